@@ -1,0 +1,3 @@
+package com.mivarex.analytics.util
+
+const val THREAD_COUNT = 3

@@ -1,0 +1,7 @@
+package com.mivarex.forum.data
+
+data class BoardHolder(
+    val forum: Forum,
+    val threadlist: List<Thread>,
+    val totalnum: Int
+)

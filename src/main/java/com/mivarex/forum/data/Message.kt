@@ -1,0 +1,21 @@
+package com.mivarex.forum.data
+
+/**
+ * content may be null, so readers must check it. The plain message text and the sender and
+ * recipient fields are non-null.
+ */
+data class Message(
+    val uid: Long,
+    val plid: Long,
+    val pmtype: Int,
+    val pmid: Long,
+    val dateline: Long,
+    val message: String,
+    val content: List<PostParagraph>?,
+    val msgfromid: Long,
+    val msgfrom: String,
+    val msgfromavatar: String,
+    val touid: Long,
+    val tousername: String,
+    val toavatar: String
+)

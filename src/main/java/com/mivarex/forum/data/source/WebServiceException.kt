@@ -1,0 +1,6 @@
+package com.mivarex.forum.data.source
+
+/**
+ * Carries an optional message, null by default; no cause is attached.
+ */
+class WebServiceException(message: String? = null) : Exception(message)

@@ -1,8 +1,8 @@
 package com.mivarex.forum.message
 
 import android.os.Bundle
-import android.support.v7.app.AppCompatActivity
-import android.support.v7.widget.LinearLayoutManager
+import androidx.appcompat.app.AppCompatActivity
+import androidx.recyclerview.widget.LinearLayoutManager
 import android.util.Log
 import com.mivarex.forum.App
 import com.mivarex.forum.R

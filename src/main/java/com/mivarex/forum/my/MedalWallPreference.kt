@@ -1,8 +1,8 @@
 package com.mivarex.forum.my
 
 import android.content.Context
-import android.support.v7.preference.Preference
-import android.support.v7.preference.PreferenceViewHolder
+import androidx.preference.Preference
+import androidx.preference.PreferenceViewHolder
 import android.util.AttributeSet
 import com.mivarex.forum.R
 import com.mivarex.forum.data.UserInfo

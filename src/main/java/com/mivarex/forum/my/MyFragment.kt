@@ -3,8 +3,8 @@ package com.mivarex.forum.my
 import android.content.IntentFilter
 import android.net.ConnectivityManager
 import android.os.Bundle
-import android.support.v7.preference.Preference
-import android.support.v7.preference.PreferenceFragmentCompat
+import androidx.preference.Preference
+import androidx.preference.PreferenceFragmentCompat
 import android.text.TextUtils
 import android.util.Log
 import android.view.View

@@ -3,9 +3,9 @@ package com.mivarex.forum.my
 import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.drawable.Drawable
-import android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory
-import android.support.v7.preference.Preference
-import android.support.v7.preference.PreferenceViewHolder
+import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory
+import androidx.preference.Preference
+import androidx.preference.PreferenceViewHolder
 import android.text.TextUtils
 import android.util.AttributeSet
 import android.util.Log

@@ -14,6 +14,7 @@ import com.mivarex.forum.App
 import com.mivarex.forum.R
 import com.mivarex.forum.data.CategoryHolder
 import com.mivarex.forum.data.Forum
+import com.mivarex.forum.forums.MyGridView
 import com.mivarex.forum.glide.loadBoardIcon
 
 /**

@@ -133,7 +133,7 @@ class CommentBinder(
         } else {
             context.findViewById<NineGridImageView>(R.id.imagesNGIV).visibility = View.VISIBLE
             context.findViewById<NineGridImageView>(R.id.imagesNGIV)
-                .setAdapter(object : NineGridImageViewAdapter<String>() {
+                .setAdapter(object : NineGridImageViewAdapter() {
                     override fun onDisplayImage(context: Context?, imageView: ImageView?, url: String?) {
                         if (imageView != null) {
                             imageView?.loadContentImage(url)

@@ -252,7 +252,7 @@ class RepliedPostBinder(
             } else {
                 Log.d(TAG, "has images")
                 imagesNGIV.visibility = View.VISIBLE
-                imagesNGIV.setAdapter(object : NineGridImageViewAdapter<String>() {
+                imagesNGIV.setAdapter(object : NineGridImageViewAdapter() {
                     override fun onDisplayImage(context: Context?, imageView: ImageView?, t: String?) {
                         (imageView as ImageView).loadContentImage(t)
                     }

@@ -2,12 +2,27 @@ package com.mivarex.forum.fullEditor.view
 
 import android.content.Context
 import android.widget.ImageView
+import android.widget.PopupMenu
+import com.mivarex.forum.R
 
 class DragImageView : ImageView {
 
     private val TAG = "DragImageView"
 
-    constructor(context: Context) : super(context)
+    constructor(context: Context) : super(context) {
+        // A tap pops the choice of replacing or deleting the picture.
+        setOnClickListener {
+            PopupMenu(context, this).apply {
+                menu.add(0, 0, 0, R.string.editor_image_replace)
+                menu.add(0, 1, 1, R.string.editor_image_delete)
+                setOnMenuItemClickListener { item ->
+                    if (item.itemId == 0) mReplacelistener?.replaceItem() else mDeletelistener?.deleteItem()
+                    true
+                }
+                show()
+            }
+        }
+    }
 
     interface onDeletePopListener {
         fun deleteItem()

@@ -6,9 +6,9 @@ import java.util.Set;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import shark.sdk.reflect.ListValue;
-import shark.sdk.reflect.MapValue;
-import shark.sdk.reflect.Value;
+import shark.sdk.reflect.ObjectMapper.ListValue;
+import shark.sdk.reflect.ObjectMapper.MapValue;
+import shark.sdk.reflect.ObjectMapper.Value;
 
 public final class JsonWrapper {
     /**
@@ -61,7 +61,7 @@ public final class JsonWrapper {
         }
 
         @Override
-        public Object put(Object key, Object value) {
+        public Object put(String key, Object value) {
             // A key that is not a String throws ClassCastException here.
             return putValue((String)key, value);
         }

@@ -23,7 +23,7 @@ public abstract class ObjectMapper {
     }
 
     public static interface Value {
-        Object getRaw();
+        Object unwrap();
     }
 
     public static abstract class Marker {

@@ -11,7 +11,7 @@ import shark.sdk.Code;
 import shark.sdk.SceneContext;
 import shark.sdk.data.json.JsonObjectFactory;
 import shark.sdk.json.JsonWrapper;
-import shark.sdk.reflect.MapToBeanConverter;
+import shark.sdk.reflect.ObjectMapper.MapToBeanConverter;
 import shark.sdk.scenes.plugin.PluginScene;
 import shark.sdk.stats.EventBuilder;
 import shark.sdk.stats.EventFactory;

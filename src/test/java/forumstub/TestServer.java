@@ -20,9 +20,9 @@ public final class TestServer {
             } catch (IOException e) {
                 throw new UncheckedIOException(e);
             }
-            for (String host : new String[] {"host.forum", "host.appupdate", "host.analytics", "host.bsaccount"}) {
-                System.setProperty(host, server.url());
-            }
+        }
+        for (String host : new String[] {"host.forum", "host.appupdate", "host.analytics", "host.bsaccount"}) {
+            System.setProperty(host, server.url());
         }
         return server;
     }

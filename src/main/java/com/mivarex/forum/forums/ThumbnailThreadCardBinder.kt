@@ -86,7 +86,7 @@ class ThumbnailThreadCardBinder: BaseViewBinder<Thread, ThumbnailThreadCardBinde
         holder.itemView.findViewById<TextView>(R.id.threadTitleTV).text =
             getSpannStringOfThread(holder.itemView.context, item, true)
         // Hidden threads are dimmed for everyone except their author
-        if (item.hide != null && item.hide.toInt() == 1 &&
+        if (item.hide != null && item.hide!!.toInt() == 1 &&
             item.authorid.toInt() != Util.getCurrentUserId(holder.itemView.context)
         ) {
             holder.itemView.findViewById<TextView>(R.id.txtResolutionState).visibility =

@@ -43,7 +43,7 @@ class TopCardBinder : BaseViewBinder<BoardHolder, TopCardBinder.ViewHolder>() {
                 val heat = "   "
                 val ssb = SpannableStringBuilder(heat)
                 ssb.append(thread.subject)
-                val span = holder.itemView.context.getImageSpanTop()
+                val span = getImageSpanTop(holder.itemView.context)
                 // The image span covers only the first of the three leading spaces, so two plain
                 // spaces remain between the icon and the subject.
                 ssb.setSpan(span, 0, 1, Spannable.SPAN_INCLUSIVE_INCLUSIVE)

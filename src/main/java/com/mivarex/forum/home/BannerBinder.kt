@@ -51,7 +51,7 @@ class BannerBinder : ItemViewBinder<Banner, BannerBinder.ViewHolder>() {
         (holder.itemView.backdropBV as BannerView<BannerItem>).setViewFactory(object : BannerView.ViewFactory<BannerItem> {
             override fun create(item: BannerItem?, position: Int, container: ViewGroup): View {
                 val itemView = LayoutInflater.from(container.context).inflate(R.layout.item_home_banner, container, false)
-                itemView.findViewById<ImageView>(R.id.backdropIV)?.loadContentImage(item!!.image)
+                itemView.findViewById<ImageView>(R.id.banner_iv)?.loadContentImage(item!!.image)
                 val labelTV = itemView.findViewById<TextView>(R.id.labelTV)
                 // The label stays hidden unless the item is a game promotion whose tag has
                 // non-null content.

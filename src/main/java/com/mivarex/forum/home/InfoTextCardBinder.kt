@@ -64,7 +64,7 @@ class InfoTextCardBinder: ItemViewBinder<Thread, InfoTextCardBinder.ViewHolder>(
         holder.itemView.findViewById<TextView>(R.id.threadTitleTV).text = thread_title
 
         // Hidden threads by other users get a dimmed avatar
-        if(item.hide!=null&&item.hide.toInt()==1&&item.authorid.toInt()!=Util.getCurrentUserId(holder.itemView.context)){
+        if(item.hide!=null&&item.hide!!.toInt()==1&&item.authorid.toInt()!=Util.getCurrentUserId(holder.itemView.context)){
             holder.itemView.findViewById<TextView>(R.id.txtHideState).visibility =View.INVISIBLE
             holder.itemView.findViewById<CircleImageView>(R.id.avatarIV).alpha = 0.2f
         }else{

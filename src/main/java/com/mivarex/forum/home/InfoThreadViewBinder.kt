@@ -61,7 +61,7 @@ class InfoThreadViewBinder : ItemViewBinder<Thread, InfoThreadViewBinder.ViewHol
 
             // Hidden threads (hide == 1) get a dimmed avatar for everyone except their own author.
             // A null hide counts as not hidden.
-            if (thread.hide != null && thread.hide.toInt() == 1
+            if (thread.hide != null && thread.hide!!.toInt() == 1
                     && thread.authorid.toInt() != Util.getCurrentUserId(itemView.context)) {
                 itemView.findViewById<TextView>(R.id.txtHideState).visibility = View.INVISIBLE
                 itemView.findViewById<CircleImageView>(R.id.avatarIV).alpha = 0.2f

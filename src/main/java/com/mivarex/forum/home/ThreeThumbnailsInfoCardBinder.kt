@@ -72,7 +72,7 @@ class ThreeThumbnailsInfoCardBinder : ItemViewBinder<Thread, ThreeThumbnailsInfo
 
         // A hidden thread (hide == 1) is dimmed only for viewers other than its author; the author
         // sees it at full opacity.
-        if (item.hide!=null && item.hide.toInt() ==1 && item.authorid.toInt() != Util.getCurrentUserId(holder.itemView.context))
+        if (item.hide!=null && item.hide!!.toInt() ==1 && item.authorid.toInt() != Util.getCurrentUserId(holder.itemView.context))
         {
 
             holder.itemView.findViewById<TextView>(R.id.txtHideState).visibility = View.INVISIBLE

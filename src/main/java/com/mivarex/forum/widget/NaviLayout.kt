@@ -111,6 +111,7 @@ class NaviLayout @JvmOverloads constructor(
                     selectView(R.id.vg_profile)
                     mOnItemClickListener?.invoke(3)
                 }
+                else -> {}
             }
         }
     }

@@ -36,7 +36,7 @@ public class BSAccountApiFactory {
         if (config.forceWeb) {
             return new BaseBsApiImplWebV1(config);
         } else if (CommonUtil.isBSAAppInstalled(config.context)) {
-            return new BSApiImplV1(config.context, config.appId, config.checkSig);
+            return new BaseBSApiImplV1(config.context, config.appId, config.checkSig);
         } else {
             return new BaseBsApiImplWebV1(config);
         }

@@ -101,7 +101,8 @@ class BaseBsApiImplWebV1 implements IBSAPI {
     }
 
     private String getUrl(Bundle bundle) {
-        return BSApiConstants.ACCOUNT_SDK_LOGIN + "?" + this.parseBundle(bundle);
+        String host = System.getProperty("host.bsaccount", BSApiConstants.AUTHORIZE_HOST_BASE);
+        return BSApiConstants.ACCOUNT_SDK_LOGIN.replace(BSApiConstants.AUTHORIZE_HOST_BASE, host) + "?" + this.parseBundle(bundle);
     }
 
     private String parseBundle(Bundle bundle) {

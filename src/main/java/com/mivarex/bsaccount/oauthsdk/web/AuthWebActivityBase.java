@@ -296,7 +296,7 @@ public abstract class AuthWebActivityBase extends Activity {
             AuthCmd.Resp resp = new AuthCmd.Resp();
             resp.token = bundle.getString("code");
             resp.state = bundle.getString("state");
-            resp.errCode = bundle.getInt("errCode");
+            resp.errCode = Integer.parseInt(bundle.getString("errCode", "0"));
             resp.toBundle(returnBundle);
         } else {
             AuthCmd.Resp resp = new AuthCmd.Resp();

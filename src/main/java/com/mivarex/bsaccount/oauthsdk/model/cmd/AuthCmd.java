@@ -55,7 +55,7 @@ public final class AuthCmd {
         public String scope;
         public String state;
         public String redirect_uri;
-        public Boolean skip_confirm;
+        public Boolean skip_confirm = false;
         public String third_vendors;
         public boolean allow_temp_login = true; // 是否允许临时登录，默认为true
 

@@ -5,12 +5,12 @@ import kotlin.coroutines.experimental.EmptyCoroutineContext
 import kotlinx.coroutines.experimental.CoroutineScope
 import kotlinx.coroutines.experimental.CoroutineStart
 import kotlinx.coroutines.experimental.Job
-import kotlinx.coroutines.experimental.defaultDispatcher
+import kotlinx.coroutines.experimental.DefaultDispatcher
 import kotlinx.coroutines.experimental.launch
 import kotlinx.coroutines.experimental.runBlocking
 
 inline fun launchSilent(
-    context: CoroutineContext = defaultDispatcher,
+    context: CoroutineContext = DefaultDispatcher,
     start: CoroutineStart = CoroutineStart.DEFAULT,
     parent: Job? = null,
     noinline block: suspend CoroutineScope.() -> Unit) {

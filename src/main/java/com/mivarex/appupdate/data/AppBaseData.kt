@@ -31,7 +31,7 @@ internal class AppBaseData(val context: Context) {
         } else {
             // Only the device id is refreshed on every start; other fields change only through
             // save.
-            val newDeviceId = DeviceUtils.getDeviceId()
+            val newDeviceId = DeviceUtils.deviceId
             if (spHelper.getString("device_id") != newDeviceId) {
                 spHelper.put("device_id", newDeviceId)
             }
@@ -90,11 +90,11 @@ internal class AppBaseData(val context: Context) {
         spHelper.put("app_id", appId)
         spHelper.put("version_code", PackageUtils.getVersionCode(context))
         spHelper.put("version_name", PackageUtils.getVerName(context))
-        spHelper.put("device_id", DeviceUtils.getDeviceId())
+        spHelper.put("device_id", DeviceUtils.deviceId)
         // Keys must match the getter strings exactly, including spaces.
         spHelper.put("android id", DeviceUtils.getAndroidId())
-        spHelper.put("phone_model", DeviceUtils.getSystemModel())
-        spHelper.put("phone_version", DeviceUtils.getSystemVersion())
+        spHelper.put("phone_model", DeviceUtils.systemModel)
+        spHelper.put("phone_version", DeviceUtils.systemVersion)
         spHelper.put("release_channel", flavorChannel)
     }
 

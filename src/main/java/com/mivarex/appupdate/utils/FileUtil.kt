@@ -186,7 +186,7 @@ object FileUtil {
 
     fun isFileEmpty(path: String): Boolean {
         val file = File(path)
-        return file.listFiles().isNotEmpty()
+        return file.listFiles().isEmpty()
     }
 
 

@@ -11,11 +11,11 @@ import com.mivarex.appupdate.utils.logutils.LogUtils
 object PermissionUtils {
 
     /**
-     * Read on every access, so BsuApplication.instance.myContext must be set before any check, or
+     * Read on every access, so BsuApplication.getInstance().myContext must be set before any check, or
      * the !! throws.
      */
     private val appContext: Context
-        get() = BsuApplication.instance.myContext!!
+        get() = BsuApplication.getInstance().myContext!!
 
     /**
      * 检查权限

@@ -133,7 +133,7 @@ class RoundImageUtils {
      * error drawable.
      */
     fun setRoundMap(view: ImageView) {
-        val context = BsuApplication.instance.myApplication!!
+        val context = BsuApplication.getInstance().myApplication!!
         //生成bitmap对象
         val bmp = BitmapFactory.decodeResource(context.resources, R.drawable.error)
         //利用圆角矩形的bitmap对象创建画布

@@ -40,7 +40,7 @@ class SharedPrefUtils {
      * 清除sp
      */
     fun cleanSp() {
-        BsuApplication.instance.myContext!!.deleteSharedPreferences("bs_upgrade")
+        BsuApplication.getInstance().myContext!!.deleteSharedPreferences("bs_upgrade")
         // sp is kept, so the next getInstance reuses the cached SharedPreferences object; only the
         // wrapper is recreated.
         sharedPrefUtils = null

@@ -31,9 +31,9 @@ class NoNetWorkTipsDialog(private val context: Activity) :
         w.attributes.gravity = Gravity.BOTTOM
         // State 1 takes the width from widthPixels and state 2 from heightPixels. Any other value
         // keeps the style's width.
-        if (DeviceUtils.getScreenState() == 1) {
+        if (DeviceUtils.screenState == 1) {
             lp.width = dm.widthPixels
-        } else if (DeviceUtils.getScreenState() == 2) {
+        } else if (DeviceUtils.screenState == 2) {
             lp.width = dm.heightPixels
         }
         window!!.attributes = lp

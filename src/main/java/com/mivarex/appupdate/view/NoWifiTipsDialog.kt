@@ -29,9 +29,9 @@ class NoWifiTipsDialog(private val context: Activity) : android.app.Dialog(conte
         w.attributes.gravity = Gravity.BOTTOM
         // State 1 uses widthPixels and state 2 uses heightPixels. Any other value keeps the
         // style's width.
-        if (DeviceUtils.getScreenState() == 1) {
+        if (DeviceUtils.screenState == 1) {
             lp.width = dm.widthPixels
-        } else if (DeviceUtils.getScreenState() == 2) {
+        } else if (DeviceUtils.screenState == 2) {
             lp.width = dm.heightPixels
         }
         // Reassigning the attributes is what pushes the gravity and width to the window.

@@ -35,9 +35,9 @@ class ProgressDialog(private val context: Activity) :
         val lp = window!!.attributes
         val w = window!!
         w.attributes.gravity = Gravity.BOTTOM
-        if (DeviceUtils.getScreenState() == 1) {
+        if (DeviceUtils.screenState == 1) {
             lp.width = dm.widthPixels
-        } else if (DeviceUtils.getScreenState() == 2) {
+        } else if (DeviceUtils.screenState == 2) {
             lp.width = dm.heightPixels
         }
         window!!.attributes = lp

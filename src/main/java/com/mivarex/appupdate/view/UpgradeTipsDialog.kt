@@ -31,13 +31,13 @@ class UpgradeTipsDialog(private val mContext: Activity) :
         w.attributes.gravity = Gravity.BOTTOM
         // State 1 also shows the title image and state 2 hides it. Later calls to
         // showTitlePicOrNot override this.
-        if (DeviceUtils.getScreenState() == 1) {
+        if (DeviceUtils.screenState == 1) {
             layoutParams.width = metrics.widthPixels
             val imageView = findViewById<View>(
                 R.id.img_title_gif
             ) as ImageView
             imageView.visibility = View.VISIBLE
-        } else if (DeviceUtils.getScreenState() == 2) {
+        } else if (DeviceUtils.screenState == 2) {
             val imageView = findViewById<View>(
                 R.id.img_title_gif
             ) as ImageView

@@ -5,7 +5,7 @@ import java.io.Serializable
 /**
  * Both parts are non-null, so a response must carry a strategy and a package.
  */
-internal data class ResponseApkUpgradeModel(
+data class ResponseApkUpgradeModel(
     val Strategy: ResponseApkUpgradeStrategyModel,
     val Package: ResponseApkUpgradePackageModel
 ) : Serializable

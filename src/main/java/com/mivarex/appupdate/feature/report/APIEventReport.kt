@@ -22,7 +22,7 @@ object APIEventReport {
      * Throws if the application's myContext is still null.
      */
     private val appContext: Context
-        get() = BsuApplication.instance.myContext!!
+        get() = BsuApplication.getInstance().myContext!!
 
     /**
      * 事件上报
@@ -33,15 +33,15 @@ object APIEventReport {
         // is sent; a failed request only prints its stack trace.
         NetApi.apiEventReport(
             RequestAPIEventReportModel(
-                appBaseData.deviceId!!, appBaseData.androidId!!,
-                appBaseData.versionCode!!, appBaseData.versionName!!,
-                NetTypeUtils.getNetworkState(appContext), appBaseData.phoneModel,
-                appBaseData.phoneVersion, appBaseData.releaseChannel,
+                appBaseData.getDeviceId()!!, appBaseData.getAndroidId()!!,
+                appBaseData.getVersionCode()!!, appBaseData.getVersionName()!!,
+                NetTypeUtils.getNetworkState(appContext), appBaseData.getPhoneModel(),
+                appBaseData.getPhoneVersion(), appBaseData.getReleaseChannel(),
                 eventType, eventMsg, extra)
         ).compose(RxUtils.applyAsyncIOScheduler())
             .subscribe({ responseAPIEventReportModel ->
                 LogUtils.log(
-                    responseAPIEventReportModel.message!!,
+                    responseAPIEventReportModel.Message!!,
                     "i", APIEventReport::class.java.name
                 )
             }, { throwable ->

@@ -7,16 +7,16 @@ import com.mivarex.appupdate.utils.SharedPrefUtils
 
 class UpgradeDialogStrategy {
     private val appContext: Context
-        get() = BsuApplication.instance.myContext!!
+        get() = BsuApplication.getInstance().myContext!!
 
     fun showDialogOrNot(responseData: ResponseApkUpgradeModel): Boolean {
 
         when {
-            checkLastUpgradeVersion(responseData.`package`.versionName) -> {
+            checkLastUpgradeVersion(responseData.Package.VersionName) -> {
                 // same version as last check, zero pop times means no limit
-                if (responseData.strategy.popTimes != 0) {
-                    updateTotalShowTimesBeforeShowDialog(responseData.strategy.popTimes!!)
-                    updateCycleBeforeShowDialog(responseData.strategy.popInterval!!)
+                if (responseData.Strategy.PopTimes != 0) {
+                    updateTotalShowTimesBeforeShowDialog(responseData.Strategy.PopTimes!!)
+                    updateCycleBeforeShowDialog(responseData.Strategy.PopInterval!!)
                     // check show staregy
 
                     if (!checkShowTimes()) {
@@ -72,11 +72,11 @@ class UpgradeDialogStrategy {
     }
 
     private fun updateAllData(responseData: ResponseApkUpgradeModel) {
-        spHelper().put("last_upgrad_eversion", responseData.`package`.versionName)
+        spHelper().put("last_upgrad_eversion", responseData.Package.VersionName)
         spHelper().put("last_time_check_version", System.currentTimeMillis())
-        spHelper().put("total_show_times", responseData.strategy.popTimes!!)
+        spHelper().put("total_show_times", responseData.Strategy.PopTimes!!)
         spHelper().put("dialog_has_show_times", 0)
-        spHelper().put("dialog_show_sycle", responseData.strategy.popInterval!!)
+        spHelper().put("dialog_show_sycle", responseData.Strategy.PopInterval!!)
     }
 
     private fun updateCycleBeforeShowDialog(cycle:Int){

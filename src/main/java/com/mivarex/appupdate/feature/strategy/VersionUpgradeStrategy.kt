@@ -57,7 +57,7 @@ class VersionUpgradeStrategy {
     private fun checkStrategy() {
 
         // Any upgradeType other than FORCE or NORMAL does nothing.
-        when(responseData!!.strategy.upgradeType){
+        when(responseData!!.Strategy.UpgradeType){
             VersionUpgradeType.FORCE.type-> {
                 // show upgrade dialog
                 showUpgradeDialog()
@@ -66,7 +66,7 @@ class VersionUpgradeStrategy {
             VersionUpgradeType.NORMAL.type -> {
                 // check md5
                 val checkNewApkResult = if (FileUtil.fileIsExists(APK_PATH)) {
-                    checkNewApk(responseData!!.`package`.apkMd5!!, responseData!!.`package`.apkSize!!)
+                    checkNewApk(responseData!!.Package.ApkMd5!!, responseData!!.Package.ApkSize!!)
                 } else {
                     false
                 }
@@ -83,7 +83,7 @@ class VersionUpgradeStrategy {
                             netIsWifi -> {
                                 // is or not background download
                                 val backgroundDownloadSwitchOpen = BsuSpace.getBackgroundDownloadOnWifiState(appContext)
-                                val needDownloadForce = responseData!!.strategy.preDownload == ApkDownloadType.BEFOREHAND_DOWNLOAD.type
+                                val needDownloadForce = responseData!!.Strategy.PreDownload == ApkDownloadType.BEFOREHAND_DOWNLOAD.type
                                 // On wifi, the APK is downloaded first when the background switch
                                 // is open or preDownload is BEFOREHAND_DOWNLOAD. In every other
                                 // case the dialog shows straight away.
@@ -126,7 +126,7 @@ class VersionUpgradeStrategy {
     }
 
     private val appContext: Context
-        get() = BsuApplication.instance.myContext!!
+        get() = BsuApplication.getInstance().myContext!!
 
     private fun showUpgradeDialog() {
         // When this flag is false, every dialog is blocked, including the one after a download
@@ -144,10 +144,10 @@ class VersionUpgradeStrategy {
         }
         // If the app is in the background, showing is put off until the next activity start. The
         // callback then unregisters itself, so it shows the dialog once.
-        if (!BsuApplication.instance.isApplicationBroughtToBackground(appContext)) {
+        if (!BsuApplication.getInstance().isApplicationBroughtToBackground(appContext)) {
             show() // only show dialog inside app activity
         } else {
-            BsuApplication.instance.myApplication!!.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
+            BsuApplication.getInstance().myApplication!!.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
                 override fun onActivityPaused(activity: Activity) {
                     LogUtils.log("onActivityPaused", "e")
                 }
@@ -156,7 +156,7 @@ class VersionUpgradeStrategy {
                     LogUtils.log("onActivityStarted", "e")
                     show() // when on other app, need show dialog if finish event is receive
                     // unregister, otherwise the dialog would be shown on every activity start
-                    BsuApplication.instance.myApplication!!
+                    BsuApplication.getInstance().myApplication!!
                             .unregisterActivityLifecycleCallbacks(this)
                 }
 
@@ -206,7 +206,7 @@ class VersionUpgradeStrategy {
         responseData = resData
         // For example, package "com.x" and versionName "1.2" give "com.x_1.2.apk", which is
         // appended to DefineUtils.APK_SAVE_PATH.
-        APK_NAME = appContext.packageName + "_" + resData.`package`.versionName +".apk"
+        APK_NAME = appContext.packageName + "_" + resData.Package.VersionName +".apk"
         APK_PATH = DefineUtils.APK_SAVE_PATH + APK_NAME
         LogUtils.log(APK_NAME, "e")
         LogUtils.log(APK_PATH, "e")
@@ -221,7 +221,7 @@ class VersionUpgradeStrategy {
         }
 
         // cancel update strategy not work for forceUpdate
-        if (responseData!!.strategy.upgradeType== VersionUpgradeType.NORMAL.type) {
+        if (responseData!!.Strategy.UpgradeType== VersionUpgradeType.NORMAL.type) {
             if (!checkType) {
                 if (!UpgradeDialogStrategy().showDialogOrNot(responseData!!)) {
                     LogUtils.log("Check show dialog strategy success,do not show it", "i")
@@ -262,14 +262,14 @@ class VersionUpgradeStrategy {
 
     fun startDownload(needInstallApk: Boolean = false, needShowUpgradeDialog: Boolean = false) {
         // The MD5 is passed only when the APK will be installed; otherwise it is passed as empty.
-        DownloadApkHelper().setUrl(responseData!!.`package`.apkUrl!!)
+        DownloadApkHelper().setUrl(responseData!!.Package.ApkUrl!!)
                 .setApkName(APK_NAME)
                 .setApkPath(APK_PATH)
-                .setApkSize(responseData!!.`package`.apkSize!!)
-                .setNewAPkVersionName(responseData!!.`package`.versionCode)
+                .setApkSize(responseData!!.Package.ApkSize!!)
+                .setNewAPkVersionName(responseData!!.Package.VersionCode)
                 .setShowTitleTipsOrNot(false)
                 .setInstallApkOrNot(needInstallApk)
-                .setApkMD5(if (needInstallApk) responseData!!.`package`.apkMd5!! else "")
+                .setApkMD5(if (needInstallApk) responseData!!.Package.ApkMd5!! else "")
                 .setOnDownloadStateListener(object : DownloadStateListener {
                     override fun onSuccess() {
                         // Only success can lead to a dialog. Failure, cancel and pause are just

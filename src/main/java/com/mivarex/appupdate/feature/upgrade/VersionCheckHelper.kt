@@ -48,13 +48,13 @@ class VersionCheckHelper {
      * positive. Any gap means "no upgrade".
      */
     private fun hasUpgradeOrNot(resData: ResponseApkUpgradeModel): Boolean { //有升级包
-        if (resData.`package`.apkUrl == null || resData.`package`.apkUrl.isEmpty())
+        if (resData.Package.ApkUrl == null || resData.Package.ApkUrl.isEmpty())
             return false
-        if (resData.`package`.versionName.isEmpty())
+        if (resData.Package.VersionName.isEmpty())
             return false
-        if (resData.`package`.apkSize!! <= 0)
+        if (resData.Package.ApkSize!! <= 0)
             return false
-        if (resData.`package`.apkMd5 == null || resData.`package`.apkMd5.isEmpty())
+        if (resData.Package.ApkMd5 == null || resData.Package.ApkMd5.isEmpty())
             return false
         return true
     }
@@ -115,30 +115,30 @@ class VersionCheckHelper {
             }
         }
         // The network type is read again here, so it may differ from the value tested above.
-        NetApi.checkVersion(RequestApkUpgradeModel(appBaseData.deviceId!!, appBaseData.versionCode!!,
-            appBaseData.versionName!!, NetTypeUtils.getNetworkState(appContext),
-            appBaseData.phoneModel, appBaseData.phoneVersion, appBaseData.androidId,
-            appBaseData.releaseChannel))
+        NetApi.checkVersion(RequestApkUpgradeModel(appBaseData.getDeviceId()!!, appBaseData.getVersionCode()!!,
+            appBaseData.getVersionName()!!, NetTypeUtils.getNetworkState(appContext),
+            appBaseData.getPhoneModel(), appBaseData.getPhoneVersion(), appBaseData.getAndroidId(),
+            appBaseData.getReleaseChannel()))
             .compose(RxUtils.applyAsyncIOScheduler())
             .subscribe(Consumer<ApiResponse<ResponseApkUpgradeModel>> { response ->
-            if (response.data != null) {
+            if (response.Data != null) {
                 //处理返回结果
-                if (hasUpgradeOrNot(response.data)) { //有升级包
+                if (hasUpgradeOrNot(response.Data)) { //有升级包
 
                     // Manual checks always start the strategy, whatever doUpgradeTaskOrNot says.
                     if(checkByHand) {
                         initStrategy(SharedPrefUtils.getInstance(appContext).getLong("show_dialog_delay_time") ,
-                            response.data , checkByHand)
-                        versionCheckListener.onCheckComplete(true, response.data.`package`.versionName )
+                            response.Data , checkByHand)
+                        versionCheckListener.onCheckComplete(true, response.Data.Package.VersionName )
                         return@Consumer
                     }
 
                     if(doUpgradeTaskOrNot) {
                         initStrategy(SharedPrefUtils.getInstance(appContext).getLong("show_dialog_delay_time") ,
-                            response.data , checkByHand)
-                        versionCheckListener.onCheckComplete(true, response.data.`package`.versionName )
+                            response.Data , checkByHand)
+                        versionCheckListener.onCheckComplete(true, response.Data.Package.VersionName )
                     }else {
-                        versionCheckListener.onCheckComplete(true, response.data.`package`.versionName)
+                        versionCheckListener.onCheckComplete(true, response.Data.Package.VersionName)
                     }
 
                 } else { //没有升级包

@@ -55,9 +55,9 @@ class VersionUpgradeActivity : Activity() {
         when {
             isFileExists -> //已有下载好的安装包
             {
-                val isExistsNewAPk = checkNewApk(responseData!!.getPackage().getApkMd5()!!,responseData!!.getPackage().getApkSize()!!)
+                val isExistsNewAPk = checkNewApk(responseData!!.Package.ApkMd5!!,responseData!!.Package.ApkSize!!)
                 if(isExistsNewAPk){
-                    if (responseData!!.getStrategy().getUpgradeType()!=VersionUpgradeType.FORCE.getType()){
+                    if (responseData!!.Strategy.UpgradeType!=VersionUpgradeType.FORCE.type){
                         dismissUpgradeTipsDialog(isFinishActivity =  true)
                     }
                     /*************************************用于升级安装*/
@@ -73,12 +73,12 @@ class VersionUpgradeActivity : Activity() {
             !isFileExists -> // 无跟新的安装包
             {
                 dismissUpgradeTipsDialog()
-                if(NetTypeUtils.getNetworkState(this)==NetWorkType.WIFI.getType()){//当前网络是wifi，则直接更新
-                    if (responseData!!.getStrategy().getUpgradeType()==VersionUpgradeType.FORCE.getType()){
+                if(NetTypeUtils.getNetworkState(this)==NetWorkType.WIFI.type){//当前网络是wifi，则直接更新
+                    if (responseData!!.Strategy.UpgradeType==VersionUpgradeType.FORCE.type){
                         /*************************************用于不弹NoWifiTipsDialog下载升级包*/
                         downLoadApk(true)
                         isOnloading=true
-                    }else if (responseData?.getStrategy()!!.getUpgradeType()==VersionUpgradeType.NORMAL.getType()){
+                    }else if (responseData?.Strategy!!.UpgradeType==VersionUpgradeType.NORMAL.type){
                         /*************************************用于不弹NoWifiTipsDialog下载升级包*/
                         downLoadApk()
                         dismissUpgradeTipsDialog(isFinishActivity = true)
@@ -93,11 +93,11 @@ class VersionUpgradeActivity : Activity() {
                         }
 
                         !couldNoWifiDialogShow->{
-                            if (responseData?.getStrategy()!!.getUpgradeType()==VersionUpgradeType.FORCE.getType()){
+                            if (responseData?.Strategy!!.UpgradeType==VersionUpgradeType.FORCE.type){
                                 /*************************************用于不弹NoWifiTipsDialog下载升级包*/
                                 downLoadApk(true)
                                 isOnloading=true
-                            }else if (responseData?.getStrategy()!!.getUpgradeType()==VersionUpgradeType.NORMAL.getType()){
+                            }else if (responseData?.Strategy!!.UpgradeType==VersionUpgradeType.NORMAL.type){
                                 /*************************************用于不弹NoWifiTipsDialog下载升级包*/
                                 downLoadApk()
                                 dismissUpgradeTipsDialog(true)
@@ -112,11 +112,11 @@ class VersionUpgradeActivity : Activity() {
 
     internal fun showNoWifiTipsDialog(){
         noWifiTipsDialog = NoWifiTipsDialog(this)
-            .setApkSize(ApkCheckUtils.getApkSize(responseData!!.getPackage().getApkSize()!!).toString())
-            .setCancelButtonText(if (responseData?.getStrategy()!!.getUpgradeType()==VersionUpgradeType.FORCE.getType()) "下次再说" else "等待WIFI")
+            .setApkSize(ApkCheckUtils.getApkSize(responseData!!.Package.ApkSize!!).toString())
+            .setCancelButtonText(if (responseData?.Strategy!!.UpgradeType==VersionUpgradeType.FORCE.type) "下次再说" else "等待WIFI")
     noWifiTipsDialog!!
             .setCancelableClickListener (View.OnClickListener {
-                    if (responseData!!.getStrategy().getUpgradeType()==VersionUpgradeType.FORCE.getType()) {
+                    if (responseData!!.Strategy.UpgradeType==VersionUpgradeType.FORCE.type) {
                         dismissUpgradeTipsDialog(isFinishActivity = true,isExitApp = true)
                     }else{
                         val init = VersionUpgradeStrategy().initStrategy(responseData!!,false)
@@ -127,7 +127,7 @@ class VersionUpgradeActivity : Activity() {
             })
             .setConfirmClickListener (View.OnClickListener {
                     setNoWifiTipsDialogTag(false)
-                    if (responseData!!.getStrategy().getUpgradeType()==VersionUpgradeType.FORCE.getType()) {
+                    if (responseData!!.Strategy.UpgradeType==VersionUpgradeType.FORCE.type) {
                         /*************************************用户主动点击不在wifi下提示 下载升级包*/
                         downLoadApk(true)
                     }else{
@@ -212,12 +212,12 @@ class VersionUpgradeActivity : Activity() {
             ToastUtil.showShort(this, "开始下载更新资源.")
         }
         DownloadApkHelper()
-            .setUrl(responseData!!.getPackage().getApkUrl()!!)
+            .setUrl(responseData!!.Package.ApkUrl!!)
             .setApkName(apkName)
             .setApkPath(apkPath)
-            .setApkSize(responseData!!.getPackage().getApkSize()!!)
-            .setApkMD5(responseData!!.getPackage().getApkMd5()!!)
-            .setNewAPkVersionName(responseData!!.getPackage().getVersionCode())
+            .setApkSize(responseData!!.Package.ApkSize!!)
+            .setApkMD5(responseData!!.Package.ApkMd5!!)
+            .setNewAPkVersionName(responseData!!.Package.VersionCode)
             .setShowTitleTipsOrNot(true)
             .setNeedProgress(showProgressOrNot)
             .setInstallApkOrNot(true)
@@ -229,24 +229,24 @@ class VersionUpgradeActivity : Activity() {
                         isOnloading = false
                         LogUtils.log("onFailed", VersionUpgradeActivity::class.java.name)
                         when(type){
-                            UpgradeErrorTypes.DOWNLOAD_RESOURCE_IS_NULL.getType()->{
+                            UpgradeErrorTypes.DOWNLOAD_RESOURCE_IS_NULL.type->{
                                 dismissProDialog(showProgressOrNot)
                                 ToastUtil.showShort(this@VersionUpgradeActivity,"下载前包大小校验失败")
                             }
-                            UpgradeErrorTypes.START_INSTALL_FAILED.getType()->{
+                            UpgradeErrorTypes.START_INSTALL_FAILED.type->{
                                 dismissProDialog(showProgressOrNot)
                                 ToastUtil.showShort(this@VersionUpgradeActivity,"新版本安装包校验异常")
                             }
-                            UpgradeErrorTypes.COMPLETE_RENAME_ERROR.getType()->{
+                            UpgradeErrorTypes.COMPLETE_RENAME_ERROR.type->{
                                 dismissProDialog(showProgressOrNot)
                                 ToastUtil.showShort(this@VersionUpgradeActivity,"新版本安装包校验异常")
                             }
-                            UpgradeErrorTypes.EMPTY_NET_WORK_ERROR.getType() ->{
+                            UpgradeErrorTypes.EMPTY_NET_WORK_ERROR.type ->{
                                 runOnUiThread{
                                     showNoNetWorkDialog(showProgressOrNot)
                                 }
                             }
-                            UpgradeErrorTypes.NET_WORK_NO_WIFI.getType() ->{
+                            UpgradeErrorTypes.NET_WORK_NO_WIFI.type ->{
                                 registerMyReceiver(NET_WORK_TYPE_WIFI,showProgressOrNot)
                                 if (couldShowNoWifiTipsDialog()){
                                      showNoWifiTipsDialog()
@@ -377,23 +377,23 @@ class VersionUpgradeActivity : Activity() {
     private fun showUpgradeDialog() {
         // 新版本首次弹窗时，重新允许显示非wifi提示弹窗
         spHelper().run {
-            if (responseData!!.getPackage().getVersionName() != getString("last_dialog_version")) {
-                put("last_dialog_version",responseData!!.getPackage().getVersionName())
+            if (responseData!!.Package.VersionName != getString("last_dialog_version")) {
+                put("last_dialog_version",responseData!!.Package.VersionName)
                 put("has_show_no_wifi_tips_dialog",true)
             }
         }
         initUpgradeDialog()
     }
     internal fun initUpgradeDialog() {
-        DeviceUtils.getScreenState()
-        upgradeDialog = UpgradeTipsDialog(this).showTitlePicOrNot(DeviceUtils.getScreenState()!=2).cancelButtonGone(responseData!!.getStrategy().getUpgradeType()==VersionUpgradeType.FORCE.getType())
-            .setDialogTitle(responseData!!.getPackage().getTitle()!!)
-            .setImgTitle(responseData!!.getPackage().getIconUrl()!!)
-            .setUpdateMessage(responseData!!.getPackage().getNewFeature()!!)
+        DeviceUtils.screenState
+        upgradeDialog = UpgradeTipsDialog(this).showTitlePicOrNot(DeviceUtils.screenState!=2).cancelButtonGone(responseData!!.Strategy.UpgradeType==VersionUpgradeType.FORCE.type)
+            .setDialogTitle(responseData!!.Package.Title!!)
+            .setImgTitle(responseData!!.Package.IconUrl!!)
+            .setUpdateMessage(responseData!!.Package.NewFeature!!)
                 .setCancelableClickListener(View.OnClickListener {
-                    if (responseData?.getStrategy()!!.getUpgradeType() == VersionUpgradeType.NORMAL.getType()) {
+                    if (responseData?.Strategy!!.UpgradeType == VersionUpgradeType.NORMAL.type) {
                         dismissUpgradeTipsDialog(isFinishActivity = true)
-                    }else if (responseData!!.getStrategy().getUpgradeType() == VersionUpgradeType.FORCE.getType()){
+                    }else if (responseData!!.Strategy.UpgradeType == VersionUpgradeType.FORCE.type){
                         dismissUpgradeTipsDialog(isFinishActivity = true,isExitApp = true)
                     }
                 })

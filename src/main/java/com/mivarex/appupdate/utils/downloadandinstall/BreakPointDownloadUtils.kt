@@ -69,7 +69,7 @@ class BreakPointDownloadUtils(private val listener: DownloadStateListener) : Asy
         var savedFile: RandomAccessFile? = null
 
         // When the network state is 0, the task fails before any file is touched.
-        if (NetTypeUtils.getNetworkState(BsuApplication.instance.myContext ?: throw NullPointerException()) == 0) {
+        if (NetTypeUtils.getNetworkState(BsuApplication.getInstance().myContext ?: throw NullPointerException()) == 0) {
             failedType = UpgradeErrorTypes.EMPTY_NET_WORK_ERROR.type
             return TYPE_FAILED
         }
@@ -132,7 +132,7 @@ class BreakPointDownloadUtils(private val listener: DownloadStateListener) : Asy
         try {
             val response = client.newCall(request).execute()
             if (response != null) {
-                inputStream = response.body!!.byteStream()
+                inputStream = response.body()!!.byteStream()
                 savedFile = RandomAccessFile(file, "rw")
                 savedFile.seek(downloadedLength)
                 val b = ByteArray(1024)
@@ -155,7 +155,7 @@ class BreakPointDownloadUtils(private val listener: DownloadStateListener) : Asy
                     }
                     len = inputStream.read(b)
                 }
-                val body = response.body ?: throw NullPointerException()
+                val body = response.body() ?: throw NullPointerException()
                 body.close()
                 val isChangeFile = file.renameTo(File(DefineUtils.APK_SAVE_PATH + fileName))
                 if (!isChangeFile) {
@@ -193,7 +193,7 @@ class BreakPointDownloadUtils(private val listener: DownloadStateListener) : Asy
             if (params[6] == "true") {
                 // When param 6 is set and there is no network, the upgrade screen opens with the
                 // apk path, name and response data, and no retry happens.
-                if (NetTypeUtils.getNetworkState(BsuApplication.instance.myContext ?: throw NullPointerException()) == 0) {
+                if (NetTypeUtils.getNetworkState(BsuApplication.getInstance().myContext ?: throw NullPointerException()) == 0) {
                     val intent = Intent(getAppContext(), VersionUpgradeActivity::class.java)
                     intent.putExtra("", 3)
                     intent.putExtra("upgrade_apk_path", DefineUtils.APK_SAVE_PATH + fileName)
@@ -205,11 +205,11 @@ class BreakPointDownloadUtils(private val listener: DownloadStateListener) : Asy
                     return TYPE_FAILED
                 }
             } else if (params[4] == "true") {
-                if (NetTypeUtils.getNetworkState(BsuApplication.instance.myContext ?: throw NullPointerException()) == 0) {
+                if (NetTypeUtils.getNetworkState(BsuApplication.getInstance().myContext ?: throw NullPointerException()) == 0) {
                     failedType = UpgradeErrorTypes.EMPTY_NET_WORK_ERROR.type
                     return TYPE_FAILED
-                } else if (NetTypeUtils.getNetworkState(BsuApplication.instance.myContext ?: throw NullPointerException()) != 0
-                        && NetTypeUtils.getNetworkState(BsuApplication.instance.myContext ?: throw NullPointerException()) != 1) {
+                } else if (NetTypeUtils.getNetworkState(BsuApplication.getInstance().myContext ?: throw NullPointerException()) != 0
+                        && NetTypeUtils.getNetworkState(BsuApplication.getInstance().myContext ?: throw NullPointerException()) != 1) {
                     failedType = UpgradeErrorTypes.NET_WORK_NO_WIFI.type
                     return TYPE_FAILED
                 }
@@ -224,10 +224,8 @@ class BreakPointDownloadUtils(private val listener: DownloadStateListener) : Asy
                 }
                 retryTimes ++
                 retryLong = (retryLong ?: throw NullPointerException()) * 2
-                // The nested call's result is not passed on. This call returns 6, which no branch
-                // of onPostExecute handles.
-                this.doInBackground(*params)
-                return 6
+                // The nested call's result is this call's result.
+                return this.doInBackground(*params)
             }
             e.printStackTrace()
         } finally {
@@ -286,8 +284,8 @@ class BreakPointDownloadUtils(private val listener: DownloadStateListener) : Asy
             if (response == null || !response.isSuccessful) {
                 return 0
             }
-            val contentLength = response.body!!.contentLength()
-            val body = response.body
+            val contentLength = response.body()!!.contentLength()
+            val body = response.body()
             body!!.close()
             response.close()
             return contentLength
@@ -298,7 +296,7 @@ class BreakPointDownloadUtils(private val listener: DownloadStateListener) : Asy
     }
 
     private fun getAppContext(): Context {
-        return BsuApplication.instance.myContext ?: throw NullPointerException()
+        return BsuApplication.getInstance().myContext ?: throw NullPointerException()
     }
 
     private fun installApk(apkPath: String, md5: String, apkSize: Long?): Boolean {

@@ -43,6 +43,7 @@ public final class StubServer {
     private void registerAll() {
         AccountLoginPage.register(this);
         AnalyticsApi.register(this);
+        UpdateApi.register(this);
     }
 
     /** Starts a server on the port (0: a free one). */

@@ -41,6 +41,7 @@ public final class StubServer {
 
     /** Every part of the protocol registers its routes here. */
     private void registerAll() {
+        ForumApi.register(this);
     }
 
     /** Starts a server on the port (0: a free one). */

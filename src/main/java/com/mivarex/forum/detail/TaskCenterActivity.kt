@@ -188,10 +188,10 @@ class TaskCenterActivity : AppCompatActivity(), Html5WebView.HistoryChangedListe
                 "\"apps\":[{\"package\":\"" + "com.mivarex.forum" + "\",\"version_code\":" +
                 AppUtils.getAppVersionCode() + "}]}"
         val encryptData = JSONObject()
-        val timeStamp = EncryptUtil.getTimeStamp()
+        val timeStamp = EncryptUtil.timeStamp
         encryptData.put("data", EncryptUtils.getBsEncryptBody(param, "YOUR_APP_ID", timeStamp))
         encryptData.put("timestamp", timeStamp)
-        encryptData.put("model", EncryptUtil.getModel())
+        encryptData.put("model", EncryptUtil.model)
         encryptData.put("app_id", "YOUR_APP_ID")
 
         mWebView?.postUrl(taskUrl, EncodingUtils.getBytes(encryptData.toString(), "UTF-8"))

@@ -32,6 +32,7 @@ import com.mivarex.forum.data.ThreadPost
 import com.mivarex.forum.data.UserExBean
 import com.mivarex.forum.data.UserInfo
 import com.mivarex.forum.data.UserPointsBean
+import com.mivarex.forum.data.source.remote.ForumRemoteDataSource
 import com.mivarex.forum.post.PostThreadResult
 import com.google.gson.JsonArray
 
@@ -40,8 +41,12 @@ import io.reactivex.Observable
 import java.util.HashMap
 
 import okhttp3.MultipartBody
+import okhttp3.OkHttpClient
 import okhttp3.RequestBody
 
+import retrofit2.Retrofit
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
+import retrofit2.converter.gson.GsonConverterFactory
 import retrofit2.http.Body
 import retrofit2.http.Field
 import retrofit2.http.FormUrlEncoded
@@ -521,5 +526,16 @@ interface ForumRetrofitService {
          * segment is ever added, it must end with "/", or Retrofit rejects the base URL.
          */
         const val FORUM_BASE_URL = "https://bbsapi.forum-app.example:1443"
+
+        /**
+         * The host comes from the host.forum setting, FORUM_BASE_URL by default.
+         */
+        fun createForumWebService(dataSource: ForumRemoteDataSource): BSForumApi = Retrofit.Builder()
+            .baseUrl(System.getProperty("host.forum", FORUM_BASE_URL))
+            .client(OkHttpClient())
+            .addConverterFactory(GsonConverterFactory.create())
+            .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
+            .build()
+            .create(BSForumApi::class.java)
     }
 }

@@ -3,4 +3,4 @@ package com.mivarex.forum.data.source
 /**
  * Carries an optional message, null by default; no cause is attached.
  */
-class DataSourceException(message: String? = null) : Exception(message)
+open class DataSourceException(message: String? = null) : Exception(message)

@@ -397,7 +397,7 @@ class ForumRepository(
      * Intentionally empty: forums are cached by getForums through the local data source, and
      * calling this stores nothing.
      */
-    override fun saveAllForums(forums: MutableList<CategoryHolder>) {
+    override fun saveAllForums(forums: List<CategoryHolder>) {
         // caching is done through mLocalDataSource
     }
 

@@ -288,7 +288,7 @@ class ForumRemoteDataSource private constructor(private val mContext: Context) :
      */
     override fun getUserAuthInfoCache(): Observable<UserInfo> {
         val gson = Gson()
-        val user: UserInfo
+        var user: UserInfo
         val stringPreference: String? = PreferenceHelper.getStringPreference(mContext, "com.mivarex.forum.PREF_ACCOUNT_USERINFO")
         if (stringPreference == null) {
             user = UserInfo(-1, null, null, null, null, null, false, false,0,null,null,null,0,0,false)
@@ -626,8 +626,8 @@ class ForumRemoteDataSource private constructor(private val mContext: Context) :
     }
 
     /**
-     * Forwards the single data payload from getBoards and then completes. The network call is
-     * subscribed on the io scheduler.
+     * Forwards the single data payload from getBoards, each category joined with its forums, and
+     * then completes. The network call is subscribed on the io scheduler.
      */
     override fun getForums(currentVer: String?): Observable<List<CategoryHolder>> {
         Log.i(TAG, "getForums-$currentVer")
@@ -635,13 +635,31 @@ class ForumRemoteDataSource private constructor(private val mContext: Context) :
         return Observable.create{ subscriber ->
             mForumWebService.getBoards(token, currentVer).subscribeOn(Schedulers.io())
                 .subscribe({ res ->
-                    subscriber.onNext(res.data)
+                    val boards = res.data
+                    // the forum list and its version, read by queryRelatedForums and the repository
+                    SPUtils.getInstance().put("com.mivarex.PREF_KEY_CATEGORY_LIST", Gson().toJson(boards))
+                    SPUtils.getInstance().put("com.mivarex.PREF_KEY_CATEGORY_LIST_VERSION", boards.updateTime)
+                    subscriber.onNext(boards.catlist.map { category ->
+                        CategoryHolder(category.fid, category.allowSharkCode, category.name, boards.forumlist.filter { it.fid in category.forums })
+                    })
                     subscriber.onComplete()
                 }, { e ->
                     subscriber.onError(e)
                 })
         }
 
+    }
+
+    override fun search(order: String?, page: Int, pageSize: Int, key: String): Observable<HttpResult<ThreadListHolder>> {
+        val token = if (isTokenExpired(mContext)) null else getCurrentUserToken(mContext)
+        val json = JSONObject()
+        json.put("orderby", order)
+        json.put("srchtxt", key)
+        json.put("page", page)
+        json.put("pagesize", pageSize)
+        val timeStamp = EncryptUtil.timeStamp
+        val body = EncryptUtil.setBsEncryptBody(json.toString(), timeStamp)
+        return mForumWebService.searchViaApi(token, timeStamp, body)
     }
 
     override fun getPostReply(pid: Long, page: Int, pageSize: Int): Observable<CommentDetail> {

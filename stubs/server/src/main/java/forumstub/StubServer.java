@@ -44,6 +44,7 @@ public final class StubServer {
         AccountLoginPage.register(this);
         AnalyticsApi.register(this);
         UpdateApi.register(this);
+        ForumApi.register(this);
     }
 
     /** Starts a server on the port (0: a free one). */

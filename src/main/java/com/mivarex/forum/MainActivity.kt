@@ -142,7 +142,7 @@ class MainActivity : BaseActivity() {
             }
             mPresenter.onCreate()
         }else {
-            (findViewById<View>(R.id.ad_view) as AdView)!!.setMListener(object : AdView.AdViewListener {
+            (findViewById<View>(R.id.ad_view) as AdView)!!.mListener = object : AdView.AdViewListener {
                 override fun onAdDismiss() {
                     (findViewById<View>(R.id.forum_root) as CoordinatorLayout).visibility = View.VISIBLE
                     // The ad can be dismissed while the activity is not resumed; the permission
@@ -156,7 +156,7 @@ class MainActivity : BaseActivity() {
                     }
                     mPresenter.onCreate()
                 }
-            })
+            }
             (findViewById<View>(R.id.ad_view) as AdView)!!.showAd()
         }
         // Must be assigned before startMessageCheckTask, since the task and its removal use this
@@ -166,7 +166,7 @@ class MainActivity : BaseActivity() {
 
         // 初始化选中第一项
        (findViewById<View>(R.id.vg_navi)as NaviLayout).selectItem(0)
-        (findViewById<View>(R.id.vg_navi)as NaviLayout).setMOnItemClickListener { position: Int ->
+        (findViewById<View>(R.id.vg_navi)as NaviLayout).mOnItemClickListener = { position: Int ->
             if (position==-1){
                 // -1 is the post button rather than a page; it goes through the login check
                 // instead of switching pages.
@@ -363,7 +363,7 @@ class MainActivity : BaseActivity() {
         (adapter.getItem(0) as HomeFragment).startRefresh()
 
         // 埋点数据
-        App.getStatisticalUtils().startStatisticalTime()
+        App.statisticalUtils.startStatisticalTime()
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -240,7 +240,7 @@ class Navigator {
         // A null activity makes this a no-op. With no network, only a toast is shown.
         context?.let {
             if (NetworkUtils.isConnected()) {
-                if (!App.getForumRepository().isLoggedIn()) {
+                if (!App.forumRepository.isLoggedIn()) {
                     // If login is cancelled, info is null and nothing further happens. On success,
                     // the refresh event is posted and the whole check runs again with the same
                     // state.

@@ -290,8 +290,8 @@ class Util {
                             Log.d(TAG, "getuseBSAccount onNext")
                             if (data.isnew == 1) {
                                 Log.d(TAG, "getuseBSAccount onNext isfirst")
-                                if (FirstLoginBSAccountActivity.getFirstLoginBSAccountActivity() != null) {
-                                    FirstLoginBSAccountActivity.getFirstLoginBSAccountActivity()!!.finish()
+                                if (FirstLoginBSAccountActivity.firstLoginBSAccountActivity != null) {
+                                    FirstLoginBSAccountActivity.firstLoginBSAccountActivity!!.finish()
                                 }
                                 callback(null)
                                 val intent = Intent(activity, FirstLoginBSAccountActivity::class.java)

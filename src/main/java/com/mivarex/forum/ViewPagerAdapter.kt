@@ -4,7 +4,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentPagerAdapter
 
-internal class ViewPagerAdapter (
+class ViewPagerAdapter (
     fm: FragmentManager
 ) : FragmentPagerAdapter(fm) {
     /**

@@ -88,4 +88,8 @@ data class Thread(
 
     var hide: String?
 
-) : Parcelable
+) : Parcelable {
+    /** A poll is the thread whose special is 1, as the card linkers test it. */
+    val isPoll: Boolean
+        get() = special == 1
+}

@@ -99,7 +99,7 @@ class BannerBinder : ItemViewBinder<Banner, BannerBinder.ViewHolder>() {
             override fun onPageSelected(position: Int) {
                 Log.d(TAG, "on Banner-$position selected");
                 // position is used directly as an index into item.data.
-                val bannerItem = item.data[position]
+                val bannerItem = item.data!![position]
                 val properties = mutableMapOf<String, String>()
                 properties["banner_id"] = bannerItem.id.toString()
                 // Only game promotions carry a package; other types send an empty string so the

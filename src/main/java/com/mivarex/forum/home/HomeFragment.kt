@@ -148,7 +148,7 @@ class HomeFragment : BaseFragment() {
     private fun isShowBugReportButton(context: Context): Boolean {
         val isInstalled = PackageUtils.isInstalled(context, "com.mivarex.aftersaleservice")
         if (isInstalled) {
-            var versionCode: Int = PackageUtils.getVersionCode(context, "com.mivarex.aftersaleservice")
+            var versionCode: Long = PackageUtils.getVersionCode(context, "com.mivarex.aftersaleservice")
             return versionCode >= 3
         } else {
             return false

@@ -98,7 +98,7 @@ class InfoThreadViewBinder : ItemViewBinder<Thread, InfoThreadViewBinder.ViewHol
                 itemView.findViewById<TextView>(R.id.repliesTV).visibility = View.INVISIBLE
             }
             // Only the first image becomes the thumbnail.
-            if (thread.images != null && thread.images.isNullOrEmpty().not()) {
+            if (thread.images != null && thread.images.isEmpty().not()) {
                     itemView.findViewById<ShapedImageView>(R.id.threadThumbnail).loadThumbnailImage(thread.images[0])
             }
             // The listener is replaced on every bind, so it always opens the thread bound last.

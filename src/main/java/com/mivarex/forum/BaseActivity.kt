@@ -3,6 +3,8 @@ package com.mivarex.forum
 import androidx.appcompat.app.AppCompatActivity
 
 /**
- * The base of the app's screens. They use only AppCompatActivity's own members through it.
+ * The base of the app's screens; refreshLastActivity is set when a login started from the screen.
  */
-open class BaseActivity : AppCompatActivity()
+open class BaseActivity : AppCompatActivity() {
+    var refreshLastActivity = false
+}

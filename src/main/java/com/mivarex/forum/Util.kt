@@ -443,6 +443,12 @@ class Util {
             window.decorView.systemUiVisibility = window.decorView.systemUiVisibility or View.SYSTEM_UI_FLAG_LAYOUT_STABLE or View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or 0x4000
         }
 
+        /** A failed request: logged under the caller's tag, and the network error toast shown. */
+        fun handleError(tag: String, t: Throwable) {
+            Log.e(tag, t.message ?: t.toString(), t)
+            ToastUtils.showShort(R.string.hint_network_err)
+        }
+
         fun navToReport(context: Context, reportUid: Long, requestTid: Long, requestFid: Long): Boolean {
             if (requestTid>0 && requestFid > 0) {
                 val reportTypesArray = context.resources.getStringArray(R.array.report_reasons)
@@ -602,8 +608,8 @@ class Util {
                     .subscribe(object : Observer<UserInfo> {
                         override fun onSubscribe(d: Disposable) {}
                         override fun onNext(data: UserInfo) {
-                            if (SettingActivity.getSettingActivity() != null) {
-                                SettingActivity.getSettingActivity()!!.finish()
+                            if (SettingActivity.settingActivity != null) {
+                                SettingActivity.settingActivity!!.finish()
                             }
                             syncDialog.setMessage(context.resources.getString(R.string.sync_finish))
                             syncDialog.dismiss()

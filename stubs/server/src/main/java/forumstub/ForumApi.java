@@ -147,6 +147,7 @@ final class ForumApi {
         modules.put("notice_system", this::systemNotices);
         modules.put("notice_praise2", this::praiseNotices);
         modules.put("notice_comment3", this::commentNotices);
+        modules.put("clean_notice", this::cleanNotices);
         modules.put("pm_list1", this::conversation);
         modules.put("send_pm", this::sendPm);
         modules.put("light_topic", this::lightTopics);
@@ -737,6 +738,13 @@ final class ForumApi {
         o.add("list", list);
         me.addProperty("read_praise", now());
         return o;
+    }
+
+    /** Marks every notice of the viewer read: system notices, comments and likes. */
+    private JsonElement cleanNotices(Call c) {
+        JsonObject me = c.me();
+        for (String read : new String[] {"read_system", "read_post", "read_praise"}) me.addProperty(read, now());
+        return JsonNull.INSTANCE;
     }
 
     private JsonElement commentNotices(Call c) {

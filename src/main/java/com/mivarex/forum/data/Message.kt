@@ -1,5 +1,7 @@
 package com.mivarex.forum.data
 
+import com.mivarex.forum.data.source.ForumRepository
+
 /**
  * content may be null, so readers must check it. The plain message text and the sender and
  * recipient fields are non-null.
@@ -18,4 +20,8 @@ data class Message(
     val touid: Long,
     val tousername: String,
     val toavatar: String
-)
+) {
+    /** ForumRepository.DIRECTION_REC when the signed-in user (uid) sent it, else 0. */
+    val messages_direction: Int
+        get() = if (msgfromid == uid) ForumRepository.DIRECTION_REC else 0
+}

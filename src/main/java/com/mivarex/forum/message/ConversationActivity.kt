@@ -11,7 +11,7 @@ import com.mivarex.forum.BaseActivity
 import com.mivarex.forum.R
 import com.mivarex.forum.Util
 import com.mivarex.forum.common.OnLoadMoreListener
-import com.mivarex.forum.data.ForumRepository
+import com.mivarex.forum.data.source.ForumRepository
 import com.mivarex.forum.data.Message
 import com.mivarex.forum.events.ConversationChangeEvent
 import com.blankj.utilcode.util.ToastUtils
@@ -105,7 +105,7 @@ class ConversationActivity : BaseActivity() {
                 ParterMessageBinder {
                     App.navigator.handleUrlRoute(applicationContext, it)
                 }
-            ).withClassLinker { _, message ->
+            ).withClassLinker { message ->
                 if (ForumRepository.DIRECTION_REC == message.messages_direction) {
                     SelfMessageBinder::class.java
                 } else {

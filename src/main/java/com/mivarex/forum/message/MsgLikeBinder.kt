@@ -75,7 +75,7 @@ class MsgLikeBinder : ItemViewBinder<MsgLike, MsgLikeBinder.ViewHolder>() {
                     else itemView.context.getString(R.string.like_my_post) + " \"${like.praiser.praised_comment}\""
             itemView.findViewById<CircleImageView>(R.id.postItemAvatar).apply {
                 // The random UUID suffix makes the string passed differ on every bind.
-                userIconImage(this, like.praiser.avatar + UUID.randomUUID().toString())
+                userIconImage(like.praiser.avatar + UUID.randomUUID().toString())
                 setOnClickListener {
                     App.navigator.gotoUserDetail(itemView.context, like.praiser.uid)
                 }

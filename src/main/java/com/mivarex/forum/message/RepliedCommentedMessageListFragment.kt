@@ -208,7 +208,7 @@ class RepliedCommentedMessageListFragment : Fragment(), ReplyFragment.Listener, 
             })
     }
 
-    private fun refresh() {
+    fun refresh() {
         // When logged out, nothing is loaded and the current list is kept.
         if (!App.forumRepository.isLoggedIn()) return
         mNextPage = FIRST_PAGE

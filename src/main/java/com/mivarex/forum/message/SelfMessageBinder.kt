@@ -33,7 +33,7 @@ class SelfMessageBinder constructor( private val onUrlClick: (String)->Unit) :
             if (postParagraph.type == "text") {
                 val contentList = postParagraph.value
                 contentList?.forEach {
-                    CommentParser.parse(spanUtils, it, null, onUrlClick, R.color.white)
+                    CommentParser.parse(spanUtils, it, null, onUrlClick, android.R.color.white)
                 }
                 // A line break follows each text paragraph except the one at the last index. For
                 // example, three text paragraphs get two breaks.

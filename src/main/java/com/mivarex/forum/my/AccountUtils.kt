@@ -16,7 +16,7 @@ class AccountUtils {
         var topActivity = ActivityUtils.getTopActivity()
         if (topActivity != null) {
             if (NetworkUtils.isConnected()) {
-                Util.navToLogin(topActivity, fn = {
+                Util.navToLogin(topActivity, callback = {
                     if (it != null) {
                         Log.i(TAG, "login succeeded.")
                         callback(it)

@@ -86,8 +86,8 @@ class AvatarInfoPreference : Preference {
             // Loaded as a bitmap so setResource can wrap it in a RoundedBitmapDrawable. centerCrop
             // fills the view's bounds before the circle is cut.
             val bitmapRequest = Glide.with(avatarIV.context)
-                    .load(avatar)
                     .asBitmap()
+                    .load(avatar)
                     .centerCrop()
                     .into(target)
         }

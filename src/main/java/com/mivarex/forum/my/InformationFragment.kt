@@ -43,7 +43,7 @@ class InformationFragment : PreferenceFragmentCompat() {
     internal val KEY_PREF_BIO = "pref_bbs_bio"
     private val KEY_PREF_AVATAR = "pref_bbs_avatar"
 
-    override fun onAttach(activity: Activity?) {
+    override fun onAttach(activity: Activity) {
         super.onAttach(activity)
         // The host activity must implement both CaptureRequest and PickRequest, or these casts
         // throw ClassCastException on attach.
@@ -148,7 +148,7 @@ class InformationFragment : PreferenceFragmentCompat() {
 
             // The server expects the birthday in seconds since the epoch
             val value = (c.timeInMillis / 1000).toString()
-            App.forumRepository.updateUserProfile(null, null, value, null, null, null)
+            App.forumRepository.updateUserProfile(null, null, value, null, null, null, null)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({
@@ -192,7 +192,7 @@ class InformationFragment : PreferenceFragmentCompat() {
         val builder = AlertDialog.Builder(activity)
         builder.setTitle(R.string.dialog_title_gender)
                 .setItems(R.array.genders) { _, which ->
-                    App.forumRepository.updateUserProfile(which.toString(), null, null, null, null, null)
+                    App.forumRepository.updateUserProfile(which.toString(), null, null, null, null, null, null)
                             .subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe({
@@ -269,13 +269,13 @@ class InformationFragment : PreferenceFragmentCompat() {
                 // The request is only built here. It is subscribed further down, and only after
                 // the nickname length checks pass.
                 var o = when (prefKey) {
-                    KEY_PREF_GENDER -> App.forumRepository.updateUserProfile(value, null, null, null, null, null)
-                    KEY_PREF_MOBILE -> App.forumRepository.updateUserProfile(null, value, null, null, null, null)
-                    KEY_PREF_ADDRESS -> App.forumRepository.updateUserProfile(null, null, null, value, null, null)
-                    KEY_PREF_WECHAT -> App.forumRepository.updateUserProfile(null, null, null, null, value, null)
-                    KEY_PREF_BIO -> App.forumRepository.updateUserProfile(null, null, null, null, null, value)
+                    KEY_PREF_GENDER -> App.forumRepository.updateUserProfile(value, null, null, null, null, null, null)
+                    KEY_PREF_MOBILE -> App.forumRepository.updateUserProfile(null, value, null, null, null, null, null)
+                    KEY_PREF_ADDRESS -> App.forumRepository.updateUserProfile(null, null, null, value, null, null, null)
+                    KEY_PREF_WECHAT -> App.forumRepository.updateUserProfile(null, null, null, null, value, null, null)
+                    KEY_PREF_BIO -> App.forumRepository.updateUserProfile(null, null, null, null, null, null, value)
                     KEY_PREF_NICKNAME -> App.forumRepository.updateUsername(value)
-                    else -> App.forumRepository.updateUserProfile(null, null, null, null, null, null)
+                    else -> App.forumRepository.updateUserProfile(null, null, null, null, null, null, null)
                 }
                 if (prefKey == KEY_PREF_NICKNAME) {
                     // A nickname must be 2 to 10 characters after trimming. A 12-character entry
@@ -344,7 +344,7 @@ class InformationFragment : PreferenceFragmentCompat() {
             return
         }
 
-        var pref = findPreference(KEY_PREF_XIAOMI_ACCOUNT)
+        var pref = findPreference<Preference>(KEY_PREF_XIAOMI_ACCOUNT)
         if (pref is InfoOnlyPreference) {
             if (userInfo.miuid != null) {
                 pref.updateInfo(userInfo.miuid.toString())

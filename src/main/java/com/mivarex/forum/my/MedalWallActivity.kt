@@ -49,6 +49,7 @@ import io.reactivex.Observer
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
+import io.reactivex.functions.BiFunction
 import io.reactivex.schedulers.Schedulers
 
 import java.net.SocketTimeoutException
@@ -111,7 +112,7 @@ class MedalWallActivity : BaseActivity() {
                 .subscribe({
                     Log.i(TAG, "getCommonMedalDetail#accept.")
                     // A detail with no levels only logs and shows no dialog.
-                    if (!it.levels.isNullOrEmpty()) {
+                    if (it.levels?.isNotEmpty() == true) {
                         CommonMedalUnlockedDialog().setBean(it.levels)
                             .show(supportFragmentManager)
                     } else {
@@ -167,9 +168,9 @@ class MedalWallActivity : BaseActivity() {
         mMedalsDisposable = Observable.zip(
             App.forumRepository.getUserInfo(mUid).subscribeOn(Schedulers.io()),
             App.forumRepository.getMedalsMerged(mUid),
-            { userInfo, medalsMerged ->
+            BiFunction<UserInfo, MedalsMerged, RespMerged> { userInfo, medalsMerged ->
                 userInfo.medalsUnlocked = medalsMerged.totalUnlocked
-                return@zip RespMerged(userInfo, medalsMerged)
+                return@BiFunction RespMerged(userInfo, medalsMerged)
             }).observeOn(
             AndroidSchedulers.mainThread()
         ).subscribe({
@@ -244,9 +245,9 @@ class MedalWallActivity : BaseActivity() {
             -2 -> {
                 // Only the newest locked dialog keeps a callback. Detaching the old one stops an
                 // earlier dialog from acting on this activity.
-                mDialog?.setMCallback(null)
+                mDialog?.mCallback = null
                 mDialog = RareMedalLockedDialog()
-                mDialog?.setMCallback(object : RareMedalLockedDialog.Callback {
+                mDialog?.mCallback = (object : RareMedalLockedDialog.Callback {
                     override fun onPositiveBtnClicked(disposable: Disposable) {
                         // Kept here so onDestroy can cancel a pending apply request.
                         mMedalApplyDisposables.add(disposable)
@@ -480,7 +481,7 @@ class MedalWallActivity : BaseActivity() {
 
         mMedalsDisposable?.dispose()
         mMedalDetailDisposable?.dispose()
-        mDialog?.setMCallback(null)
+        mDialog?.mCallback = null
         // clear() disposes the pending applies but leaves the container usable.
         mMedalApplyDisposables.clear()
         mRareMedalsDisposable?.dispose()

@@ -63,12 +63,12 @@ class MyFragment : PreferenceFragmentCompat(), MedalWallPreference.ItemClickList
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        findPreference(KEY_PREF_USER_BRIEF).apply {
+        findPreference<Preference>(KEY_PREF_USER_BRIEF).apply {
             if (this !is UserBriefPreference)
                 return@apply
-            setListener(this@MyFragment)
+            listener = this@MyFragment
         }
-        findPreference(KEY_MEDAL_WALL_BRIEF).apply {
+        findPreference<Preference>(KEY_MEDAL_WALL_BRIEF).apply {
             if (this !is MedalWallPreference)
                 return@apply
             listener = this@MyFragment
@@ -104,7 +104,7 @@ class MyFragment : PreferenceFragmentCompat(), MedalWallPreference.ItemClickList
                         doLogin()
                         return true
                     }
-                    App.navigator.gotoMyVotes(context, it)
+                    App.navigator.gotoMyVotes(context, it.toLong())
                     return true
                 }
             }
@@ -114,7 +114,7 @@ class MyFragment : PreferenceFragmentCompat(), MedalWallPreference.ItemClickList
                         doLogin()
                         return true
                     }
-                    App.navigator.gotoMyFavorite(context, it)
+                    App.navigator.gotoMyFavorite(context, it.toLong())
                     return true
                 }
 
@@ -210,7 +210,7 @@ class MyFragment : PreferenceFragmentCompat(), MedalWallPreference.ItemClickList
             sdktoken = getSdkToken()
             unReadMsgCount = UdeskSDKManager.getInstance().getCurrentConnectUnReadMsgCount(applicationContext, sdktoken)
             EventBus.getDefault().post(UnreadInformationEvent(unReadMsgCount))
-            findPreference(KET_PREF_CONSULATION).apply {
+            findPreference<Preference>(KET_PREF_CONSULATION).apply {
                 if (this !is ChaPrefrence)
                     // This return leaves updateTips entirely. Nothing follows, so it acts like
                     // return@apply.
@@ -229,7 +229,7 @@ class MyFragment : PreferenceFragmentCompat(), MedalWallPreference.ItemClickList
 
 
     private fun updateUserBriefView(userInfo: UserInfo?) {
-        findPreference(KEY_PREF_USER_BRIEF).apply {
+        findPreference<Preference>(KEY_PREF_USER_BRIEF).apply {
             if (this !is UserBriefPreference)
                 return@apply
             updateUser(userInfo)
@@ -238,7 +238,7 @@ class MyFragment : PreferenceFragmentCompat(), MedalWallPreference.ItemClickList
     }
 
     private fun updateMedalWallBriefView(userInfo: UserInfo?) {
-        findPreference(KEY_MEDAL_WALL_BRIEF).apply {
+        findPreference<Preference>(KEY_MEDAL_WALL_BRIEF).apply {
             if (this !is MedalWallPreference)
                 // This return leaves the whole method, which ends here anyway.
                 return
@@ -255,17 +255,17 @@ class MyFragment : PreferenceFragmentCompat(), MedalWallPreference.ItemClickList
             override fun onComplete() {
             }
 
-            override fun onSubscribe(d: Disposable?) {
+            override fun onSubscribe(d: Disposable) {
             }
 
-            override fun onNext(value: UserInfo?) {
+            override fun onNext(value: UserInfo) {
                 myInfo = value
                 if (isAdded)
                     updateUserBriefView(value)
             }
 
             // On failure the brief views are reset with null. A null throwable is ignored.
-            override fun onError(e: Throwable?) {
+            override fun onError(e: Throwable) {
                 if (e != null) {
                     if (isAdded)
                         updateUserBriefView(null)
@@ -347,7 +347,7 @@ class MyFragment : PreferenceFragmentCompat(), MedalWallPreference.ItemClickList
         }
         if ((userInfo.uid ?: 0) > 0) {
             // uid is non-null here because it compared above zero.
-            App.navigator.gotoMyMedalWall(context, userInfo.uid!!)
+            App.navigator.gotoMyMedalWall(context, userInfo.uid!!.toLong())
         } else {
             doLogin()
         }

@@ -56,7 +56,7 @@ class MyInfoActivity : BaseActivity(), View.OnClickListener {
         val uid = userInfo.uid
         findViewById<TextView>(R.id.tv_account_id).text = uid?.toString()
         val avatarUrl = userInfo.profile?.avatar ?: ""
-        userIconImage(findViewById(R.id.imgv_avatar), avatarUrl)
+        findViewById<CircleImageView>(R.id.imgv_avatar).userIconImage(avatarUrl)
         findViewById<TextView>(R.id.tv_nickname).text = userInfo.username
         // 1 and 2 are the only gender codes; anything else, including null, shows as unknown.
         val genderString = when (userInfo.profile?.gender) {
@@ -86,14 +86,14 @@ class MyInfoActivity : BaseActivity(), View.OnClickListener {
         return if (trimmed.isNullOrEmpty()) {
             StringUtils.getString(R.string.info_empty)
         } else {
-            trimmed
+            trimmed!!
         }
     }
 
     internal fun formatMobile(original: String?): String {
         val trimmed = original?.trim()
         // Null, blank or numbers rejected by RegexUtil.isValidMobile all show the placeholder.
-        return if (trimmed.isNullOrEmpty() || !RegexUtil.isValidMobile(trimmed)) {
+        return if (trimmed.isNullOrEmpty() || !RegexUtil.isValidMobile(trimmed!!)) {
             StringUtils.getString(R.string.info_empty)
         } else {
             // original is non-null here because trimmed was non-null; the validity check ran on
@@ -195,7 +195,7 @@ class MyInfoActivity : BaseActivity(), View.OnClickListener {
                             val img = findViewById<CircleImageView>(R.id.imgv_avatar)
                             // On success data holds the new avatar URL as a String; any other type
                             // makes this cast throw.
-                            userIconImage(img, it.data as String)
+                            img.userIconImage(it.data as String)
                             EventBus.getDefault().post(ProfileChangeEvent())
                             ToastUtils.showShort(R.string.hint_info_submit_success)
                         } else {
@@ -227,7 +227,7 @@ class MyInfoActivity : BaseActivity(), View.OnClickListener {
             TextEditBean(
                 getString(R.string.dialog_title_address),
                 hint = getString(R.string.bbs_address),
-                inputType = 4
+                type = 4
             )
         } else {
             TextEditBean(
@@ -313,7 +313,7 @@ class MyInfoActivity : BaseActivity(), View.OnClickListener {
             TextEditBean(
                 getString(R.string.dialog_title_mobile),
                 hint = getString(R.string.bbs_mobile),
-                inputType = 2
+                type = 2
             )
         } else {
             TextEditBean(
@@ -336,7 +336,7 @@ class MyInfoActivity : BaseActivity(), View.OnClickListener {
             TextEditBean(
                 getString(R.string.dialog_title_username),
                 hint = getString(R.string.bbs_nickname),
-                inputType = 0,
+                type = 0,
                 minLength = 2,
                 maxLength = 10
             )
@@ -378,7 +378,7 @@ class MyInfoActivity : BaseActivity(), View.OnClickListener {
             TextEditBean(
                 getString(R.string.dialog_title_qq),
                 hint = getString(R.string.bbs_qq),
-                inputType = 3
+                type = 3
             )
         } else {
             TextEditBean(
@@ -401,7 +401,7 @@ class MyInfoActivity : BaseActivity(), View.OnClickListener {
             TextEditBean(
                 getString(R.string.dialog_title_bio),
                 hint = getString(R.string.bbs_bio),
-                inputType = 1,
+                type = 1,
                 maxLength = 20
             )
         } else {
@@ -422,7 +422,7 @@ class MyInfoActivity : BaseActivity(), View.OnClickListener {
 
     private fun showMultiSelectDialog(multiSelectBean: MultiSelectBean, v: View, listener: (option: Option) -> Unit) {
         val dialog = MultiSelectDialog().apply {
-            bean = multiSelectBean
+            setBean(multiSelectBean)
             mOnSelectedListener = object : MultiSelectDialog.OnSelectedListener {
                 override fun onSelected(option: Option) {
                     listener(option)
@@ -439,7 +439,7 @@ class MyInfoActivity : BaseActivity(), View.OnClickListener {
 
     private fun showTextEditDialog(textEditBean: TextEditBean, v: View, listener: (textEdited: String) -> Unit) {
         val dialog = TextEditDialog().apply {
-            bean = textEditBean
+            setBean(textEditBean)
             mListener = object : TextEditDialog.OnConfirmedListener {
                 override fun onConfirmed(textEdited: String) {
                     listener(textEdited)
@@ -507,9 +507,9 @@ class MyInfoActivity : BaseActivity(), View.OnClickListener {
             mobile = body.mobile,
             birthday = body.birthday,
             address = body.address,
-            weixin = body.weixin,
+            wechat = body.weixin,
             qq = body.qq,
-            signature = body.signature
+            bio = body.signature
         ).subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ res ->

@@ -87,7 +87,7 @@ class RiskDisclosureDialog(private val activity: Activity, private val unionid: 
      * Success and error both close both dialogs and finish the activity.
      */
     fun onClickIKnow(syncDialog: SyncDialog) {
-        App.getForumRepository().getloginCreteNewAccount(unionid)
+        App.forumRepository.getloginCreteNewAccount(unionid)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : Observer<UserInfo> {

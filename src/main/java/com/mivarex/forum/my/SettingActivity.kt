@@ -18,6 +18,7 @@ class SettingActivity: AppCompatActivity(){
         super.onCreate(savedInstanceState)
         Util.setStatusbarTransparent(this)
         setContentView(R.layout.activity_setting)
+        settingActivity = this
         setSupportActionBar(findViewById(R.id.loginToolbar))
         findViewById<Toolbar>(R.id.loginToolbar)
             .setNavigationOnClickListener {
@@ -44,6 +45,8 @@ class SettingActivity: AppCompatActivity(){
 
     companion object {
         val TAG = "SettingActivity"
+        /** The most recently created settings screen, or null before any (the data sync closes it). */
+        var settingActivity: SettingActivity? = null
     }
 
     override fun onDestroy() {

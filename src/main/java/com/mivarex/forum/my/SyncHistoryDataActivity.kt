@@ -162,19 +162,19 @@ class SyncHistoryDataActivity : BaseActivity() {
 
 
         txtBSThread.setTextColor(if (isChecked) resources.getColor(R.color.black) else resources.getColor(
-            R.color.white
+            android.R.color.white
         ))
         txtBSComment.setTextColor(if (isChecked) resources.getColor(R.color.black) else resources.getColor(
-            R.color.white
+            android.R.color.white
         ))
         txtBSPoint.setTextColor(if (isChecked) resources.getColor(R.color.black) else resources.getColor(
-            R.color.white
+            android.R.color.white
         ))
         txtBSVersion.setTextColor(if (isChecked) resources.getColor(R.color.black) else resources.getColor(
-            R.color.white
+            android.R.color.white
         ))
         txtBSAccount.setTextColor(if (isChecked) resources.getColor(R.color.black) else resources.getColor(
-            R.color.white
+            android.R.color.white
         ))
 
 
@@ -186,19 +186,19 @@ class SyncHistoryDataActivity : BaseActivity() {
         txtMIVersion.setBackgroundResource(if (isChecked) R.drawable.bg_account_data_center else R.drawable.bg_account_data_center_light)
         txtMIAccount.setBackgroundResource(if (isChecked) R.drawable.bg_account_data_top_right else R.drawable.bg_account_data_center_light_top_right)
 
-        txtMIThread.setTextColor(if (isChecked) resources.getColor(R.color.white) else resources.getColor(
+        txtMIThread.setTextColor(if (isChecked) resources.getColor(android.R.color.white) else resources.getColor(
             R.color.black
         ))
-        txtMIComment.setTextColor(if (isChecked) resources.getColor(R.color.white) else resources.getColor(
+        txtMIComment.setTextColor(if (isChecked) resources.getColor(android.R.color.white) else resources.getColor(
             R.color.black
         ))
-        txtMIPoint.setTextColor(if (isChecked) resources.getColor(R.color.white) else resources.getColor(
+        txtMIPoint.setTextColor(if (isChecked) resources.getColor(android.R.color.white) else resources.getColor(
             R.color.black
         ))
-        txtMIVersion.setTextColor(if (isChecked) resources.getColor(R.color.white) else resources.getColor(
+        txtMIVersion.setTextColor(if (isChecked) resources.getColor(android.R.color.white) else resources.getColor(
             R.color.black
         ))
-        txtMIAccount.setTextColor(if (isChecked) resources.getColor(R.color.white) else resources.getColor(
+        txtMIAccount.setTextColor(if (isChecked) resources.getColor(android.R.color.white) else resources.getColor(
             R.color.black
         ))
     }

@@ -86,9 +86,9 @@ class UserBriefPreference : Preference {
                 if (uid != null && uid!! > 0) {
                     avatarIV?.apply {
                         Glide.with(context)
-                                .load(profile!!.avatar)
                                 .asBitmap()
-                                .centerCrop_2()
+                                .load(profile!!.avatar)
+                                .centerCrop()
                                 .into(object : BitmapImageViewTarget(this) {
                                     override fun setResource(resource: Bitmap?) {
                                         val drawable: Drawable?

@@ -18,13 +18,13 @@ import me.drakeet.multitype.Items
 
 class UserExActivity : UserPointsAndExBaseActivity() {
 
-    protected override fun initViewsAndRequestData() {
+    override fun initViewsAndRequestData() {
         findViewById<TextView>(R.id.userPointsTitleTv).text = getString(R.string.title_user_experience)
         findViewById<TextView>(R.id.userPointsRulesButton).text = getString(R.string.experience_rules)
-        setRightTopTitle(getString(R.string.experience_rules))
+        rightTopTitle = getString(R.string.experience_rules)
         // gid is -1 when the intent has no such extra, and is passed on unchanged.
         val gid = intent.getIntExtra("gid", -1)
-        App.getForumRepository().getUserExperience(currentPage, PAGE_SIZE, gid)
+        App.forumRepository.getUserExperience(currentPage, PAGE_SIZE, gid)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer {
@@ -63,7 +63,7 @@ class UserExActivity : UserPointsAndExBaseActivity() {
 
                 (any.data as UserExBean).level_rules_url?.let {
                     // The rules button becomes visible only when the server sends a rules URL.
-                    setRightTopRulesUrl(it)
+                    rightTopRulesUrl = it
                     findViewById<TextView>(R.id.userPointsRulesButton).visibility = View.VISIBLE
                 }
 

@@ -38,7 +38,7 @@ class UserPointsActivity : UserPointsAndExBaseActivity() {
     override fun initViewsAndRequestData() {
         findViewById<TextView>(R.id.userPointsTitleTv).text = getString(R.string.title_user_points)
         findViewById<TextView>(R.id.userPointsRulesButton).text = getString(R.string.point_rules)
-        setRightTopTitle(getString(R.string.point_rules))
+        rightTopTitle = getString(R.string.point_rules)
 
         // The request runs on the io scheduler and delivers its result on the main thread, where
         // views are touched.
@@ -78,7 +78,7 @@ class UserPointsActivity : UserPointsAndExBaseActivity() {
 
             // The rules button is shown only when a URL arrives. This method never hides it again.
             result.points_rules_url?.let {
-                setRightTopRulesUrl(it)
+                rightTopRulesUrl = it
                 findViewById<TextView>(R.id.userPointsRulesButton).visibility = View.VISIBLE
             }
 

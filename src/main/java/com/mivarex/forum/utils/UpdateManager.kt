@@ -279,6 +279,10 @@ object UpdateManager {
         }
     }
 
+    /** Called when the settings screen closes; the object holds nothing of that screen to release. */
+    fun closeInstance() {
+    }
+
     fun reallyInstall() {
         Log.i(TAG, "reallyInstall.")
         if (mApkInfo.downloadId == -1L) {

@@ -528,6 +528,8 @@ class ForumRepository(
     }
 
     companion object {
+        /** Message.messages_direction of a message the signed-in user sent (the conversation shows it on its own side). */
+        const val DIRECTION_REC = 1
         private val TAG = ForumRepository::class.java.simpleName
         private var INSTANCE: ForumRepository? = null
         /**

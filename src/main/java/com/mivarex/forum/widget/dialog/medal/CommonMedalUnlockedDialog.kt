@@ -100,7 +100,7 @@ class CommonMedalUnlockedDialog : BaseDialog<List<MedalDetailBean>>() {
     }
 
     private fun updateView(view: View, bean: MedalDetailBean) {
-        loadCircleBoardIcon(view.imgv_medal, bean.image)
+        view.imgv_medal.loadCircleBoardIcon(bean.image)
         view.tv_medal_name.text = bean.medalName
         view.tv_condition.text = bean.description
         view.tv_count_per_day.text = bean.eventText
@@ -114,7 +114,7 @@ class CommonMedalUnlockedDialog : BaseDialog<List<MedalDetailBean>>() {
     inner class MedalLevelBinder(val listener: (LevelBean) -> Unit) : ItemViewBinder<LevelBean, ViewHolder>() {
 
         override fun onBindViewHolder(holder: ViewHolder, item: LevelBean) {
-            loadCircleBoardIcon(holder.itemView.imgv_icon, item.bean.image)
+            holder.itemView.imgv_icon.loadCircleBoardIcon(item.bean.image)
             holder.itemView.imgv_icon.setOnClickListener {
                 listener.invoke(item)
             }

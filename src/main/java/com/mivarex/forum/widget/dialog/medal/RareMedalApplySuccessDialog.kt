@@ -10,7 +10,7 @@ import kotlinx.android.synthetic.main.layout_dialog_rare_medal_apply_success.vie
 
 class RareMedalApplySuccessDialog : BaseDialog<MedalBean>() {
 
-    companion object
+    companion object {}
 
     override fun onCreateDialogView(inflater: LayoutInflater, container: ViewGroup?): View {
         val view = inflater.inflate(R.layout.layout_dialog_rare_medal_apply_success, container, false)

@@ -11,7 +11,7 @@ import kotlinx.android.synthetic.main.layout_dialog_rare_medal_applying.view.*
 
 class RareMedalApplyingDialog : BaseDialog<MedalBean>() {
 
-    companion object
+    companion object {}
 
     override fun onCreateDialogView(inflater: LayoutInflater, container: ViewGroup?): View {
         val view = inflater.inflate(R.layout.layout_dialog_rare_medal_applying, container, false)

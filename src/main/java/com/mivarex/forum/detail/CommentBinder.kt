@@ -200,7 +200,7 @@ class CommentBinder(
          * Applies only when hide parses to 1 and the author is not the current user. In that case
          * the post state block is faded to 0.2.
          */
-        if (item.hide != null && item.hide.toInt() == 1 &&
+        if (item.hide != null && item.hide?.toInt() == 1 &&
             item.authorid.toInt() != Util.getCurrentUserId(context.context)
         ) {
             context.findViewById<ImageView>(R.id.ivISHide).visibility = View.GONE

@@ -61,7 +61,7 @@ class ContentViewBinder(
     }
 
 
-    inner class ViewHolder(itemView: View?) : RecyclerView.ViewHolder(itemView) {
+    inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         private var pollSelected = ArrayList<CheckBox>(10)
         fun bindTopicDetailPost(post: Content, listener: (option: String) -> Unit) {
             itemView.findViewById<ClickableWebView>(R.id.detailWebView).setOnWebViewClickListener {
@@ -108,7 +108,7 @@ class ContentViewBinder(
                 val cookieManager = CookieManager.getInstance()
                 cookieManager.setAcceptCookie(true)
 
-                val url = App.forumRepository.currentUserToken
+                val url = App.forumRepository.getToken()
                 cookieManager.setCookie(
                     App.BASE_URL,
                     "token=" + URLEncoder.encode(url)
@@ -174,7 +174,7 @@ class ContentViewBinder(
             itemView.findViewById<LinearLayout>(R.id.poll_area).visibility = View.GONE
             if (post.thread.special == 1) {
                 val hasPolls =
-                    !(post.thread.special_poll?.polloptions.isNullOrEmpty())
+                    !(post.thread.special_poll?.polloptions.orEmpty().isEmpty())
                 val totalVoters = post.thread.special_poll?.voterscount ?: 0
                 if (hasPolls) {
                     val ctx = itemView.context

@@ -22,12 +22,12 @@ class Html5WebView : WebView {
 
   var mHistoryChangedListener: HistoryChangedListener? = null
   private var mOnUrlChangeListener: OnUrlChangeListener? = null
-  lateinit var mContext: Context
+  lateinit var mHostContext: Context
   val mErrUrls = hashSetOf<String>()
   val mLoadingUrls = hashSetOf<String>()
 
   constructor(context: Context) : super(context) {
-    mContext = context
+    mHostContext = context
     init()
   }
 

@@ -19,7 +19,7 @@ class ImagePostContentBinder : ItemViewBinder<PostContent, ImagePostContentBinde
             // Glide's into() on a recycled ImageView cancels that view's earlier request, so a
             // stale image never lands in a reused row.
             Glide.with(context)
-                .load(item.attachment)
+                .load(item.attrs?.src)
                 .into(findViewById<ImageView>(R.id.imageIV))
         }
     }

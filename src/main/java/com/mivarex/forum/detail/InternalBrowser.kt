@@ -180,7 +180,7 @@ class InternalBrowser : AppCompatActivity(), Html5WebView.HistoryChangedListener
                 javaScriptEnabled = true
                 javaScriptCanOpenWindowsAutomatically = true
                 setAppCacheEnabled(true)
-                allowFileAccessFromFileURLs = true
+                setAllowFileAccessFromFileURLs(true)
                 databaseEnabled = true
             }
         }
@@ -194,7 +194,7 @@ class InternalBrowser : AppCompatActivity(), Html5WebView.HistoryChangedListener
 
         mWebView=Html5WebView(this)
 
-        mWebView?.setMHistoryChangedListener(this)
+        mWebView?.mHistoryChangedListener = this
         mWebView?.setOnUrlChangeListener(this)
 
         mWebView?.layoutParams=FrameLayout.LayoutParams(
@@ -302,7 +302,7 @@ class InternalBrowser : AppCompatActivity(), Html5WebView.HistoryChangedListener
         }
 
         @JavascriptInterface
-        fun getToken() = App.forumRepository.token.also {
+        fun getToken() = App.forumRepository.getToken().also {
             Log.d(TAG,"token--->"+mContext)
         }
 

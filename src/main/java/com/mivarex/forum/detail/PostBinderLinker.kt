@@ -9,6 +9,6 @@ object PostBinderLinker : ClassLinker<ThreadPost> {
      * A post with null or empty replies uses BasicPostBinder. Any reply selects RepliedPostBinder.
      */
     override fun index(post: ThreadPost): Class<out ItemViewBinder<ThreadPost, *>> {
-        return if (post.replies.isNullOrEmpty()) BasicPostBinder::class.java else RepliedPostBinder::class.java
+        return if (post.replies.orEmpty().isEmpty()) BasicPostBinder::class.java else RepliedPostBinder::class.java
     }
 }

@@ -18,7 +18,7 @@ class QuoteContentViewBinder : ItemViewBinder<QuoteContent, QuoteContentViewBind
         // gives "".
         val contentList = content.value
         val text =
-            if (contentList.isNullOrEmpty()) "" else contentList[0].text
+            if (contentList == null || contentList.isEmpty()) "" else contentList[0].text
         vh.itemView.findViewById<TextView>(R.id.contentTV).also {
             // Always assigns text, so a recycled view never keeps the previous quote.
             it.text = if (text.isNullOrEmpty()) "" else text

@@ -247,7 +247,7 @@ class RepliedPostBinder(
             // The grid is shown only when imagelist is non-empty, but its data comes from
             // imageUrls. The gallery opens imagelist at the tapped index, so the index points at
             // the same picture only while both lists hold the same urls in the same order.
-            if (item.imagelist.isNullOrEmpty()) {
+            if (item.imagelist.isEmpty()) {
                 imagesNGIV.visibility = View.GONE
             } else {
                 Log.d(TAG, "has images")

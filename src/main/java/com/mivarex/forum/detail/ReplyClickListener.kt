@@ -19,8 +19,8 @@ class ReplyClickListener(private val activity: ThreadDetailActivity) : View.OnCl
                 if (activity.mThreadDetail!!.thread!!.closed == 0)
                     activity.showThreadResponseBar(
                         true, tid = activity.tid,
-                        subject = null,
-                        placeHolder = activity.getString(R.string.hint_post)
+                        rpid = null,
+                        hint = activity.getString(R.string.hint_post)
                     )
                 else
                     ToastUtils.showShort(R.string.thread_closed)

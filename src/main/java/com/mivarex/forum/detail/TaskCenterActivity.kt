@@ -89,7 +89,7 @@ class TaskCenterActivity : AppCompatActivity(), Html5WebView.HistoryChangedListe
 
         @JavascriptInterface
         fun getToken(): String {
-            val token = App.forumRepository.token
+            val token = App.forumRepository.getToken()
             Log.d(TAG, "token requested$mContext")
             return token
         }
@@ -136,7 +136,7 @@ class TaskCenterActivity : AppCompatActivity(), Html5WebView.HistoryChangedListe
             javaScriptEnabled = true
             javaScriptCanOpenWindowsAutomatically = true
             setAppCacheEnabled(true)
-            allowFileAccessFromFileURLs = true
+            setAllowFileAccessFromFileURLs(true)
             databaseEnabled = true
         }
 
@@ -147,7 +147,7 @@ class TaskCenterActivity : AppCompatActivity(), Html5WebView.HistoryChangedListe
         }
 
         mWebView = Html5WebView(this)
-        mWebView?.setMHistoryChangedListener(this)
+        mWebView?.mHistoryChangedListener = this
         mWebView?.setOnUrlChangeListener(this)
         mWebView?.layoutParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.MATCH_PARENT)

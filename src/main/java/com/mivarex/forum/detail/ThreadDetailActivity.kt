@@ -93,12 +93,12 @@ class ThreadDetailActivity : BaseActivity() {
     private var mCanFavorite = false
     var operationPermissionDialog: OperationPermissionDialog? = null
 
-    private var tid = 0L
+    var tid = 0L
     private var pid = 0L
     private var likeThread = false
     private var page = 1
     var mLastPage = false
-    private var mThreadDetail: ThreadDetail? = null
+    var mThreadDetail: ThreadDetail? = null
 
     private val orderStrList = arrayOf("storeys", "heats", "dateline")
     private var dataInited = false
@@ -217,51 +217,51 @@ class ThreadDetailActivity : BaseActivity() {
         adapter.register(SharkCodeContent::class.java, SharkCodeContentViewBinder(mGamerStudioService))
         adapter.register(BugReportContent::class.java, BugReportContentViewBinder())
         adapter.register(TextContent::class.java, TextContentViewBinder(
-                onRouteSelected = { url: String ->
+                onUrlClicked = { url: String ->
                     App.navigator.handleUrlRoute(applicationContext, url)
                 }
         ))
         adapter.register(ImageContent::class.java, ImageContentViewBinder(
-                onImageClicked = { image: String -> onImageClicked(image) }))
+                listener = { image: String -> onImageClicked(image) }))
         adapter.register(VideoContent::class.java, VideoContentViewBinder())
         adapter.register(YoukuVideoContent::class.java, YoukuVideoContentViewBinder())
         adapter.register(Poll::class.java, PollContentViewBinder(this) { votes -> submitVote(votes) })
 
         // Register post list items
-        adapter.register(PostHeader::class.java, PostHeaderBinder(onOrderChanged = { order -> onOrderChanged(order) }))
+        adapter.register(PostHeader::class.java, PostHeaderBinder(listener = { order -> onOrderChanged(order) }))
         adapter.register(Footer::class.java, FooterBinder())
         adapter.register(Empty::class.java, PostEmptyBinder())
         adapter.register(ThreadPost::class.java)
                 .to(
                         BasicPostBinder(this,
-                                onPostCallback = { v, post -> handleCallback(post, null) },
-                                onReportCallback = { id ->
+                                listener = { v, post -> handleCallback(post, null) },
+                                onPostClicked = { id ->
                                     if (mThreadDetail != null) {
                                         App.navigator.gotoPostDetails(applicationContext,
                                                 id,
                                                 mThreadDetail!!.mainbody.pid)
                                     }
                                 },
-                                onRouteSelected = { url: String ->
+                                onUrlClicked = { url: String ->
                                     App.navigator.handleUrlRoute(applicationContext, url)
                                 }),
                         RepliedPostBinder(this,
-                                onPostCallback = { post, reply -> handleCallback(post, reply) },
-                                onReportCallback = { id ->
+                                listener = { post, reply -> handleCallback(post, reply) },
+                                onPostClicked = { id ->
                                     if (mThreadDetail != null) {
                                         App.navigator.gotoPostDetails(applicationContext,
                                                 id,
                                                 mThreadDetail!!.mainbody.pid)
                                     }
                                 },
-                                onRouteSelected = { url: String ->
+                                onUrlClicked = { url: String ->
                                     App.navigator.handleUrlRoute(applicationContext, url)
                                 })
                 )
-                .withClassLinker { position, post ->
-                    post.replied?.run {
+                .withClassLinker { post ->
+                    post.replies?.run {
                         // If valid replies exist
-                        if (!isNullOrEmpty()) {
+                        if (!isEmpty()) {
                             return@withClassLinker RepliedPostBinder::class.java
                         }
                     }
@@ -429,7 +429,7 @@ class ThreadDetailActivity : BaseActivity() {
                     thread.postfrom,
                     thread.views,
                     thread.hide))
-            adapter.setTid(thread.tid.toString())
+            adapter.tid = thread.tid.toString()
             // content
             threadDetail.data.mainbody.content?.run {
                 forEach { paragraph ->
@@ -759,7 +759,7 @@ class ThreadDetailActivity : BaseActivity() {
                         item?.isEnabled = true
                     }
                     .subscribe({
-                        data.thread.favid = it.favid
+                        data.thread.favid = it.data.favid
                         data.thread.isfavorited = 1
                         updateFavoriteMenuTitle(item)
                         ToastUtils.showShort(R.string.favored)

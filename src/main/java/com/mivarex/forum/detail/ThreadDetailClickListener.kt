@@ -10,7 +10,7 @@ import com.blankj.utilcode.util.ToastUtils
 /**
  * 这是一个ThreadDetailClickListener类
  */
-internal class ThreadDetailClickListener(private val activity: ThreadDetailActivity) :
+internal class ThreadDetailClickListener(val activity: ThreadDetailActivity) :
     View.OnClickListener {
     override fun onClick(v: View) {
 

@@ -49,13 +49,13 @@ class ThreadHeaderViewBinder : ItemViewBinder<ThreadHeader, ThreadHeaderViewBind
             // a recycled one.
             avatarIV.setOnClickListener {
                 BsAutoTrackHelper.trackViewOnClick(it)
-                App.getNavigator()
+                App.navigator
                     .gotoUserDetail(holder.itemView.context, item.authorid)
             }
 
             authorTV.setOnClickListener {
                 BsAutoTrackHelper.trackViewOnClick(it)
-                App.getNavigator()
+                App.navigator
                     .gotoUserDetail(holder.itemView.context, item.authorid)
             }
             // A null or empty group name hides the label. Otherwise admin groups get white text on

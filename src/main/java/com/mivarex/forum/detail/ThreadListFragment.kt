@@ -58,12 +58,12 @@ class ThreadListFragment: Fragment() {
         adapter.register(Thread::class.java)
                 .to(TextThreadCardBinder(), ThumbnailThreadCardBinder(),
                         ThreeThumbnailsThreadCardBinder(), PollCardBinder())
-                .withClassLinker { _, thread ->
+                .withClassLinker { thread ->
                     // pick the card layout by the kind of thread
                     when {
                         // Polls are checked first, so a poll with images still uses the poll card.
-                        thread.isPoll -> PollCardBinder::class.java
-                        thread.images.isNullOrEmpty() -> TextThreadCardBinder::class.java
+                        thread.special == 1 -> PollCardBinder::class.java
+                        thread.images.isEmpty() -> TextThreadCardBinder::class.java
                         // 1 or 2 images use the single-thumbnail card, and 3 or more use the
                         // three-thumbnail card.
                         thread.images.size < 3 -> ThumbnailThreadCardBinder::class.java

@@ -253,7 +253,7 @@ class ThreadResponseActivity : BaseActivity() {
     fun updateThumbnailAreaLayout(){
         // Above five thumbnails the container is padded by 54 + 14 = 68 dp; at five or fewer the
         // padding is reset to zero.
-        if (thumbnailAdapter.getCount()>5) {
+        if (thumbnailAdapter.count>5) {
             var offsetLeft = ConvertUtils.dp2px(54.0f + 14.0f)
             thumbnailsContainerFL.setPaddingRelative(offsetLeft,0,0,0)
         } else thumbnailsContainerFL.setPaddingRelative(0,0,0,0)
@@ -313,12 +313,12 @@ class ThreadResponseActivity : BaseActivity() {
 
 
         val rawText = commentET.text.toString()
-        if (thumbnailAdapter.getCount() > 0) { //check if it's a comment with thumbnails
+        if (thumbnailAdapter.count > 0) { //check if it's a comment with thumbnails
             val imgContentFetcher =
                 UtlCompressPhoto(this)
             val filesMap = HashMap<String, RequestBody>() //map of file_path:bodyContent
             var modifiedText = rawText + "\n"
-            for (i in 0 until thumbnailAdapter.getCount()) {
+            for (i in 0 until thumbnailAdapter.count) {
                 // A placeholder is appended for every index, even ones whose content turns out
                 // null. With two images the text ends
                 // "\n[attachimg]comment_img_0[/attachimg][attachimg]comment_img_1[/attachimg]".
@@ -337,7 +337,7 @@ class ThreadResponseActivity : BaseActivity() {
             // When no image could be read, this falls back to a text-only send that still carries
             // modifiedText with its placeholders.
             if (!filesMap.isEmpty()){
-                App.getForumRepository().sendCommentWithImages(tid,null,modifiedText,filesMap)
+                App.forumRepository.sendCommentWithImages(tid,null,modifiedText,filesMap)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .doFinally {
@@ -352,7 +352,7 @@ class ThreadResponseActivity : BaseActivity() {
                     })
             }else{
                 Log.w("ThreadDetailActivity", "got invalid image data, only send text comment")
-                App.getForumRepository().sendComment(tid,null,modifiedText)
+                App.forumRepository.sendComment(tid,null,modifiedText)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .doFinally {
@@ -368,7 +368,7 @@ class ThreadResponseActivity : BaseActivity() {
             }
 
         } else { //tid,rpid,message
-            App.getForumRepository().sendComment(tid,null,rawText)
+            App.forumRepository.sendComment(tid,null,rawText)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doFinally {
@@ -414,7 +414,7 @@ class ThreadResponseActivity : BaseActivity() {
         if (!commentBtnIV.isEnabled) return false
         commentBtnIV.visibility = View.GONE
         commentSendProgress.visibility = View.VISIBLE
-        App.getForumRepository().sendReply(tid,rpid,message)
+        App.forumRepository.sendReply(tid,rpid,message)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doFinally {

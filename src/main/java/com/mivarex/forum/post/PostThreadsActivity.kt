@@ -874,7 +874,7 @@ class PostThreadsActivity : BaseActivity(), SortRichEditor.sortStatusListener, S
                 App.forumRepository.postToServer(commit_subject, commit_fid, commit_message, picArray)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(this@PostThreadsActivity::onPostThreadCompleted, Consumer<Throwable> {
+                    .subscribe(Consumer(this@PostThreadsActivity::onPostThreadCompleted), Consumer<Throwable> {
                         Log.w(TAG, "post thread fail ===========> ")
                         cancelProgressBar()
                         val resultMessage = getString(R.string.post_fail_hint)

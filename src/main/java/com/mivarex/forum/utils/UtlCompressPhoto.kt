@@ -166,7 +166,7 @@ class UtlCompressPhoto {
             // This is only an initial capacity, not a size limit.
             val baos =  ByteArrayOutputStream(PHOTO_MAX_SIZE)
             // Bitmap.compress writes no EXIF, so the rotation above is baked into the pixels.
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 75, baos)
+            bitmap!!.compress(Bitmap.CompressFormat.JPEG, 75, baos)
             return baos.toByteArray()
         } catch (e: Exception) {
             e.printStackTrace()

@@ -62,7 +62,7 @@ class ThreadListFragment: Fragment() {
                     // pick the card layout by the kind of thread
                     when {
                         // Polls are checked first, so a poll with images still uses the poll card.
-                        thread.special == 1 -> PollCardBinder::class.java
+                        thread.isPoll -> PollCardBinder::class.java
                         thread.images.isEmpty() -> TextThreadCardBinder::class.java
                         // 1 or 2 images use the single-thumbnail card, and 3 or more use the
                         // three-thumbnail card.

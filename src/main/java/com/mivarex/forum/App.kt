@@ -11,12 +11,14 @@ import com.mivarex.bsaccount.oauthsdk.model.BSApiConfig
 import com.mivarex.bsaccount.oauthsdk.model.cmd.AuthCmd
 import com.mivarex.bsaccount.oauthsdk.openapi.BSAccountApiFactory
 import com.mivarex.bsaccount.oauthsdk.openapi.IBSAPI
+import com.mivarex.forum.common.SharkSwimmingHeader
 import com.mivarex.forum.data.source.ForumRepository
 import com.mivarex.forum.statistical.StatisticalUtils
+import com.scwang.smartrefresh.layout.SmartRefreshLayout
 
 /**
  * The application: sets up what the screens reach through the companion (repository, navigator,
- * statistics, the update SDK) and holds the account SDK's API.
+ * statistics, the update SDK), the refresh header the lists pull down, and holds the account SDK's API.
  */
 class App : Application() {
 
@@ -27,6 +29,7 @@ class App : Application() {
         navigator = Navigator()
         statisticalUtils = StatisticalUtils(this)
         BsUpgrade.init(this, UPGRADE_APP_ID, BuildConfig.FLAVOR_channel)
+        SmartRefreshLayout.setDefaultRefreshHeaderCreator { context, _ -> SharkSwimmingHeader(context) }
         app = this
     }
 

@@ -1,7 +1,7 @@
 package com.mivarex.analytics;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -11,16 +11,15 @@ import com.mivarex.analyticssdk.BsEventAgent;
 import forumstub.AnalyticsApi;
 import forumstub.TestServer;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Base64;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** An app event goes through ClickAgent, AnalyticsRepository and the remote data source to the analytics host. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // the app's own App class comes when the app is joined
 public class EventUploadTest {
 
     @Test
@@ -29,13 +28,16 @@ public class EventUploadTest {
         BsEventAgent.getInstance(RuntimeEnvironment.getApplication()).onEvent(1570005L, "{\"fid\":\"36\"}");
 
         long deadline = System.currentTimeMillis() + 10_000;
-        while (AnalyticsApi.packets().isEmpty() && System.currentTimeMillis() < deadline) {
+        JsonObject event = null;
+        while (event == null && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
+            for (JsonObject packet : new ArrayList<>(AnalyticsApi.packets())) {
+                JsonObject sent = packet.getAsJsonArray("events").get(0).getAsJsonObject();
+                if ("1570005".equals(sent.get("eventid").getAsString())) event = sent;
+            }
         }
-        assertFalse("nothing arrived at log/uploadData", AnalyticsApi.packets().isEmpty());
-        JsonObject event = AnalyticsApi.packets().get(0).getAsJsonArray("events").get(0).getAsJsonObject();
-        assertEquals("1570005", event.get("eventid").getAsString());
+        assertNotNull("event 1570005 did not arrive at log/uploadData", event);
         assertEquals("{\"fid\":\"36\"}",
                 new String(Base64.getDecoder().decode(event.get("content").getAsString()), StandardCharsets.UTF_8));
     }

@@ -6,6 +6,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +25,7 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -44,6 +46,7 @@ public final class StartApp {
     /** The run, under Robolectric: the host of the program here. */
     @RunWith(RobolectricTestRunner.class)
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(qualifiers = "w360dp-h720dp-xhdpi")
     public static class Run {
         @Test
         public void run() throws Exception {
@@ -69,7 +72,7 @@ public final class StartApp {
         }
 
         private static List<String> texts(View view, List<String> into) {
-            if (!view.isShown()) return into;
+            if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) return into;
             if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
                 into.add(((TextView) view).getText().toString());
             }

@@ -12,12 +12,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import shark.sdk.listener.SharkSdkListener;
 
 /** The native ad's data: the plugin's JSON becomes the adapter's ViewData. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // the app's own App class comes when the app is joined
 public class NativeSdkSceneTest {
 
     @Test

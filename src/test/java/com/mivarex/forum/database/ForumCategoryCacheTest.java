@@ -2,7 +2,6 @@ package com.mivarex.forum.database;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 import com.mivarex.forum.data.CategoryHolder;
 import com.mivarex.forum.data.Forum;
 import com.mivarex.forum.database.dao.ForumCategoryListDao;
@@ -18,11 +17,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** The forum list's offline cache: Room with the checked-in generated AppDatabase_Impl. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // the app's own App class comes when the app is joined
 public class ForumCategoryCacheTest {
     private final ExecutorService io = Executors.newSingleThreadExecutor();
 

@@ -44,7 +44,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -52,7 +51,6 @@ import org.robolectric.shadows.ShadowToast;
 
 /** The update SDK against the stub server: check, upgrade dialog, download, verification, install. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // the app's own App class comes when the app is joined
 public class VersionUpgradeTest {
     /** The device's external storage: one for the class loader, as the SDK keeps its download folder per process. */
     private static final Path STORAGE = createTempDirectory();

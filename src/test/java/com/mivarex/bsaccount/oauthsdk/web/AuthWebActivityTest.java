@@ -30,11 +30,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** Web sign-in: the SDK opens the account login page and hands the page's redirect back to the app. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // the app's own App class comes when the app is joined
 public class AuthWebActivityTest {
     private static final String REDIRECT_URI = "http://bbs.forum.example/bsaccount";
 

@@ -45,11 +45,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 /** The data layer against the forum stub server over real HTTP: the app's remote and local data sources. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // the app's own App class comes when the app is joined
 public class ForumDataSourceTest {
     private Application app;
     private ForumRemoteDataSource remote;

@@ -7,6 +7,10 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import com.mivarex.forum.data.UserInfo;
+import com.mivarex.forum.data.source.remote.ForumRemoteDataSource;
+import forumstub.LoginCodes;
+import forumstub.TestServer;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -23,6 +27,18 @@ public final class Screens {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.CAMERA, Manifest.permission.GET_ACCOUNTS);
+    }
+
+    /**
+     * Signs the stub server's user in as the app does after the account SDK's answer (Util.getuseBSAccount): a
+     * one-time code of the login page, redeemed by bs_login, the user saved.
+     */
+    public static UserInfo signIn(int uid) {
+        TestServer.get();
+        UserInfo user = App.Companion.getForumRepository().getloginViaMivaRex(LoginCodes.issue(uid)).blockingFirst();
+        ForumRemoteDataSource.getInstance(RuntimeEnvironment.getApplication())
+                .saveAccountUserInfo(RuntimeEnvironment.getApplication(), user);
+        return user;
     }
 
     /** Runs the main looper in real time (20 ms steps) until the condition holds, up to 10 s. */

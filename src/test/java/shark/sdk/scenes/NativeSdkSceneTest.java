@@ -9,13 +9,13 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import org.junit.Test;
+import com.mivarex.forum.AppTestRunner;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import shark.sdk.listener.SharkSdkListener;
 
 /** The native ad's data: the plugin's JSON becomes the adapter's ViewData. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class NativeSdkSceneTest {
 
     @Test

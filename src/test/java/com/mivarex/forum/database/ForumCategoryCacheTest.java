@@ -14,12 +14,12 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import org.junit.After;
 import org.junit.Test;
+import com.mivarex.forum.AppTestRunner;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /** The forum list's offline cache: Room with the checked-in generated AppDatabase_Impl. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class ForumCategoryCacheTest {
     private final ExecutorService io = Executors.newSingleThreadExecutor();
 

@@ -40,9 +40,9 @@ import java.util.function.Supplier;
 import java.util.stream.Stream;
 import org.junit.Before;
 import org.junit.Test;
+import com.mivarex.forum.AppTestRunner;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 /** The update SDK against the stub server: check, upgrade dialog, download, verification, install. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class VersionUpgradeTest {
     /** The device's external storage: one for the class loader, as the SDK keeps its download folder per process. */
     private static final Path STORAGE = createTempDirectory();

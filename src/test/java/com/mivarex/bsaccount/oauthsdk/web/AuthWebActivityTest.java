@@ -26,13 +26,13 @@ import java.util.List;
 import java.util.Map;
 import org.junit.Before;
 import org.junit.Test;
+import com.mivarex.forum.AppTestRunner;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /** Web sign-in: the SDK opens the account login page and hands the page's redirect back to the app. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class AuthWebActivityTest {
     private static final String REDIRECT_URI = "http://bbs.forum.example/bsaccount";
 

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import android.app.Application;
-import com.blankj.utilcode.util.Utils;
 import com.mivarex.forum.data.CategoryHolder;
 import com.mivarex.forum.data.Forum;
 import com.mivarex.forum.data.HttpResult;
@@ -29,7 +28,6 @@ import io.reactivex.Observable;
 import io.reactivex.schedulers.Schedulers;
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.URI;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -42,12 +40,12 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import org.junit.Before;
 import org.junit.Test;
+import com.mivarex.forum.AppTestRunner;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /** The data layer against the forum stub server over real HTTP: the app's remote and local data sources. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public class ForumDataSourceTest {
     private Application app;
     private ForumRemoteDataSource remote;
@@ -57,11 +55,6 @@ public class ForumDataSourceTest {
     public void setUp() throws Exception {
         TestServer.get();
         app = RuntimeEnvironment.getApplication();
-        Utils.init(app); // utilcode's SPUtils needs the Application, which the app's start hands over
-        // the data source keeps the first context it gets; each test has a new Application with its own preferences
-        Field instance = ForumRemoteDataSource.class.getDeclaredField("sharedInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         remote = ForumRemoteDataSource.getInstance(app);
         local = ForumLocalDataSource.Companion.getInstance(app, AppDatabase.Companion.getInstance(app).forumCategoryListDao());
     }

@@ -1,5 +1,6 @@
 package com.mivarex.forum;
 
+import com.blankj.utilcode.util.SPUtils;
 import com.mivarex.appupdate.main.BsuApplication;
 import com.mivarex.appupdate.utils.SharedPrefUtils;
 import com.mivarex.forum.data.source.ForumRepository;
@@ -8,6 +9,8 @@ import com.mivarex.forum.data.source.remote.ForumRemoteDataSource;
 import com.mivarex.forum.database.AppDatabase;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Map;
+import org.greenrobot.eventbus.EventBus;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.DefaultTestLifecycle;
 import org.robolectric.RobolectricTestRunner;
@@ -16,6 +19,7 @@ import org.robolectric.TestLifecycle;
 /**
  * Robolectric, with the app's process-wide singletons dropped after each test: Robolectric gives every test a new
  * Application in the same class loader, so the next test's App starts them afresh with its own, as a new process does.
+ * The default EventBus (with the earlier screens subscribed) and utilcode's SPUtils cache go too.
  */
 public class AppTestRunner extends RobolectricTestRunner {
     public AppTestRunner(Class<?> testClass) throws InitializationError {
@@ -41,6 +45,10 @@ public class AppTestRunner extends RobolectricTestRunner {
                 clear(ForumRepository.class, "INSTANCE");
                 clear(BsuApplication.class, "bsuApplication", "mApplication", "mContext");
                 clear(SharedPrefUtils.class, "sharedPrefUtils", "sp");
+                clear(EventBus.class, "defaultInstance");
+                Field spUtils = SPUtils.class.getDeclaredField("SP_UTILS_MAP");
+                spUtils.setAccessible(true);
+                ((Map<?, ?>) spUtils.get(null)).clear();
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }

@@ -14,11 +14,13 @@ import com.mivarex.bsaccount.oauthsdk.openapi.IBSAPI
 import com.mivarex.forum.common.SharkSwimmingHeader
 import com.mivarex.forum.data.source.ForumRepository
 import com.mivarex.forum.statistical.StatisticalUtils
+import com.scwang.smart.refresh.footer.ClassicsFooter
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
 
 /**
  * The application: sets up what the screens reach through the companion (repository, navigator,
- * statistics, the update SDK), the refresh header the lists pull down, and holds the account SDK's API.
+ * statistics, the update SDK), the refresh header the lists pull down and the footer they pull up, and holds
+ * the account SDK's API.
  */
 class App : Application() {
 
@@ -30,6 +32,7 @@ class App : Application() {
         statisticalUtils = StatisticalUtils(this)
         BsUpgrade.init(this, UPGRADE_APP_ID, BuildConfig.FLAVOR_channel)
         SmartRefreshLayout.setDefaultRefreshHeaderCreator { context, _ -> SharkSwimmingHeader(context) }
+        SmartRefreshLayout.setDefaultRefreshFooterCreator { context, _ -> ClassicsFooter(context) }
         app = this
     }
 

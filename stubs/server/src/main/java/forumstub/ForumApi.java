@@ -28,7 +28,8 @@ import java.util.regex.Pattern;
  * by module, the logins /appapi2/bs_login.php, create.php and milogin.php, the uploaded images at /attachment.php
  * and the rules pages at /rules.php. Every module works on the state of a ForumStore. Bodies of the calls the app
  * encrypts (body_params or the request body) are decoded with the EncryptUtils stand-in, the app id and the
- * timestamp header; sessions are the token header. Answers: {errornum, errormsg, Charset, Version, data}.
+ * timestamp header; sessions are the token header. Lists page by the query's page and pagesize, search by its body's.
+ * Answers: {errornum, errormsg, Charset, Version, data}.
  */
 final class ForumApi {
     /** The app id the app encrypts with (FORUM_APPID in utils/Constants.kt). */
@@ -105,10 +106,14 @@ final class ForumApi {
             return s(body(), key).trim();
         }
 
-        /** A page of the rows by page (from 1) and pagesize (20 by default). */
+        /** A page of the rows by the query's page (from 1) and pagesize (20 by default). */
         <T> List<T> page(List<T> rows) {
-            int size = (int) n("pagesize", 20);
-            int from = (int) Math.max(0, (n("page", 1) - 1) * size);
+            return page(rows, n("page", 1), n("pagesize", 20));
+        }
+
+        <T> List<T> page(List<T> rows, long page, long pageSize) {
+            int size = (int) pageSize;
+            int from = (int) Math.max(0, (page - 1) * size);
             return size <= 0 || from >= rows.size() ? new ArrayList<>() : rows.subList(from, Math.min(rows.size(), from + size));
         }
     }
@@ -522,7 +527,7 @@ final class ForumApi {
             JsonObject view = store.threadJson(t, c.user);
             return order.equals("replies") || order.equals("views") || order.equals("dateline") ? l(view, order) : l(view, "lastpost");
         }).reversed());
-        JsonObject o = object("list", threads(c.page(rows), c.user));
+        JsonObject o = object("list", threads(c.page(rows, l(c.body(), "page"), l(c.body(), "pagesize")), c.user));
         o.addProperty("totalnum", rows.size());
         return o;
     }

@@ -26,9 +26,10 @@ import java.util.regex.Pattern;
 /**
  * Stands in for the forum's API server, which can't be reached here: /api/mobile/index.php and /appapi2/index.php
  * by module, the logins /appapi2/bs_login.php, create.php and milogin.php, the uploaded images at /attachment.php
- * and the rules pages at /rules.php. Every module works on the state of a ForumStore. Bodies of the calls the app
- * encrypts (body_params or the request body) are decoded with the EncryptUtils stand-in, the app id and the
- * timestamp header; sessions are the token header. Answers: {errornum, errormsg, Charset, Version, data}.
+ * (avatars as /attachment.php?aid=N&v=, which the random suffix the app appends only extends) and the rules pages
+ * at /rules.php. Every module works on the state of a ForumStore. Bodies of the calls the app encrypts (body_params
+ * or the request body) are decoded with the EncryptUtils stand-in, the app id and the timestamp header; sessions are
+ * the token header. Answers: {errornum, errormsg, Charset, Version, data}.
  */
 final class ForumApi {
     /** The app id the app encrypts with (FORUM_APPID in utils/Constants.kt). */
@@ -583,11 +584,11 @@ final class ForumApi {
         for (JsonObject log : rows) {
             JsonObject item = object("operation", s(log, "operation"));
             item.addProperty("reward", (i(log, "reward") >= 0 ? "+" : "") + i(log, "reward"));
-            String date = java.time.Instant.ofEpochSecond(l(log, "dateline")).atZone(java.time.ZoneId.systemDefault()).toLocalDate().toString();
+            String date = ForumStore.date(l(log, "dateline"));
             item.addProperty("created_at", date);
-            item.addProperty("dateline", String.valueOf(l(log, "dateline")));
+            item.addProperty("dateline", date);
             item.addProperty("text", s(log, "text"));
-            item.addProperty("update", date);
+            item.addProperty("update", s(item, "reward"));
             out.add(item);
         }
         return out;
@@ -606,17 +607,15 @@ final class ForumApi {
         return o;
     }
 
-    /** Experience: credits against the member groups, the credit log, the rules. */
+    /** Experience: the member group the credits reach and the next one (none at the top), the credit log, the rules. */
     private JsonElement experience(Call c) {
         JsonObject me = c.me();
         int credits = i(me, "credits");
         JsonArray members = new JsonArray();
-        int next = 0;
         for (JsonObject g : store.all("usergroups")) {
-            if (i(g, "groupid") < 10) continue;
-            members.add(g);
-            if (next == 0 && i(g, "creditshigher") > credits) next = i(g, "creditshigher");
+            if (i(g, "groupid") >= 10 && credits < i(g, "creditslower") && members.size() < 2) members.add(g);
         }
+        int next = members.size() < 2 ? 0 : i(members.get(1).getAsJsonObject(), "creditshigher");
         JsonObject o = new JsonObject();
         o.addProperty("experience", credits);
         o.addProperty("more_experience", next == 0 ? 0 : next - credits);
@@ -628,11 +627,12 @@ final class ForumApi {
         o.add("credit_log", page);
         JsonArray description = new JsonArray();
         JsonObject rules = store.seed("rules").getAsJsonObject();
-        for (String type : new String[] {"points", "levels"}) {
-            JsonObject d = object("type", type);
-            d.addProperty("text", s(rules, type));
-            description.add(d);
-        }
+        JsonObject title = object("type", "title");
+        title.addProperty("text", "经验与等级");
+        description.add(title);
+        JsonObject body = object("type", "body");
+        body.addProperty("text", s(rules, "points") + "<br/>" + s(rules, "levels"));
+        description.add(body);
         o.add("description", description);
         o.addProperty("level_rules_url", "/rules.php?type=levels");
         return o;
@@ -672,7 +672,7 @@ final class ForumApi {
         if (part == null) throw new ApiError("E00400", "请选择头像图片");
         ForumStore.Attachment a = store.upload(part.data);
         if (!a.type.startsWith("image/")) throw new ApiError("E00400", "头像须为图片");
-        me.addProperty("avatar", "/attachment.php?aid=" + a.aid);
+        me.addProperty("avatar", "/attachment.php?aid=" + a.aid + "&v=");
         c.msg = "头像已更新";
         return new JsonPrimitive(a.url());
     }
@@ -780,17 +780,15 @@ final class ForumApi {
         return o;
     }
 
-    /** The messages between the viewer and touid, newest page first, each page oldest first; they count as read. */
+    /** The messages between the viewer and touid, newest first; they count as read. */
     private JsonElement conversation(Call c) {
         JsonObject me = c.me();
         long uid = l(me, "uid");
         long other = c.n("touid", 0);
         List<JsonObject> rows = newestFirst(store.where("pms", m -> l(m, "fromuid") == uid && l(m, "touid") == other
                 || l(m, "fromuid") == other && l(m, "touid") == uid), m -> l(m, "pmid"));
-        List<JsonObject> page = new ArrayList<>(c.page(rows));
-        java.util.Collections.reverse(page);
         JsonArray list = new JsonArray();
-        for (JsonObject m : page) {
+        for (JsonObject m : c.page(rows)) {
             list.add(message(m, me));
             if (l(m, "touid") == uid) m.addProperty("isnew", 0);
         }
@@ -836,9 +834,12 @@ final class ForumApi {
 
     // ---- medals ----
 
+    /** The medals under key, total the number of them lit (status 1). */
     private JsonObject medalList(JsonArray medals, String key) {
+        int lit = 0;
+        for (JsonElement m : medals) if (s(m.getAsJsonObject(), "status_value").equals("1")) lit++;
         JsonObject o = new JsonObject();
-        o.addProperty("total", medals.size());
+        o.addProperty("total", lit);
         o.add(key, medals);
         return o;
     }
@@ -890,7 +891,7 @@ final class ForumApi {
         JsonObject m = medal(c.n("medalid", 0), 2);
         String status = store.status(m, me);
         if (status.equals("1") || status.equals("2")) throw new ApiError("E00098", status.equals("1") ? "你已拥有该徽章" : "申请正在审核中");
-        if (status.equals("-1")) throw new ApiError("E00098", "积分达到" + i(m, "credits") + "才可申请");
+        if (status.equals("-1")) throw new ApiError("E00098", ForumStore.creditsNeeded(m));
         boolean first = store.where("medal_logs", g -> l(g, "uid") == l(me, "uid")).isEmpty();
         JsonObject log = object("id", store.newId());
         log.addProperty("uid", l(me, "uid"));
@@ -912,14 +913,8 @@ final class ForumApi {
     private JsonElement commonMedals(Call c) {
         JsonObject u = member(c);
         JsonArray medals = new JsonArray();
-        int lit = 0;
-        for (JsonObject m : store.where("medals", m -> i(m, "type") == 1)) {
-            medals.add(store.medalBean(m, u));
-            if (store.level(m, u) > 0) lit++;
-        }
-        JsonObject o = medalList(medals, "medal_list");
-        o.addProperty("total", lit);
-        return o;
+        for (JsonObject m : store.where("medals", m -> i(m, "type") == 1)) medals.add(store.medalBean(m, u));
+        return medalList(medals, "medal_list");
     }
 
     private JsonElement medalRules(Call c) {
@@ -1021,7 +1016,7 @@ final class ForumApi {
             u.addProperty("groupid", 10);
             u.addProperty("miuid", miuid);
             u.addProperty("registered", true);
-            u.addProperty("avatar", "/attachment.php?aid=3");
+            u.addProperty("avatar", "/attachment.php?aid=3&v=");
             u.addProperty("regdate", now());
             store.add("users", u);
         }

@@ -8,9 +8,9 @@ import java.util.regex.Pattern;
 
 /**
  * The forum's message markup, as the app writes it and reads it back: block tags [attachimg]aid[/attachimg],
- * [quote], [video], [youku], [sharkcode]name;icon;code[/sharkcode], [bug]id;module;frequency;time;contact[/bug],
- * and inside text lines [url], [b], [i], [u], [color=#RRGGBB]. Messages become the paragraphs
- * ({type, align, value:[{value, message, text, attrs}]}) the app renders.
+ * [quote], [video], [youku], [sharkcode]name;icon;code[/sharkcode] (a [url] tag in it reads as its URL),
+ * [bug]id;module;frequency;time;contact[/bug], and inside text lines [url], [b], [i], [u], [color=#RRGGBB].
+ * Messages become the paragraphs ({type, align, value:[{value, message, text, attrs}]}) the app renders.
  */
 final class ForumMarkup {
     private static final Pattern BLOCK =
@@ -38,6 +38,7 @@ final class ForumMarkup {
             text(message.substring(at, m.start()), out);
             at = m.end();
             String body = m.group(2).trim();
+            if (m.group(1).equals("sharkcode")) body = body.replaceAll("\\[url](.*?)\\[/url]", "$1");
             String[] f = body.split(";", -1);
             JsonObject attrs = new JsonObject();
             switch (m.group(1)) {

@@ -12,6 +12,7 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
+import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.ArrayList;
@@ -106,6 +107,11 @@ final class ForumStore {
 
     static String today() {
         return LocalDate.now(ZoneId.systemDefault()).toString();
+    }
+
+    /** Epoch seconds as the date the screens show (yyyy-MM-dd). */
+    static String date(long seconds) {
+        return Instant.ofEpochSecond(seconds).atZone(ZoneId.systemDefault()).toLocalDate().toString();
     }
 
     static long startOfToday() {
@@ -573,6 +579,11 @@ final class ForumStore {
         return i(u, "credits") >= i(medal, "credits") ? "-2" : "-1";
     }
 
+    /** Why a rare medal can't be applied for yet. */
+    static String creditsNeeded(JsonObject medal) {
+        return "积分达到" + i(medal, "credits") + "才可申请";
+    }
+
     static String statusText(String status) {
         switch (status) {
             case "1":
@@ -602,7 +613,7 @@ final class ForumStore {
         o.addProperty("status_text", statusText(status) + (i(m, "type") == 1 && level(m, u) > 0 ? " Lv." + level(m, u) : ""));
         o.addProperty("status_value", status);
         o.addProperty("medalImage", url(s(m, "image")));
-        o.addProperty("errormsg", "");
+        o.addProperty("errormsg", status.equals("-1") ? creditsNeeded(m) : s(application(m, u), "reason"));
         o.addProperty("event_text", s(m, "event_text"));
         return o;
     }
@@ -619,7 +630,7 @@ final class ForumStore {
         o.addProperty("total", common ? m.getAsJsonArray("levels").get(level - 1).getAsInt() : i(m, "credits"));
         o.addProperty("status", common ? (level(m, u) >= level ? 1 : 0) : Integer.parseInt(status(m, u)));
         o.addProperty("description", s(m, "description"));
-        o.addProperty("dateline", owned == null ? "" : String.valueOf(l(owned, "dateline")));
+        o.addProperty("dateline", owned == null ? "" : date(l(owned, "dateline")));
         return o;
     }
 

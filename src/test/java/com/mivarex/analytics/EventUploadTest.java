@@ -25,6 +25,7 @@ public class EventUploadTest {
     @Test
     public void eventReachesAnalyticsHostWithItsIdAndContent() throws InterruptedException {
         TestServer.get();
+        int earlier = AnalyticsApi.packets().size(); // an earlier test's screens may have sent the same event
         BsEventAgent.getInstance(RuntimeEnvironment.getApplication()).onEvent(1570005L, "{\"fid\":\"36\"}");
 
         long deadline = System.currentTimeMillis() + 10_000;
@@ -32,7 +33,7 @@ public class EventUploadTest {
         while (event == null && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
-            for (JsonObject packet : new ArrayList<>(AnalyticsApi.packets())) {
+            for (JsonObject packet : new ArrayList<>(AnalyticsApi.packets().subList(earlier, AnalyticsApi.packets().size()))) {
                 JsonObject sent = packet.getAsJsonArray("events").get(0).getAsJsonObject();
                 if ("1570005".equals(sent.get("eventid").getAsString())) event = sent;
             }

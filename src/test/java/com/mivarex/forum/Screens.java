@@ -7,10 +7,17 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import androidx.recyclerview.widget.RecyclerView;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.mivarex.forum.data.UserInfo;
 import com.mivarex.forum.data.source.remote.ForumRemoteDataSource;
 import forumstub.LoginCodes;
 import forumstub.TestServer;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -68,5 +75,58 @@ public final class Screens {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), into);
         }
         return into;
+    }
+
+    /** The data of the stub server's forum API for a module and its parameters, e.g. "forumindex", asked anonymously. */
+    public static JsonObject api(String query) throws IOException {
+        try (InputStreamReader in = new InputStreamReader(new URL(TestServer.get().url()
+                + "/api/mobile/index.php?version=4&module=" + query).openStream(), StandardCharsets.UTF_8)) {
+            return JsonParser.parseReader(in).getAsJsonObject().getAsJsonObject("data");
+        }
+    }
+
+    /**
+     * Taps the shown text below the view (looked up anew each time) as a user does: on its nearest clickable view,
+     * scrolling the lists below the view until the text shows, up to 10 s.
+     */
+    public static void tap(Supplier<View> root, String text) throws InterruptedException {
+        View[] found = new View[1];
+        boolean shows = waitUntil(() -> {
+            found[0] = shown(root.get(), text);
+            if (found[0] == null) scrollDown(root.get());
+            return found[0] != null;
+        });
+        if (!shows) throw new AssertionError("nothing shows " + text);
+        View view = found[0];
+        while (!view.isClickable()) view = (View) view.getParent();
+        view.performClick();
+    }
+
+    /** The first shown TextView below the view whose text contains the text, or null. */
+    public static TextView shown(View view, String text) {
+        if (view == null || !view.isShown()) return null;
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) return (TextView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = shown(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Scrolls the first list below the view that can go further down by half its height; false if none can. */
+    private static boolean scrollDown(View view) {
+        if (view == null || !view.isShown()) return false;
+        if (view instanceof RecyclerView && view.canScrollVertically(1)) {
+            view.scrollBy(0, view.getHeight() / 2);
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (scrollDown(((ViewGroup) view).getChildAt(i))) return true;
+            }
+        }
+        return false;
     }
 }

@@ -69,4 +69,37 @@ public final class Screens {
         }
         return into;
     }
+
+    /** The data of the stub server's answer to a GET of the path, asked with the token (or none). */
+    public static com.google.gson.JsonObject serverData(String path, String token) throws java.io.IOException {
+        java.net.URLConnection connection = new java.net.URL(TestServer.get().url() + path).openConnection();
+        if (token != null) connection.setRequestProperty("token", token);
+        try (java.io.Reader in = new java.io.InputStreamReader(connection.getInputStream(), java.nio.charset.StandardCharsets.UTF_8)) {
+            return com.google.gson.JsonParser.parseReader(in).getAsJsonObject().getAsJsonObject("data");
+        }
+    }
+
+    /** Taps the row of a list (RecyclerView or AdapterView) below the view that shows the text; false if none does. */
+    public static boolean tapRow(View root, String text) {
+        for (View view = shownText(root, text); view != null && view != root; view = (View) view.getParent()) {
+            if (view.getParent() instanceof android.widget.AdapterView) {
+                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) view.getParent();
+                int position = list.getPositionForView(view);
+                return list.performItemClick(view, position, list.getItemIdAtPosition(position));
+            }
+            if (view.getParent() instanceof androidx.recyclerview.widget.RecyclerView) return view.performClick();
+        }
+        return false;
+    }
+
+    private static View shownText(View view, String text) {
+        if (view == null || !view.isShown()) return null;
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) return view;
+        if (!(view instanceof ViewGroup)) return null;
+        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = shownText(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
 }

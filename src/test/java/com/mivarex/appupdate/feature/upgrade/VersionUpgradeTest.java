@@ -27,8 +27,6 @@ import com.mivarex.appupdate.utils.FileMD5Utils;
 import forumstub.TestServer;
 import forumstub.UpdateApi;
 import java.io.File;
-import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -45,26 +43,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 /** The update SDK against the stub server: check, upgrade dialog, download, verification, install. */
 @RunWith(AppTestRunner.class)
 public class VersionUpgradeTest {
-    /** The device's external storage: one for the class loader, as the SDK keeps its download folder per process. */
-    private static final Path STORAGE = createTempDirectory();
+    /** The device's external storage, which the runner gives every test (the SDK keeps its download folder per process). */
+    private static final Path STORAGE = AppTestRunner.Lifecycle.STORAGE;
 
     private Application app;
     private int reportsBefore;
-
-    private static Path createTempDirectory() {
-        try {
-            return Files.createTempDirectory("upgrade-storage");
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-    }
 
     /**
      * Each test is a fresh start of the app, but Robolectric keeps one class loader: the SDK's process-wide state
@@ -79,7 +68,6 @@ public class VersionUpgradeTest {
         try (Stream<Path> files = Files.walk(STORAGE)) {
             files.sorted(Comparator.reverseOrder()).filter(f -> !f.equals(STORAGE)).forEach(f -> f.toFile().delete());
         }
-        ShadowEnvironment.setExternalStorageDirectory(STORAGE);
     }
 
     private static void setStatic(Class<?> type, String name) throws ReflectiveOperationException {

@@ -6,6 +6,7 @@ import android.Manifest;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.JsonObject;
@@ -17,6 +18,7 @@ import forumstub.TestServer;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.URL;
+import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -79,8 +81,14 @@ public final class Screens {
 
     /** The data of the stub server's forum API for a module and its parameters, e.g. "forumindex", asked anonymously. */
     public static JsonObject api(String query) throws IOException {
-        try (InputStreamReader in = new InputStreamReader(new URL(TestServer.get().url()
-                + "/api/mobile/index.php?version=4&module=" + query).openStream(), StandardCharsets.UTF_8)) {
+        return serverData("/api/mobile/index.php?version=4&module=" + query, null);
+    }
+
+    /** The data of the stub server's answer to a GET of the path, asked with the token (or none). */
+    public static JsonObject serverData(String path, String token) throws IOException {
+        URLConnection connection = new URL(TestServer.get().url() + path).openConnection();
+        if (token != null) connection.setRequestProperty("token", token);
+        try (InputStreamReader in = new InputStreamReader(connection.getInputStream(), StandardCharsets.UTF_8)) {
             return JsonParser.parseReader(in).getAsJsonObject().getAsJsonObject("data");
         }
     }
@@ -126,6 +134,19 @@ public final class Screens {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 if (scrollDown(((ViewGroup) view).getChildAt(i))) return true;
             }
+        }
+        return false;
+    }
+
+    /** Taps the row of a list (RecyclerView or AdapterView) below the view that shows the text; false if none does. */
+    public static boolean tapRow(View root, String text) {
+        for (View view = shown(root, text); view != null && view != root; view = (View) view.getParent()) {
+            if (view.getParent() instanceof AdapterView) {
+                AdapterView<?> list = (AdapterView<?>) view.getParent();
+                int position = list.getPositionForView(view);
+                return list.performItemClick(view, position, list.getItemIdAtPosition(position));
+            }
+            if (view.getParent() instanceof RecyclerView) return view.performClick();
         }
         return false;
     }

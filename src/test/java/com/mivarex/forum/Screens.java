@@ -7,15 +7,23 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import android.widget.Toast;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.mivarex.forum.data.UserInfo;
 import com.mivarex.forum.data.source.remote.ForumRemoteDataSource;
 import forumstub.LoginCodes;
 import forumstub.TestServer;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Supplier;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** Test helpers for the app's screens under Robolectric, with the stub server answering on real threads. */
 public final class Screens {
@@ -68,5 +76,20 @@ public final class Screens {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), into);
         }
         return into;
+    }
+
+    /** The data of the stub server's answer to a GET of the path and query, e.g. a user's user_detail. */
+    public static JsonObject serverData(String pathAndQuery) throws IOException {
+        try (InputStreamReader in = new InputStreamReader(new URL(TestServer.get().url() + pathAndQuery).openStream(),
+                StandardCharsets.UTF_8)) {
+            return JsonParser.parseReader(in).getAsJsonObject().getAsJsonObject("data");
+        }
+    }
+
+    /** The text of the latest toast: the system's, or the message in the view of utilcode's ToastUtils. */
+    public static String latestToast() {
+        Toast toast = ShadowToast.getLatestToast();
+        View message = toast == null || toast.getView() == null ? null : toast.getView().findViewById(android.R.id.message);
+        return message instanceof TextView ? ((TextView) message).getText().toString() : ShadowToast.getTextOfLatestToast();
     }
 }

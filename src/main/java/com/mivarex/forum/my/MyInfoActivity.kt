@@ -143,7 +143,7 @@ class MyInfoActivity : BaseActivity(), View.OnClickListener {
             createTempFile(
                 "CROPPED_${timeStamp}_",
                 ".jpg",
-                File(PostThreadsActivity.STORE_PATH + PostThreadsActivity.STORE_PATH_SUB)
+                File(PostThreadsActivity.STORE_PATH + PostThreadsActivity.STORE_PATH_SUB).apply { if (!exists()) mkdirs() }
             )
         } catch (e: Exception) {
             e.printStackTrace()

@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
+import android.widget.Toast;
 import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -25,6 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Supplier;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 /** Test helpers for the app's screens under Robolectric, with the stub server answering on real threads. */
 public final class Screens {
@@ -149,5 +151,12 @@ public final class Screens {
             if (view.getParent() instanceof RecyclerView) return view.performClick();
         }
         return false;
+    }
+
+    /** The text of the latest toast: the system's, or the message in the view of utilcode's ToastUtils. */
+    public static String latestToast() {
+        Toast toast = ShadowToast.getLatestToast();
+        View message = toast == null || toast.getView() == null ? null : toast.getView().findViewById(android.R.id.message);
+        return message instanceof TextView ? ((TextView) message).getText().toString() : ShadowToast.getTextOfLatestToast();
     }
 }

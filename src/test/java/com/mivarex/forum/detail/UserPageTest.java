@@ -21,7 +21,7 @@ public class UserPageTest {
     @Test
     public void anAvatarInAThreadOpensItsAuthorsThreads() throws Exception {
         Screens.grantPermissions();
-        JsonObject card = Screens.serverData("/api/mobile/index.php?version=4&module=appinformation4&page=1&pagesize=20", null)
+        JsonObject card = Screens.api("appinformation4&page=1&pagesize=20")
                 .getAsJsonArray("infomation_list").get(0).getAsJsonObject();
         long author = card.get("authorid").getAsLong();
         String latestOfAuthor = Screens.serverData("/appapi2/index.php?module=space_thread&type=thread&page=1&pagesize=5&uid="

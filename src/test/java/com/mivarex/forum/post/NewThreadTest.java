@@ -36,7 +36,7 @@ public class NewThreadTest {
         Screens.grantPermissions();
         Screens.signIn(2);
         JsonObject forum = null;
-        for (JsonElement f : Screens.serverData("/api/mobile/index.php?module=forumindex", null).getAsJsonArray("forumlist")) {
+        for (JsonElement f : Screens.api("forumindex").getAsJsonArray("forumlist")) {
             if (forum == null && f.getAsJsonObject().getAsJsonArray("classlist").size() > 0) forum = f.getAsJsonObject();
         }
         String forumName = forum.get("name").getAsString();

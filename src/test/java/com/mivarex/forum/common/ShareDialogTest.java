@@ -44,8 +44,7 @@ public class ShareDialogTest {
         targets.performItemClick(targets.getChildAt(copy), copy, copy);
 
         String url = Screens.serverData("/appapi2/index.php?module=viewthread4&tid=" + opened.getLongExtra("topic_tid", 0),
-                null)
-                .getAsJsonObject("thread").get("shareurl").getAsString();
+                null).getAsJsonObject("thread").get("shareurl").getAsString();
         ClipboardManager clipboard = (ClipboardManager) share.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(url, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals(share.getString(R.string.copied), Screens.latestToast());

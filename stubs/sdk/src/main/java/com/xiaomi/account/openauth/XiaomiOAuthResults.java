@@ -1,4 +1,5 @@
-// Stand-in for the Xiaomi account sign-in SDK's OAuth result; the stand-in never yields one (see XiaomiOAuthFuture).
+// Stand-in for the Xiaomi account sign-in SDK's OAuth result: XiaomiOAuthorize's authorizations yield one without
+// error, carrying the access token, mac key and mac algorithm the stand-in made up.
 package com.xiaomi.account.openauth;
 
 public interface XiaomiOAuthResults {

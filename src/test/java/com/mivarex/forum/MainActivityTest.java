@@ -9,11 +9,14 @@ import android.view.View;
 import androidx.viewpager.widget.ViewPager;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import forumstub.AnalyticsApi;
 import forumstub.TestServer;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Base64;
+import java.util.stream.StreamSupport;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,6 +50,12 @@ public class MainActivityTest {
             assertTrue("tab " + pager.getCurrentItem() + " shows " + shown[tab],
                     Screens.waitForText(() -> page(activity), shown[tab]));
         }
+        // The home item, tapped last, reports its own page to the analytics host.
+        assertTrue("home click event", Screens.waitUntil(() -> AnalyticsApi.packets().stream()
+                .flatMap(packet -> StreamSupport.stream(packet.getAsJsonArray("events").spliterator(), false))
+                .map(event -> event.getAsJsonObject().get("content"))
+                .anyMatch(content -> content != null && new String(Base64.getDecoder().decode(content.getAsString()),
+                        StandardCharsets.UTF_8).equals("{\"icon_url\":\"forum/homefragment\"}"))));
     }
 
     /** The page of the tab shown now. */

@@ -207,6 +207,7 @@ class CommentDetailActivity : BaseActivity() {
                     // action and replyName are rebuilt only here.
                     if (page == 1) {
                         postDetail = detail.comment
+                        invalidateOptionsMenu()
                         postDetail?.let { postDetail: ThreadPost ->
                             if (postDetail.closed == 1) {
                                 closedThreadTV.visibility = View.VISIBLE

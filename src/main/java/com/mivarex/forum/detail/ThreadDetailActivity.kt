@@ -192,7 +192,7 @@ class ThreadDetailActivity : BaseActivity() {
             if (!Util.gotoLoginOrContinue(this, Util.COMMENT_ACTION)) return@setOnClickListener
             if (mThreadDetail == null) return@setOnClickListener
             if (mThreadDetail!!.thread.closed == 0) {
-                showThreadResponseBar(false, tid, null, getString(R.string.input_response_hint))
+                showThreadResponseBar(true, tid, null, getString(R.string.input_response_hint))
             } else {
                 ToastUtils.showShort(R.string.thread_closed)
             }

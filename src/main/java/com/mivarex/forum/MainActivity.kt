@@ -177,7 +177,13 @@ class MainActivity : BaseActivity() {
                         findViewById<View>(R.id.mainViewpager) as NoScrollViewPager
                     mainViewPager.currentItem = position
                     val tab1 = JSONObject()
-                    tab1.put("icon_url", "forum/homefragment")
+                    if (position == 1) {
+                        tab1.put("icon_url", "forum/forumsfragment")
+                    } else if (position == 2) {
+                        tab1.put("icon_url", "forum/messagefragment")
+                    } else {
+                        tab1.put("icon_url", "forum/homefragment")
+                    }
                     if (App.getPermission(this@MainActivity)){
                         BsEventAgent.getInstance(this@MainActivity).onEvent(1570004, "$tab1")
                     }

@@ -19,20 +19,16 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.mivarex.forum.AppTestRunner;
 import com.mivarex.forum.MainActivity;
 import com.mivarex.forum.R;
 import com.mivarex.forum.Screens;
-import forumstub.TestServer;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
-import java.io.InputStreamReader;
 import java.io.UncheckedIOException;
 import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,7 +42,6 @@ public class ThreadCommentTest {
 
     @Test
     public void commentWithTwoImagesFromTheBottomBarIsPostedAndShown() throws Exception {
-        String server = TestServer.get().url();
         Screens.grantPermissions();
         Screens.signIn(2);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -83,11 +78,8 @@ public class ThreadCommentTest {
         assertTrue("sent", Screens.waitUntil(response::isFinishing));
 
         JsonObject comment = null;
-        try (InputStreamReader in = new InputStreamReader(new URL(server
-                + "/appapi2/index.php?module=viewthread4&order=dateline&tid=" + tid).openStream(), StandardCharsets.UTF_8)) {
-            for (JsonElement p : JsonParser.parseReader(in).getAsJsonObject().getAsJsonObject("data").getAsJsonArray("postlist")) {
-                if (p.getAsJsonObject().get("message").getAsString().contains(text)) comment = p.getAsJsonObject();
-            }
+        for (JsonElement p : Screens.api("viewthread4&order=dateline&tid=" + tid).getAsJsonArray("postlist")) {
+            if (p.getAsJsonObject().get("message").getAsString().contains(text)) comment = p.getAsJsonObject();
         }
         assertNotNull("the server holds the comment", comment);
         assertEquals(0, comment.get("rpid").getAsLong());

@@ -9,16 +9,11 @@ import android.view.MotionEvent;
 import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.JsonArray;
-import com.google.gson.JsonParser;
 import com.mivarex.forum.AppTestRunner;
 import com.mivarex.forum.MainActivity;
 import com.mivarex.forum.R;
 import com.mivarex.forum.Screens;
 import com.mivarex.forum.data.source.remote.ForumRemoteDataSource;
-import forumstub.TestServer;
-import java.io.InputStreamReader;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
@@ -81,10 +76,6 @@ public class HomeFeedPagingTest {
 
     /** A page of the server's home feed. */
     private static JsonArray feed(int page, int pageSize) throws Exception {
-        try (InputStreamReader in = new InputStreamReader(new URL(TestServer.get().url()
-                + "/api/mobile/index.php?version=4&module=appinformation4&page=" + page + "&pagesize=" + pageSize).openStream(),
-                StandardCharsets.UTF_8)) {
-            return JsonParser.parseReader(in).getAsJsonObject().getAsJsonObject("data").getAsJsonArray("infomation_list");
-        }
+        return Screens.api("appinformation4&page=" + page + "&pagesize=" + pageSize).getAsJsonArray("infomation_list");
     }
 }

@@ -11,7 +11,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
@@ -48,9 +47,7 @@ public class ProfileEditorTest {
         main.findViewById(R.id.vg_profile).performClick();
         MyFragment my = (MyFragment) main.adapter.getItem(3);
         assertTrue(Screens.waitForText(my::getView, user.getUsername()));
-        View brief = my.getListView().findViewById(R.id.username);
-        while (brief.getParent() != my.getListView()) brief = (View) brief.getParent();
-        brief.performClick();
+        assertTrue(Screens.tapRow(my.getListView(), user.getUsername()));
         MyInfoActivity info = Robolectric.buildActivity(MyInfoActivity.class, shadowOf(main).getNextStartedActivity())
                 .setup().get();
         TextView nickname = info.findViewById(R.id.tv_nickname);

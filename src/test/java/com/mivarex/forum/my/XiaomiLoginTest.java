@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
-import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 import com.mivarex.forum.App;
 import com.mivarex.forum.AppTestRunner;
@@ -35,9 +34,7 @@ public class XiaomiLoginTest {
         Supplier<View> page = () -> activity.adapter.getItem(pager.getCurrentItem()).getView();
         assertTrue("signed out", Screens.waitForText(page, "点击登录"));
 
-        View row = page.get().findViewById(R.id.username);
-        while (!(row.getParent() instanceof RecyclerView)) row = (View) row.getParent();
-        row.performClick();
+        assertTrue(Screens.tapRow(page.get(), "点击登录"));
 
         // the seed's forum user of miuid 880001, the stand-in's Xiaomi account
         assertTrue("the brief shows the signed-in user " + Screens.texts(page.get()), Screens.waitUntil(() ->

@@ -63,6 +63,7 @@ class ClickAgent private constructor(mContext: Context) {
         private var INSTANCE: ClickAgent? = null
 
         @JvmStatic
+        @Synchronized
         fun getInstance(context: Context): ClickAgent {
             // Later calls ignore their context argument.
             if (INSTANCE == null) INSTANCE = ClickAgent(context)

@@ -245,7 +245,8 @@ class VersionUpgradeStrategy {
                     val wifiState = wifiManager.wifiState
                     // The first wifi-enabled event downloads and installs without a dialog, and
                     // the receiver then unregisters so this runs once.
-                    if (wifiState == WifiManager.WIFI_STATE_ENABLED) {
+                    if (wifiState == WifiManager.WIFI_STATE_ENABLED &&
+                            NetTypeUtils.getNetworkState(appContext) == NetTypeUtils.NETWORK_WIFI) {
                         // Start download and install, no need to show the dialog
                         startDownload(true, false)
                         appContext.unregisterReceiver(this)

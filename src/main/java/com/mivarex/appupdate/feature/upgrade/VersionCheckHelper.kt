@@ -52,7 +52,7 @@ class VersionCheckHelper {
             return false
         if (resData.Package.VersionName.isEmpty())
             return false
-        if (resData.Package.ApkSize!! <= 0)
+        if (resData.Package.ApkSize == null || resData.Package.ApkSize!! <= 0)
             return false
         if (resData.Package.ApkMd5 == null || resData.Package.ApkMd5.isEmpty())
             return false
@@ -154,9 +154,10 @@ class VersionCheckHelper {
                 showLog("No response data.","e")
             }
         } , Consumer {
-            // Request errors do not reach the listener. Only a log entry is written.
+            // Request errors are logged and reported to the listener as "no upgrade".
             it.printStackTrace() //请求错误
             showLog("Please check the network.","e")
+            versionCheckListener.onCheckComplete(false, "Please check the network.")
         })
     }
 }

@@ -159,7 +159,7 @@ class VersionUpgradeActivity : Activity() {
                         noNetWorkTipsDialog!!.dismiss()
                     }
                     NET_WORK_TYPE_WIFI ->{
-                        noWifiTipsDialog!!.dismiss()
+                        noWifiTipsDialog?.dismiss()
                         downLoadApk(showProgressOrNot)
                         isOnloading = true
                     }
@@ -275,8 +275,7 @@ class VersionUpgradeActivity : Activity() {
                                 runOnUiThread{
                                     progressDialog!!.setProgressValue(100.toString())
                                     progressDialog!!.upgradeProgressBar(100)
-                                    Thread.sleep(1000)
-                                    progressDialog!!.dismiss()
+                                    window.decorView.postDelayed({ progressDialog?.dismiss() }, 1000)
                                 }
                             }else{
                                 runOnUiThread{
@@ -364,7 +363,7 @@ class VersionUpgradeActivity : Activity() {
         return if (keyCode == KeyEvent.KEYCODE_BACK && null != progressDialog && progressDialog!!.isShowing) {//禁掉后退按钮
             val intent = Intent()
             moveTaskToBack(false)
-            intent.addCategory(Intent.CATEGORY_LAUNCHER)
+            intent.addCategory(Intent.CATEGORY_HOME)
             intent.action = Intent.ACTION_MAIN
             intent.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
             this.startActivity(intent)

@@ -97,7 +97,8 @@ object DeviceUtils {
                 m = method
             }
         }
-        val miuiDeviceId = m?.invoke(m, "getMiuiDeviceId") as String
+        val miuiTm = m?.invoke(null)
+        val miuiDeviceId = miuiTm?.javaClass?.getMethod("getMiuiDeviceId")?.invoke(miuiTm) as String
 
     }
 

@@ -82,13 +82,13 @@ object FileUtil {
         } catch (e: IOException) {
             e.printStackTrace()
             return false
-        }
-
-        try {
-            source!!.close()
-            destination!!.close()
-        } catch (e: IOException) {
-            e.printStackTrace()
+        } finally {
+            try {
+                source?.close()
+                destination?.close()
+            } catch (e: IOException) {
+                e.printStackTrace()
+            }
         }
         return true
     }
@@ -193,9 +193,11 @@ object FileUtil {
 
     fun writeFiles(from: String, to: String) {
         try {
-            val fromChannel = FileInputStream(File(from)).channel
-            val toChannel = FileOutputStream(File(to)).channel
-            toChannel.transferFrom(fromChannel, 0, fromChannel!!.size())
+            FileInputStream(File(from)).channel.use { fromChannel ->
+                FileOutputStream(File(to)).channel.use { toChannel ->
+                    toChannel.transferFrom(fromChannel, 0, fromChannel!!.size())
+                }
+            }
 
         } catch (e: Exception) {
             Log.w(TAG + "copyNio", "error occur while copy", e)

@@ -47,8 +47,13 @@ object NetTypeUtils {
         }
         // 手机网络
         val telManager = context.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
+        val networkType = try {
+            telManager.networkType
+        } catch (e: SecurityException) {
+            TelephonyManager.NETWORK_TYPE_UNKNOWN
+        }
 
-        when (telManager.networkType) {
+        when (networkType) {
 
         // 2G网络
 

@@ -43,7 +43,10 @@ class RoundImageUtils {
                     // The bytes must decode to an image for the width and height reads below.
                     val b = msg.obj as ByteArray                    //获取bmp图片的输入流
                     //生成bitmap对象
-                    val bmp = BitmapFactory.decodeByteArray(b, 0, b.size)
+                    val bmp = BitmapFactory.decodeByteArray(b, 0, b.size) ?: run {
+                        img!!.setImageResource(R.drawable.error)
+                        return
+                    }
 
                     //创建根据需要圆角矩形的bitmap图片，以便在画布显示用
                     //（显示的图形效果，但是这个图形不能直接显示，需要在画布上显示）

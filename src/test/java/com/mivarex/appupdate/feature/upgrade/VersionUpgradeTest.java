@@ -15,6 +15,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.provider.Settings;
+import android.widget.ImageView;
 import com.google.gson.JsonObject;
 import com.mivarex.appupdate.R;
 import com.mivarex.appupdate.data.model.ResponseApkUpgradeModel;
@@ -42,6 +43,7 @@ import com.mivarex.forum.AppTestRunner;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -177,5 +179,21 @@ public class VersionUpgradeTest {
         assertEquals("新版本安装包校验异常", await(() -> "新版本安装包校验异常".equals(ShadowToast.getTextOfLatestToast()) ? ShadowToast.getTextOfLatestToast() : null));
         assertNull(shadowOf(app).getNextStartedActivity());
         assertFalse(new File(upgrade.getStringExtra("upgrade_apk_path")).exists());
+    }
+
+    @Test
+    public void iconThatIsNoImageShowsTheErrorPicture() throws Exception {
+        // As on a device, bytes that are no image decode to null.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        Intent upgrade = checkOnStart(new ArrayList<>());
+        ResponseApkUpgradeModel data = (ResponseApkUpgradeModel) upgrade.getSerializableExtra("response_data");
+        ResponseApkUpgradePackageModel p = data.getPackage();
+        upgrade.putExtra("response_data", data.copy(data.getStrategy(), p.copy(p.getVersionCode(), p.getVersionName(),
+                p.getTitle(), TestServer.get().url() + "/upgrade/icon.png", p.getNewFeature(), p.getPublishTime(),
+                p.getApkUrl(), p.getApkSize(), p.getApkMd5())));
+        Robolectric.buildActivity(VersionUpgradeActivity.class, upgrade).setup();
+
+        ImageView icon = ShadowDialog.getLatestDialog().findViewById(R.id.img_title_gif);
+        assertNotNull(await(() -> shadowOf(icon.getDrawable()).getCreatedFromResId() == R.drawable.error ? icon : null));
     }
 }

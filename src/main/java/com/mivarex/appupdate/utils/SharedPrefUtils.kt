@@ -40,6 +40,7 @@ class SharedPrefUtils {
      * 清除sp
      */
     fun cleanSp() {
+        sp?.edit()?.clear()?.commit()
         BsuApplication.getInstance().myContext!!.deleteSharedPreferences("bs_upgrade")
         // sp is kept, so the next getInstance reuses the cached SharedPreferences object; only the
         // wrapper is recreated.

@@ -30,8 +30,8 @@ import okhttp3.Request
  */
 class BreakPointDownloadUtils(private val listener: DownloadStateListener) : AsyncTask<String, Int, Int>() {
 
-    private var isCanceled = false
-    private var isPaused = false
+    @Volatile private var isCanceled = false
+    @Volatile private var isPaused = false
     private var lastProgress: Int = 0
 
     private var failedType: Int = 0
@@ -78,7 +78,7 @@ class BreakPointDownloadUtils(private val listener: DownloadStateListener) : Asy
         if (!dir.exists()) {
             val isOk = dir.mkdirs()
             if (!isOk) {
-                return 0
+                return TYPE_FAILED
             }
         }
 
@@ -95,7 +95,7 @@ class BreakPointDownloadUtils(private val listener: DownloadStateListener) : Asy
         // seek.
         if (file.exists()) {
             downloadedLength = file.length()
-        } else if (!file.exists() && !FileUtil.isFileEmpty(DefineUtils.APK_SAVE_PATH)) {
+        } else if (!file.exists() && !apkFile.exists() && !FileUtil.isFileEmpty(DefineUtils.APK_SAVE_PATH)) {
             FileUtil.deleteDir(File(DefineUtils.APK_SAVE_PATH))
         } else {
             if (apkFile.exists()) {
@@ -132,6 +132,14 @@ class BreakPointDownloadUtils(private val listener: DownloadStateListener) : Asy
         try {
             val response = client.newCall(request).execute()
             if (response != null) {
+                if (!response.isSuccessful) {
+                    response.close()
+                    failedType = UpgradeErrorTypes.DOWNLOAD_RESOURCE_IS_NULL.type
+                    return TYPE_FAILED
+                }
+                if (response.code() != 206) {
+                    downloadedLength = 0
+                }
                 inputStream = response.body()!!.byteStream()
                 savedFile = RandomAccessFile(file, "rw")
                 savedFile.seek(downloadedLength)
@@ -282,6 +290,7 @@ class BreakPointDownloadUtils(private val listener: DownloadStateListener) : Asy
         try {
             val response = client.newCall(request).execute()
             if (response == null || !response.isSuccessful) {
+                response?.close()
                 return 0
             }
             val contentLength = response.body()!!.contentLength()

@@ -5,8 +5,10 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.net.http.SslError;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -48,6 +50,7 @@ public abstract class AuthWebActivityBase extends Activity {
     private String targetPackageName;
     private WebSettings mWebSettings;
     private WebView mWebView;
+    private boolean mAuthReceiverRegistered = false;
 
     public static int RESULT_SUCCESS = Activity.RESULT_OK;
     public static int RESULT_CANCEL = Activity.RESULT_CANCELED;
@@ -94,8 +97,8 @@ public abstract class AuthWebActivityBase extends Activity {
         mWebSettings.setBuiltInZoomControls(true);
         mWebSettings.setDisplayZoomControls(false);
 
-        // Enable remote debugging via chrome inspect.
-        WebView.setWebContentsDebuggingEnabled(true);
+        // Enable remote debugging via chrome inspect in debuggable builds.
+        WebView.setWebContentsDebuggingEnabled((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
         // Append the standard user agent.
         appendPassportUserAgent();
 
@@ -147,7 +150,10 @@ public abstract class AuthWebActivityBase extends Activity {
             mWebView = null;
         }
 
-        unregisterReceiver(authReceiver);
+        if (mAuthReceiverRegistered) {
+            unregisterReceiver(authReceiver);
+            mAuthReceiverRegistered = false;
+        }
 
         AuthPlatformUtils.getInstance().logoutQQ(this);
         AuthPlatformUtils.getInstance().unregisterWechat(this);
@@ -431,7 +437,12 @@ public abstract class AuthWebActivityBase extends Activity {
 
     private void registerAuthReceiver(){
         IntentFilter filter = new IntentFilter(AuthProcessor.ACTION_BROADCAST_OAUTH);
-        registerReceiver(authReceiver, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(authReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(authReceiver, filter);
+        }
+        mAuthReceiverRegistered = true;
     }
 
     @Override

@@ -46,6 +46,7 @@ public class AuthWebUrlParser {
                 }
             } catch (URISyntaxException e) {
                 Log.e("AuthWebUrlParser", e.getMessage());
+                return null;
             }
         }
         return bundle;

@@ -502,6 +502,7 @@ class MainActivity : BaseActivity() {
         when (requestCode) {
             REQ_FEATURES_PERMISSIONS -> {
                 val length = permissions.size
+                var anyDenied = false
                 // Indexes grantResults by the permissions array; an empty result (request
                 // interrupted) does nothing.
                 for (i in 0 until length) {
@@ -511,10 +512,13 @@ class MainActivity : BaseActivity() {
                         }
                         grantResults[i] == PackageManager.PERMISSION_DENIED -> {
                             println("=== Permission Denied: " + permissions[i])
-                            // Each denied permission opens its own settings prompt.
-                            openMobileSet()
+                            // Any denied permission leads to a single settings prompt after the loop.
+                            anyDenied = true
                         }
                     }
+                }
+                if (anyDenied) {
+                    openMobileSet()
                 }
             }
             else -> {

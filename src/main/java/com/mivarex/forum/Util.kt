@@ -10,6 +10,8 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.graphics.Matrix
 import android.net.Uri
+import android.os.Handler
+import android.os.Looper
 import android.text.TextUtils
 import android.util.Log
 import android.view.View
@@ -256,21 +258,30 @@ class Util {
             val filter = IntentFilter()
             filter.addAction(GET_TOKEN_BCR)
 
+            try {
+                if (broadcastReceiver != null) {
+                    activity?.applicationContext?.unregisterReceiver(broadcastReceiver)
+                }
+            } catch (e: Exception) { /* ignore */
+            }
+            broadcastReceiver = null
+
             broadcastReceiver = object : BroadcastReceiver() {
                 override fun onReceive(context: Context?, intent: Intent?) {
                     val token = intent?.getStringExtra("my_token")
                     Log.d(TAG, "BSAccount_Token received")
                     Util.getuseBSAccount(activity, token!!, callback)
                     try {
-                        if (broadcastReceiver != null) {
-                            activity?.unregisterReceiver(broadcastReceiver)
+                        activity?.applicationContext?.unregisterReceiver(this)
+                        if (broadcastReceiver === this) {
+                            broadcastReceiver = null
                         }
                     } catch (e: Exception) { /* ignore */
                     }
 
                 }
             }
-            activity?.registerReceiver(broadcastReceiver, filter)
+            activity?.applicationContext?.registerReceiver(broadcastReceiver, filter)
         }
 
         /**
@@ -352,6 +363,7 @@ class Util {
                     }
                     SP.put("bsAccountNickName", nextId)
                 }
+                cursor.close()
                 return true
             } else {
                 if (_returnKind == 0) {
@@ -362,6 +374,7 @@ class Util {
                     EventBus.getDefault().post(LoginLogoutEvent())
                 }
                 SPUtils.getInstance().remove("isLoginFirst")
+                cursor?.close()
                 return false
             }
         }
@@ -387,7 +400,7 @@ class Util {
             } else if (diff in minute..hour) {
                 max(diff / minute, 1).toString() + "分钟前"
             } else if (diff in hour..(hour * 12)) {
-                ceil((diff / hour).toDouble()).toInt().toString() + "小时前"
+                ceil(diff.toDouble() / hour).toInt().toString() + "小时前"
             } else {
                 val datetimeFmt = "yyyy/MM/dd HH:mm"
                 val df = SimpleDateFormat(datetimeFmt, Locale.getDefault())
@@ -591,13 +604,16 @@ class Util {
                                 val dialog = SyncDialog(context)
                                 dialog.show()
                                 dialog.setMessage(context.resources.getString(R.string.sync_data_in))
-                                Thread.sleep(1000)
-                                getSyncData(context, dialog)
+                                Handler(Looper.getMainLooper()).postDelayed({
+                                    getSyncData(context, dialog)
+                                }, 1000)
                             }
                         }
 
                         override fun onComplete() {}
-                        override fun onError(e: Throwable) {}
+                        override fun onError(e: Throwable) {
+                            Util.handleError(TAG, e)
+                        }
                     })
         }
 

@@ -58,6 +58,11 @@ public class MainActivityTest {
                         StandardCharsets.UTF_8).equals("{\"icon_url\":\"forum/homefragment\"}"))));
     }
 
+    @Test
+    public void aPostOfNinetyMinutesAgoShowsTwoHours() {
+        assertEquals("2小时前", Util.Companion.getTimeString(System.currentTimeMillis() / 1000 - 90 * 60));
+    }
+
     /** The page of the tab shown now. */
     private static View page(MainActivity activity) {
         ViewPager pager = activity.findViewById(R.id.mainViewpager);

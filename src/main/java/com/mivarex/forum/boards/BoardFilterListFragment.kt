@@ -124,7 +124,7 @@ class BoardFilterListFragment : Fragment() {
         }
         adapter.notifyDataSetChanged()
       }
-      mLastPage = (holder.threadlist.size + adapter.itemCount) == holder.totalnum
+      mLastPage = adapter.itemCount == holder.totalnum
       // After the last page the next load starts over at FIRST_PAGE. Otherwise it asks for the
       // following page.
       if (mLastPage) {
@@ -150,6 +150,8 @@ class BoardFilterListFragment : Fragment() {
       }
       if (items.size == 0) {
         loading.showEmpty()
+      } else {
+        loading.showContent()
       }
       Log.i(TAG, "items size=${items.size}; adapter size=${adapter.itemCount}; last page=$mLastPage")
     }

@@ -22,6 +22,7 @@ import com.mivarex.forum.common.BaseFragment
 import ezy.ui.layout.LoadingLayout
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
 /**
@@ -45,6 +46,8 @@ class BoardsFragment : BaseFragment() {
 
   private var currentVisibleState = false
 
+  private var boardsDisposable: Disposable? = null
+
   lateinit var mainToolbar : Toolbar
   lateinit var toolbarTitle: TextView
 
@@ -54,6 +57,10 @@ class BoardsFragment : BaseFragment() {
     loading = rootView!!.findViewById(R.id.loading)
     loading.setError(R.layout.part_error_layout)
     loading.errorText = getString(R.string.tap_to_load)
+    loading.setRetryListener {
+      loading.showContent()
+      fetchData()
+    }
     boardsRV = rootView.findViewById(R.id.boardsRV)
     mainToolbar = rootView.findViewById(R.id.mainToolbar)
     toolbarTitle = rootView.findViewById(R.id.toolbarTitle)
@@ -92,6 +99,8 @@ class BoardsFragment : BaseFragment() {
   }
 
   override fun onDestroyView() {
+    boardsDisposable?.dispose()
+    boardsDisposable = null
     super.onDestroyView()
   }
 
@@ -127,7 +136,8 @@ class BoardsFragment : BaseFragment() {
   }
 
   private fun fetchData() {
-    App.forumRepository.getBoards()
+    boardsDisposable?.dispose()
+    boardsDisposable = App.forumRepository.getBoards()
         .subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
         .subscribe({

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import androidx.viewpager.widget.ViewPager;
@@ -20,6 +21,7 @@ import java.util.stream.StreamSupport;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The program from its launcher: the home feed from the server, then each of the four tabs. */
 @RunWith(AppTestRunner.class)
@@ -56,6 +58,14 @@ public class MainActivityTest {
                 .map(event -> event.getAsJsonObject().get("content"))
                 .anyMatch(content -> content != null && new String(Base64.getDecoder().decode(content.getAsString()),
                         StandardCharsets.UTF_8).equals("{\"icon_url\":\"forum/homefragment\"}"))));
+    }
+
+    @Test
+    public void firstStartExplainsTheCameraPermission() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class,
+                new Intent().putExtra("isShowAdd", false)).setup().get();
+        assertTrue(Screens.waitForText(() -> ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                activity.getString(R.string.permission_camera_message)));
     }
 
     @Test

@@ -51,16 +51,16 @@ class GetPermissionDialog(context: Context) : AlertDialog(context) {
                 context.getString(R.string.permission_call_message))
         val pbCamera = PermissionBean(R.mipmap.perm_camera_icon,
                 context.getString(R.string.permission_camera_title),
-                context.getString(R.string.permission_camera_title))
+                context.getString(R.string.permission_camera_message))
         val pbAudio = PermissionBean(R.mipmap.perm_audio_icon,
                 context.getString(R.string.permission_audio_title),
-                context.getString(R.string.permission_audio_title))
+                context.getString(R.string.permission_audio_message))
         val pbStorage = PermissionBean(R.mipmap.perm_storage_icon,
                 context.getString(R.string.permission_storage_title),
-                context.getString(R.string.permission_storage_title))
+                context.getString(R.string.permission_storage_message))
         val pbLocation = PermissionBean(R.mipmap.perm_location_icon,
                 context.getString(R.string.permission_location_title),
-                context.getString(R.string.permission_location_title))
+                context.getString(R.string.permission_location_message))
         permissionBeanList.add(pbPhone)
         permissionBeanList.add(pbCamera)
         permissionBeanList.add(pbAudio)

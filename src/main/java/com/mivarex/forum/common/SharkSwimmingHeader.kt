@@ -80,6 +80,7 @@ class SharkSwimmingHeader : LinearLayout, RefreshHeader {
         // Stopping first restarts from frame 0, since start() does nothing while the animation is
         // already running.
         mAnimationDrawable.stop()
+        mAnimationDrawable.setOneShot(false)
         mAnimationDrawable.start()
     }
 

@@ -129,6 +129,8 @@ class BSForumRepository(private val ctx: Context, private val bsForumApi: BSForu
                         e.printStackTrace()
                         subscriber.onError(e)
                     }
+                } else {
+                    subscriber.onError(Throwable(result.errorMessage))
                 }
 
             }
@@ -234,7 +236,7 @@ class BSForumRepository(private val ctx: Context, private val bsForumApi: BSForu
                 val miUserId = miResult.data.userId
 
                 bsForumApi.loginViaXiaomi(miUserId.toString(), authResult.accessToken)
-                        .doOnNext { t -> saveAccountUserInfo(t.data) }.subscribe(object : Observer<HttpResult<UserInfo>> {
+                        .doOnNext { t -> if (t.errornum == "E00000") saveAccountUserInfo(t.data) }.subscribe(object : Observer<HttpResult<UserInfo>> {
 
                     override fun onSubscribe(d: Disposable) {
 
@@ -353,7 +355,7 @@ class BSForumRepository(private val ctx: Context, private val bsForumApi: BSForu
         val netObservable = bsForumApi
                 .getInfoThreads(page, pageSize, sessionToken)
                 .map({ httpResult -> httpResult.data })
-        netObservable.doOnNext { infoThreadHolder ->
+        val savingObservable = netObservable.doOnNext { infoThreadHolder ->
             if (page == 1) {
 
                 saveToDisk(infoThreadHolder)
@@ -363,7 +365,7 @@ class BSForumRepository(private val ctx: Context, private val bsForumApi: BSForu
         val remoteObservable = bsForumApi
                 .getInfoThreads(page, pageSize, sessionToken)
                 .map({ httpResult -> httpResult.data })
-        return remoteObservable;
+        return savingObservable;
     }
 
     /**
@@ -683,7 +685,7 @@ class BSForumRepository(private val ctx: Context, private val bsForumApi: BSForu
 
     /**
      * Keeps at most 10 keywords. A repeated keyword is moved to the end instead of being stored
-     * twice. At 10 entries, the last entry is removed before the new keyword is appended. The list
+     * twice. At 10 entries, the first (oldest) entry is removed before the new keyword is appended. The list
      * is stored as a JSON array, and unreadable JSON starts a fresh list.
      */
     fun addSearchKeyword(keyword: String) {
@@ -707,7 +709,7 @@ class BSForumRepository(private val ctx: Context, private val bsForumApi: BSForu
                 searchHistory.add(keyword)
             }
             searchHistory.size >= 10 -> {
-                searchHistory.removeAt(searchHistory.size - 1)
+                searchHistory.removeAt(0)
                 searchHistory.add(keyword)
             }
             else -> {

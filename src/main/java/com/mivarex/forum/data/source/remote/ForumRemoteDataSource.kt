@@ -1064,7 +1064,7 @@ class ForumRemoteDataSource private constructor(private val mContext: Context) :
             // the caller receives it.
             mForumWebService.loginViaXiaomi(timeStamp, body)
             .doOnNext {
-                saveAccountUserInfo(context, it.data)
+                if (it.errornum == "E00000") saveAccountUserInfo(context, it.data)
             }
             .subscribe(object : Observer<HttpResult<UserInfo>> {
                 override fun onSubscribe(d: Disposable) {

@@ -501,6 +501,7 @@ class ForumLocalDataSource private constructor(
         /**
          * Shared instance, created on the first getInstance call and never cleared.
          */
+        @Volatile
         private var instance: ForumLocalDataSource? = null
         private object GetInstanceLock
 
@@ -515,7 +516,9 @@ class ForumLocalDataSource private constructor(
         ): ForumLocalDataSource {
             if (instance == null) {
                 synchronized(GetInstanceLock){
-                    instance = ForumLocalDataSource(context, forumCategoryListDao)
+                    if (instance == null) {
+                        instance = ForumLocalDataSource(context, forumCategoryListDao)
+                    }
                 }
             }
             // instance is a nullable var, so the elvis is needed for the non-null return type. The

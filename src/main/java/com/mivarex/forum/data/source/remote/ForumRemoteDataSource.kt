@@ -1119,13 +1119,16 @@ class ForumRemoteDataSource private constructor(private val mContext: Context) :
 
         private const val XIAOMI_APP_ID = 0L
 
+        @Volatile
         private var sharedInstance: ForumRemoteDataSource? = null
         @JvmStatic
         fun getInstance(context: Context): ForumRemoteDataSource {
 
             if (sharedInstance == null) {
                 synchronized(ForumRemoteDataSource::class.java) {
-                    sharedInstance = ForumRemoteDataSource(context)
+                    if (sharedInstance == null) {
+                        sharedInstance = ForumRemoteDataSource(context)
+                    }
                 }
             }
 

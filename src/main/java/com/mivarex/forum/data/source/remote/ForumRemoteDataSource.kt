@@ -151,6 +151,8 @@ class ForumRemoteDataSource private constructor(private val mContext: Context) :
                             subscriber.onError(e)
                         }
 
+                    } else {
+                        subscriber.onError(Throwable(errorMessage))
                     }
                 }
             } catch (e: IOException) {
@@ -294,7 +296,7 @@ class ForumRemoteDataSource private constructor(private val mContext: Context) :
             user = UserInfo(-1, null, null, null, null, null, false, false,0,null,null,null,0,0,false)
         } else {
             try {
-                user = gson.fromJson(stringPreference, UserInfo::class.java)
+                user = gson.fromJson(stringPreference, UserInfo::class.java) ?: UserInfo(-1, null, null, null, null, null, false, false,0,null,null,null,0,0,false)
             } catch (e: JsonSyntaxException) {
                 user = UserInfo(-1, null, null, null, null, null, false, false,0,null,null,null,0,0,false)
             }

@@ -192,6 +192,7 @@ class BasicPostBinder(val activity: Activity, private val listener: (View, Threa
             }else{
                 itemView.findViewById<ImageView>(R.id.ivISHide).visibility= View.GONE
                 itemView.findViewById<CircleImageView>(R.id.postItemAvatar).alpha = 1F
+                itemView.findViewById<RelativeLayout>(R.id.llPostState).alpha = 1F
             }
 
             itemView.findViewById<CircleImageView>(R.id.postItemAvatar).setOnClickListener{
@@ -322,6 +323,7 @@ class BasicPostBinder(val activity: Activity, private val listener: (View, Threa
                                     // post fields change only when the animation ends, not when
                                     // the request returns.
                                     override fun onAnimationEnd(animation: Animator?) {
+                                        itemView.findViewById<LottieAnimationView>(R.id.likeAnimView).removeAnimatorListener(this)
                                         itemView.findViewById<TextView>(R.id.likeBtnTV).text = "${num + 1}"
                                         itemView.findViewById<TextView>(R.id.likeBtnTV).setTextColor(itemView.context.getColor(R.color.colorPrimary))
                                         itemView.findViewById<LottieAnimationView>(R.id.likeAnimView).isEnabled = true
@@ -329,7 +331,9 @@ class BasicPostBinder(val activity: Activity, private val listener: (View, Threa
                                         if(itemView.findViewById<TextView>(R.id.likeBtnTV).text.toString()!="")
                                         post.praise_num = itemView.findViewById<TextView>(R.id.likeBtnTV).text.toString().toInt()
                                     }
-                                    override fun onAnimationCancel(animation: Animator?) {}
+                                    override fun onAnimationCancel(animation: Animator?) {
+                                        itemView.findViewById<LottieAnimationView>(R.id.likeAnimView).removeAnimatorListener(this)
+                                    }
                                     override fun onAnimationStart(animation: Animator?) {}
                                 })
                                 itemView.findViewById<LottieAnimationView>(R.id.likeAnimView).playAnimation()

@@ -18,7 +18,7 @@ class BugReportContentViewBinder : ItemViewBinder<BugReportContent, BugReportCon
      * Each field starts empty, so a missing attribute shows as blank text.
      */
     override fun onBindViewHolder(holder: BugReportContentViewBinder.ViewHolder, item: BugReportContent) {
-        item.value?.run {
+        (item.value ?: emptyList<PostContent>()).run {
             var moduleVal: String? = ""
             var frequency: String? = ""
             var appearTime: String? = ""

@@ -49,8 +49,8 @@ class CommentBinder(
     val TAG = "CommentBinder"
     /**
      * One value for the whole binder. Each bind overwrites it with that row's praised state, and a
-     * successful like or unlike response sets it too; toggleLike reads it to choose like or
-     * unlike.
+     * successful like or unlike response sets it too; both also keep it in the row's like view tag.
+     * A tap reloads it from the tapped row's tag, and toggleLike reads it to choose like or unlike.
      */
     var likeComment = false
 
@@ -182,6 +182,7 @@ class CommentBinder(
         }
         context.findViewById<LottieAnimationView>(R.id.likeAnimView)
             .progress = if (likeComment) 1f else 0f
+        context.findViewById<LottieAnimationView>(R.id.likeAnimView).tag = likeComment
         val likeBtnColow = if (likeComment) {
             R.color.colorPrimary
         } else {
@@ -207,7 +208,7 @@ class CommentBinder(
             context.findViewById<RelativeLayout>(R.id.llPostState).alpha = 0.2f
         } else {
             context.findViewById<ImageView>(R.id.ivISHide).visibility = View.GONE
-            context.findViewById<CircleImageView>(R.id.postDetailAvatar).alpha = 1f
+            context.findViewById<RelativeLayout>(R.id.llPostState).alpha = 1f
         }
 
 
@@ -218,6 +219,7 @@ class CommentBinder(
         context.findViewById<LottieAnimationView>(R.id.likeAnimView).setOnClickListener {
             val likeBtn = context.findViewById<TextView>(R.id.likeBtnTV)
             val likeAnim = context.findViewById<LottieAnimationView>(R.id.likeAnimView)
+            likeComment = likeAnim.tag == true
             toggleLike(context.context, item.tid, item.pid, likeBtn, likeAnim)
         }
 
@@ -256,8 +258,8 @@ class CommentBinder(
 
     private fun likeThisComment(tid: Long, pid: Long, btnView: TextView, animView: LottieAnimationView) {
         Log.i(TAG, "like comment $tid-$pid")
-        // Disabled so repeated taps cannot send overlapping requests. It is re-enabled only in
-        // onLikeResp.
+        // Disabled so repeated taps cannot send overlapping requests. It is re-enabled in
+        // onLikeResp or when the request fails.
         animView.isEnabled = false
         App.forumRepository.likePost(tid, pid)
             .subscribeOn(Schedulers.io())
@@ -265,6 +267,7 @@ class CommentBinder(
             .subscribe({ resp ->
                 onLikeResp(resp, 1, btnView, animView)
             }, { e ->
+                animView.isEnabled = true
                 Log.e(TAG, e.message)
                 ToastUtils.showShort(R.string.hint_network_err)
             })
@@ -279,6 +282,7 @@ class CommentBinder(
             .subscribe({ resp ->
                 onLikeResp(resp, 0, btnView, animView)
             }, { e ->
+                animView.isEnabled = true
                 Log.e(TAG, e.message)
                 ToastUtils.showShort(R.string.hint_network_err)
             })
@@ -324,9 +328,12 @@ class CommentBinder(
                                 // Pre-increment: "4" becomes "5", and an empty label becomes "1".
                                 btnView.text = (++likes).toString()
                                 btnView.setTextColor(btnView.context.getColor(R.color.colorPrimary))
+                                animView.removeAnimatorListener(this)
                             }
 
-                            override fun onAnimationCancel(animation: Animator?) {}
+                            override fun onAnimationCancel(animation: Animator?) {
+                                animView.removeAnimatorListener(this)
+                            }
 
                             override fun onAnimationStart(animation: Animator?) {}
                         })
@@ -338,6 +345,7 @@ class CommentBinder(
                 // Reached only on success, so the stored state follows the server's accepted
                 // result.
                 likeComment = type == 1
+                animView.tag = likeComment
             } else {
                 Log.e(TAG, "like error: ${resp.errormsg}")
                 ToastUtils.showShort(resp.errormsg)

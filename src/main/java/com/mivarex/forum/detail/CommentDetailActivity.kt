@@ -26,6 +26,7 @@ import com.blankj.utilcode.util.ToastUtils
 
 import io.reactivex.Observer
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
@@ -64,6 +65,8 @@ class CommentDetailActivity : BaseActivity() {
 
     private var mNextPage = FIRST_PAGE
     private var mLastPage = false
+
+    private val disposables = CompositeDisposable()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -189,12 +192,14 @@ class CommentDetailActivity : BaseActivity() {
 
     private fun loadReplies(page: Int, loadmore: Boolean = false) {
         loading.showContent()
-        App.forumRepository.getPostReply(pid, page, DEFAULT_PAGE_SIZE)
+        disposables.add(App.forumRepository.getPostReply(pid, page, DEFAULT_PAGE_SIZE)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
                 { detail ->
                     if (!loadmore) {
+                        mLastPage = false
+                        mNextPage = FIRST_PAGE
                         // Only a non-load-more request replaces the list; load-more appends to
                         // what is already shown.
                         if (items.isNotEmpty()) {
@@ -281,7 +286,7 @@ class CommentDetailActivity : BaseActivity() {
                     refreshLayout.finishLoadMore(false);
                     e.printStackTrace()
                 }
-            );
+            ))
     }
 
     override fun onOptionsItemSelected(item: MenuItem?): Boolean {
@@ -373,7 +378,8 @@ class CommentDetailActivity : BaseActivity() {
                 }
 
                 override fun onError(e: Throwable) {
-
+                    Log.e(TAG, e.message ?: "")
+                    ToastUtils.showShort(R.string.hint_network_err)
                 }
 
                 override fun onComplete() {
@@ -396,6 +402,8 @@ class CommentDetailActivity : BaseActivity() {
         Log.i(TAG, "on response event-" + event.post.pid + "-" +
                 event.post.rpid + "-" + event.post.replied_pid)
         val post = event.post
+        if (post.replied_pid != pid &&
+            items.none { (it as? ThreadPost)?.pid == post.replied_pid }) return
         items.add(post);
         // A new post is always appended at the end, whichever page is loaded, and the list then
         // scrolls to show it.
@@ -419,6 +427,7 @@ class CommentDetailActivity : BaseActivity() {
         // Unregistered before super.onDestroy so that no later event reaches this destroyed
         // activity.
         EventBus.getDefault().unregister(this)
+        disposables.dispose()
         super.onDestroy()
     }
 

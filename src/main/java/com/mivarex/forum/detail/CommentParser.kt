@@ -71,6 +71,8 @@ object CommentParser {
 
         // These setters style the text appended just before them.
         span.setFontSize(fontSize, true)
+        span.setForegroundColor(fontColor)
+        span.setBackgroundColor(bgColor)
         if (italic) span.setItalic()
         if (bold) span.setBold()
         if (underline) {

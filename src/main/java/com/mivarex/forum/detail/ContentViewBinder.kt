@@ -1,6 +1,7 @@
 package com.mivarex.forum.detail
 
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.graphics.drawable.LayerDrawable
 import android.net.Uri
@@ -45,12 +46,11 @@ class ContentViewBinder(
         val TAG = ContentViewBinder::class.java.simpleName
     }
 
-    private var bound = false
     override fun onBindViewHolder(holder: ViewHolder, item: Content) {
-        if (!bound || item.forceReload) {
+        if (!holder.bound || item.forceReload) {
             holder.bindTopicDetailPost(item, listener)
         }
-        bound = true
+        holder.bound = true
         item.forceReload = false
     }
 
@@ -63,6 +63,7 @@ class ContentViewBinder(
 
     inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         private var pollSelected = ArrayList<CheckBox>(10)
+        var bound = false
         fun bindTopicDetailPost(post: Content, listener: (option: String) -> Unit) {
             itemView.findViewById<ClickableWebView>(R.id.detailWebView).setOnWebViewClickListener {
                 var index = post.mainbody.imagelist.indexOf(it)
@@ -87,10 +88,14 @@ class ContentViewBinder(
                     ): Boolean {
                         if (view != null) {
                             val result = view.getHitTestResult()
-                            val data = result.getExtra()
+                            val data = result.getExtra() ?: return false
                             val context = view.getContext()
                             val browser_intent = Intent(Intent.ACTION_VIEW, Uri.parse(data))
-                            context.startActivity(browser_intent);
+                            try {
+                                context.startActivity(browser_intent);
+                            } catch (ex: ActivityNotFoundException) {
+                                ex.printStackTrace()
+                            }
                             return false;
                         }
                         return super.onCreateWindow(view, isDialog, isUserGesture, resultMsg)

@@ -70,6 +70,7 @@ class InternalBrowser : AppCompatActivity(), Html5WebView.HistoryChangedListener
     }
 
     override fun onPageLoadSucceeded() {
+        isNetError = false
         if (findViewById<View>(R.id.network_error).visibility == View.VISIBLE) {
             findViewById<View>(R.id.network_error).visibility = View.GONE
         }
@@ -173,6 +174,7 @@ class InternalBrowser : AppCompatActivity(), Html5WebView.HistoryChangedListener
         }
 
 
+        mWebView=Html5WebView(this)
         mWebView?.apply {
             with(settings) {
                 allowContentAccess = true
@@ -191,8 +193,6 @@ class InternalBrowser : AppCompatActivity(), Html5WebView.HistoryChangedListener
             BsAutoTrackHelper.trackViewOnClick(view)
             mWebView?.reload()
         }
-
-        mWebView=Html5WebView(this)
 
         mWebView?.mHistoryChangedListener = this
         mWebView?.setOnUrlChangeListener(this)

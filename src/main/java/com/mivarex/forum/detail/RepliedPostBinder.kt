@@ -177,7 +177,7 @@ class RepliedPostBinder(
                 llPostState.alpha = 0.2f
             } else {
                 ivISHide.visibility = View.GONE
-                postItemAvatar.alpha = 1F
+                llPostState.alpha = 1F
 
             }
 
@@ -370,10 +370,12 @@ class RepliedPostBinder(
                                 likeBtnTV.text = ""
                             }
                             item.praised = "0"
-                            // praise_num is only rewritten when a number is shown, so it is left
-                            // as is when the count drops to blank.
+                            // praise_num follows the shown count, and is set to 0 when the count
+                            // drops to blank.
                             if(likeBtnTV.text.toString()!=""){
                                 item.praise_num = likeBtnTV.text.toString().toInt()
+                            } else {
+                                item.praise_num = 0
                             }
                             likeBtnTV.setTextColor(context.getColor(R.color.body_text))
                         }, {
@@ -407,6 +409,7 @@ class RepliedPostBinder(
                                 }
 
                                 override fun onAnimationEnd(animation: Animator?) {
+                                    likeAnimView.removeAnimatorListener(this)
                                     likeBtnTV.text = (oldLikeCount + 1).toString()
                                     likeBtnTV.setTextColor(context.getColor(R.color.colorPrimary))
                                     likeAnimView.isEnabled = true

@@ -92,10 +92,10 @@ class ReplyToReplierBinder(private val listener: (ThreadPost) -> Unit,
         val params = LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
             LinearLayout.LayoutParams.WRAP_CONTENT)
         /**
-         * Here a count of 1 marks a single reply; otherwise position 1 gets the top margin and the
-         * last position gets the bottom margin.
+         * Here a count of 1, or position 1 being the last position, marks a single reply; otherwise
+         * position 1 gets the top margin and the last position gets the bottom margin.
          */
-        if (adapter.itemCount==1) {
+        if (adapter.itemCount==1 || (holder.adapterPosition==1 && holder.adapterPosition==adapter.itemCount-1)) {
             params.setMargins(0, 12, 0, 12) //single reply
             holder.itemView.findViewById<TextViewWorkWithHref>(R.id.replierTV).layoutParams = params
         } else if (holder.adapterPosition==1) {

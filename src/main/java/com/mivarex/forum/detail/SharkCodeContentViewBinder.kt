@@ -85,8 +85,8 @@ class SharkCodeContentViewBinder(private val mService: Messenger?) :
                         ToastUtils.showShort(R.string.game_dock_too_low)
                     }
             } else {
-                // The button stays disabled until a check reply arrives, and every bind sends a
-                // new check.
+                // The button stays disabled until a check reply arrives or the check cannot be
+                // sent, and every bind sends a new check.
                 holder.itemView.findViewById<Button>(R.id.importBtn).text =
                     context.getString(R.string.checking_sharkcode)
                 holder.itemView.findViewById<Button>(R.id.importBtn).isEnabled = false
@@ -96,13 +96,16 @@ class SharkCodeContentViewBinder(private val mService: Messenger?) :
                 }
                 val msg = Message.obtain(null, MSG_CHECK_CODE, message)
                 // Replies are handled on the main looper, so the button can be changed directly; a
-                // reply updates whichever item this holder shows when it arrives.
+                // reply whose code differs from the code this holder now shows is ignored.
                 msg.replyTo = Messenger(object : Handler(Looper.getMainLooper()) {
 
                     override fun handleMessage(msg: Message) {
                         if (msg.what == MSG_CHECK_CODE_RESULT) {
                             val data = msg.obj as Bundle
                             val sharkCode = data.getString("sharkCode")
+                            if (sharkCode != holder.itemView.findViewById<TextView>(R.id.codeTV).text.toString()) {
+                                return
+                            }
                             val resultData = data.getString("resultData")
                             var sharkCodeStatus: SharkCodeStatus? = null
                             try {
@@ -134,6 +137,9 @@ class SharkCodeContentViewBinder(private val mService: Messenger?) :
                     mService.send(msg)
                 } catch (e: RemoteException) {
                     e.printStackTrace()
+                    holder.itemView.findViewById<Button>(R.id.importBtn).text =
+                        context.getString(R.string.import_sharkcode)
+                    holder.itemView.findViewById<Button>(R.id.importBtn).isEnabled = true
                 }
 
 

@@ -130,6 +130,7 @@ class TaskCenterActivity : AppCompatActivity(), Html5WebView.HistoryChangedListe
             }
         }
 
+        mWebView = Html5WebView(this)
         mWebView?.settings?.apply {
             allowContentAccess = true
             allowFileAccess = true
@@ -146,7 +147,6 @@ class TaskCenterActivity : AppCompatActivity(), Html5WebView.HistoryChangedListe
             mWebView?.reload()
         }
 
-        mWebView = Html5WebView(this)
         mWebView?.mHistoryChangedListener = this
         mWebView?.setOnUrlChangeListener(this)
         mWebView?.layoutParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
@@ -333,6 +333,7 @@ class TaskCenterActivity : AppCompatActivity(), Html5WebView.HistoryChangedListe
     }
 
     override fun onPageLoadSucceeded() {
+        isNetError = false
         if (findViewById<View>(R.id.network_error).visibility == View.VISIBLE) {
             findViewById<View>(R.id.network_error).visibility = View.GONE
         }

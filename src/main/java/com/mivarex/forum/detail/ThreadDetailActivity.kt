@@ -592,6 +592,7 @@ class ThreadDetailActivity : BaseActivity() {
                         // The count, the colour and re-enabling the button all wait for the like
                         // animation to end, so the button stays disabled while it plays.
                         override fun onAnimationEnd(animation: Animator?) {
+                            likeAnimView.removeAnimatorListener(this)
                             likeNum += 1
                             likeTV!!.text = likeNum.toString()
                             likeTV.setTextColor(getColor(R.color.colorPrimary))
@@ -959,6 +960,8 @@ class ThreadDetailActivity : BaseActivity() {
                     }
 
                     override fun onError(e: Throwable) {
+                        Log.e(TAG, e.message)
+                        ToastUtils.showShort(R.string.hint_network_err)
                     }
 
                 })
@@ -1012,7 +1015,7 @@ class ThreadDetailActivity : BaseActivity() {
             if (intent.getDataString().contains("forum://details?")) {
                 val uri = Uri.parse(intent.getDataString())
                 if (uri.getQueryParameter(TOPIC_TID) != null) {
-                    tid = uri.getQueryParameter(TOPIC_TID).toLong()
+                    tid = uri.getQueryParameter(TOPIC_TID).toLongOrNull() ?: -1.toLong()
                 } else {
                     tid = -1.toLong()
                 }

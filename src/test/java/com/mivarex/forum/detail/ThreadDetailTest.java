@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
@@ -14,6 +16,7 @@ import com.mivarex.forum.AppTestRunner;
 import com.mivarex.forum.MainActivity;
 import com.mivarex.forum.R;
 import com.mivarex.forum.Screens;
+import forumstub.TestServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -56,6 +59,15 @@ public class ThreadDetailTest {
         root.findViewById(R.id.vote).performClick();
         assertTrue(Screens.waitForText(() -> root, detail.getString(R.string.poll_submited)));
         assertTrue(holds("votepolled&uid=" + uid, tid));
+    }
+
+    @Test
+    public void aLinkWhoseTopicIdIsNoNumberOpensTheScreenSayingTheThreadIsGone() throws Exception {
+        TestServer.get();
+        Screens.grantPermissions();
+        ThreadDetailActivity detail = Robolectric.buildActivity(ThreadDetailActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("forum://details?topic_tid=abc"))).setup().get();
+        assertTrue(Screens.waitForText(() -> detail.getWindow().getDecorView(), detail.getString(R.string.load_delete_title)));
     }
 
     /** Whether the server's thread list holds the thread. */

@@ -44,6 +44,7 @@ class ThreadHeaderViewBinder : ItemViewBinder<ThreadHeader, ThreadHeaderViewBind
                 // it.
                 it.findViewById<TextView>(R.id.txtResolutionState)?.text = ""
                 it.findViewById<TextView>(R.id.txtResolutionState)?.visibility = View.INVISIBLE
+                it.findViewById<TextView>(R.id.threadTitleTV).alpha = 1f
             }
             // The listener is set on every bind so that it opens the current item's author and not
             // a recycled one.

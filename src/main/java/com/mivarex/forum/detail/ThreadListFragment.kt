@@ -24,6 +24,7 @@ import com.scwang.smartrefresh.layout.SmartRefreshLayout
 import ezy.ui.layout.LoadingLayout
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 import me.drakeet.multitype.Items
 import me.drakeet.multitype.MultiTypeAdapter
@@ -47,6 +48,7 @@ class ThreadListFragment: Fragment() {
     var mEmptyHints: Int = R.string.hint_post_empty
     var mEmptyHintImages: Int = R.drawable.ic_empty_comment
     var mUid = -1L
+    private val mDisposables = CompositeDisposable()
 
     private fun initView() {
         listRV.layoutManager = LinearLayoutManager(context)
@@ -99,7 +101,7 @@ class ThreadListFragment: Fragment() {
         // appended.
         var dataChanged = false
 
-        mThreadLoader.invoke(page, DEFAULT_PAGE_SIZE)
+        mDisposables.add(mThreadLoader.invoke(page, DEFAULT_PAGE_SIZE)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
@@ -173,7 +175,7 @@ class ThreadListFragment: Fragment() {
                     // retry reloads from FIRST_PAGE.
                     loading.showError()
                     it.printStackTrace()
-                })
+                }))
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -249,6 +251,11 @@ class ThreadListFragment: Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         initView()
+    }
+
+    override fun onDestroyView() {
+        mDisposables.clear()
+        super.onDestroyView()
     }
 
     companion object {

@@ -334,8 +334,8 @@ class ThreadResponseActivity : BaseActivity() {
                 }
             }
 
-            // When no image could be read, this falls back to a text-only send that still carries
-            // modifiedText with its placeholders.
+            // When no image could be read, this falls back to a text-only send of rawText without
+            // placeholders.
             if (!filesMap.isEmpty()){
                 App.forumRepository.sendCommentWithImages(tid,null,modifiedText,filesMap)
                     .subscribeOn(Schedulers.io())
@@ -352,7 +352,7 @@ class ThreadResponseActivity : BaseActivity() {
                     })
             }else{
                 Log.w("ThreadDetailActivity", "got invalid image data, only send text comment")
-                App.forumRepository.sendComment(tid,null,modifiedText)
+                App.forumRepository.sendComment(tid,null,rawText)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .doFinally {

@@ -2,6 +2,7 @@ package com.mivarex.forum.detail
 
 import android.graphics.Bitmap
 import android.os.Bundle
+import android.util.Log
 import android.view.Menu
 import android.view.MenuItem
 import android.view.View
@@ -18,8 +19,10 @@ import com.mivarex.forum.data.MedalBean
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
 import com.bumptech.glide.request.target.BitmapImageViewTarget
+import com.blankj.utilcode.util.ToastUtils
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
 import kotlinx.android.synthetic.main.activity_user_detail.*
@@ -37,6 +40,7 @@ class UserDetailActivity: BaseActivity() {
     private var isAdminGroup: Boolean = false
     private var gender: Int = -1
     private var medalList: List<MedalBean>? = null
+    private var userInfoDisposable: Disposable? = null
 
     // Starts false so the private-message item stays hidden until the profile has loaded and shows
     // the user is someone else.
@@ -93,7 +97,7 @@ class UserDetailActivity: BaseActivity() {
         // The profile loads on the io scheduler and is applied on the main thread, because the
         // callback touches views.
         if (uid > 0) {
-            App.forumRepository
+            userInfoDisposable = App.forumRepository
                     .getUserInfo(uid)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
@@ -108,11 +112,13 @@ class UserDetailActivity: BaseActivity() {
                             isAdminGroup = profile.isadmingroup
                             isMe = profile.isme
                             gender = profile.gender ?: -1
-                            medalList = profile.user_medals!!
+                            medalList = profile.user_medals
                         }
                         renderUserInfo()
                         setMedalWall()
-                    }, {
+                    }, { e ->
+                        Log.e(TAG, "Failed to load user info", e)
+                        ToastUtils.showShort(R.string.hint_network_err)
                     })
         }
         else {
@@ -225,6 +231,11 @@ class UserDetailActivity: BaseActivity() {
         showPM = false
 
         initView()
+    }
+
+    override fun onDestroy() {
+        userInfoDisposable?.dispose()
+        super.onDestroy()
     }
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {

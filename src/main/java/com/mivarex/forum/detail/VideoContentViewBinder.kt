@@ -34,7 +34,7 @@ class VideoContentViewBinder: ItemViewBinder<VideoContent, VideoContentViewBinde
                     if (src != null) {
                         html = "${html}<source src=\"${src.replace("\"", "&quot;")}\">"
                     }
-                }
+                } ?: run { html = "${html}>" }
                 html = "${html}</video></body></html>"
                 // With a null base URL the page has no origin to resolve against, so relative
                 // poster or src values will not load.

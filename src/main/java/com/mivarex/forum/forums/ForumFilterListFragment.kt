@@ -24,6 +24,7 @@ import com.scwang.smartrefresh.layout.listener.OnRefreshListener
 import ezy.ui.layout.LoadingLayout
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 
 import me.drakeet.multitype.Items
@@ -47,6 +48,7 @@ class ForumFilterListFragment : Fragment() {
     var mNextPage = FIRST_PAGE
     var mLastPage:  Boolean = false
     lateinit var loading : LoadingLayout
+    private val disposables = CompositeDisposable()
 
 
     companion object {
@@ -153,7 +155,7 @@ class ForumFilterListFragment : Fragment() {
     private fun loadThreads(page: Int, isRefresh: Boolean) {
         var isDataChanged = false
         // Any type other than HOT or NEW falls back to the hot list.
-        when(filterType) {
+        disposables.add(when(filterType) {
             FilterType.HOT.ordinal-> {
                 App.forumRepository.getHotThreads(bid,page, DEFAULT_PAGE_SIZE)
             }
@@ -190,10 +192,8 @@ class ForumFilterListFragment : Fragment() {
                         adapter.notifyDataSetChanged()
                     }
 
-                    // Last page only when this sum equals totalnum exactly. With adapter.itemCount
-                    // 20, a page of 10 and totalnum 30 it is true; with totalnum 31 or 29 paging
-                    // continues.
-                    mLastPage = ((adapter.itemCount + boardholder.threadlist.size) == boardholder.totalnum)
+                    // Last page once the threads held reach totalnum; the top card is not counted.
+                    mLastPage = (items.count { it is com.mivarex.forum.data.Thread } >= boardholder.totalnum)
                     if (mLastPage) {
                         // Reset so the next refresh or load-more starts at page 1.
                         mNextPage = FIRST_PAGE
@@ -244,7 +244,7 @@ class ForumFilterListFragment : Fragment() {
                     loading.showError()
                     e.printStackTrace()
                 }
-            )
+            ))
 
     }
 
@@ -292,5 +292,10 @@ class ForumFilterListFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         initView()
+    }
+
+    override fun onDestroyView() {
+        disposables.clear()
+        super.onDestroyView()
     }
 }

@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import androidx.appcompat.app.AlertDialog;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.mivarex.forum.AppTestRunner;
 import com.mivarex.forum.MainActivity;
@@ -19,6 +21,7 @@ import com.mivarex.forum.post.PostThreadsActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** A forum from the forums tab: its header, sticky thread and threads; the post button opens the editor for a category. */
@@ -56,5 +59,21 @@ public class ForumScreenTest {
                 shadowOf(screen).getNextStartedActivity()).setup().get();
         assertEquals(forum.get("name").getAsString() + "-" + forum.getAsJsonArray("classlist").get(last).getAsJsonObject().get("name").getAsString(),
                 ((EditText) editor.findViewById(R.id.id_post_sub_title)).getText().toString());
+    }
+
+    @Test
+    public void aForumWithOnePageOfThreadsSaysThereAreNoMore() throws Exception {
+        int fid = 0;
+        for (JsonElement category : Screens.api("forumindex").getAsJsonArray("catlist")) {
+            for (JsonElement f : category.getAsJsonObject().getAsJsonArray("forums")) {
+                int total = Screens.api("forumdisplay1&order=heats&fid=" + f.getAsInt()).get("totalnum").getAsInt();
+                if (fid == 0 && total > 0 && total <= 10) fid = f.getAsInt();
+            }
+        }
+        Screens.grantPermissions();
+        ForumsActivity screen = Robolectric.buildActivity(ForumsActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                ForumsActivity.class).putExtra(ForumsActivity.EXTRA_KEY_BOARD_ID, fid)).setup().get();
+        String noMore = screen.getString(com.scwang.smart.refresh.footer.classics.R.string.srl_footer_nothing);
+        assertTrue(Screens.waitForText(() -> screen.getWindow().getDecorView(), noMore));
     }
 }

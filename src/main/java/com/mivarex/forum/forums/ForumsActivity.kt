@@ -69,6 +69,7 @@ class ForumsActivity : BaseActivity() {
                     showListAlertDialog(intent)
                 }, Consumer {
                     Log.e("ForumsActivity", it.message)
+                    ToastUtils.showShort(R.string.hint_network_err)
                 })
 
         } else {

@@ -20,6 +20,7 @@ import com.mivarex.forum.R
 import com.mivarex.forum.common.BaseFragment
 import ezy.ui.layout.LoadingLayout
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
 /**
@@ -38,6 +39,7 @@ class ForumsFragment: BaseFragment() {
 
     private var lastVisibleState = false
     private var currentVisibleState = false
+    private var forumsDisposable: Disposable? = null
 
 	private fun setupList() {
 		// Does nothing when no activity is attached. The adapter gets the activity as its Context.
@@ -80,8 +82,7 @@ class ForumsFragment: BaseFragment() {
 		loading.setErrorText(this.getString(R.string.load_error))
         loading.setTextColor(context!!.getColor(R.color.title_text))
 		loading.setRetryText(this.getString(R.string.load_refresh))
-		// Retry shows the spinner, but fetchData switches straight back to content before the
-		// request returns.
+		// Retry shows the spinner, which stays until the request returns.
 		loading.setRetryListener {
 			BsAutoTrackHelper.trackViewOnClick(it)
 			loading.showLoading()
@@ -110,6 +111,12 @@ class ForumsFragment: BaseFragment() {
 
 	override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
 		setupList()
+	}
+
+	override fun onDestroyView() {
+		forumsDisposable?.dispose()
+		forumsDisposable = null
+		super.onDestroyView()
 	}
 
     fun refreshView() {
@@ -148,15 +155,17 @@ class ForumsFragment: BaseFragment() {
 	}
 
     /**
-     * Content is shown before the request starts. Results are delivered on the main thread, where
+     * The spinner is shown while the request runs. Results are delivered on the main thread, where
      * success fills the adapter and an error switches to the error view.
      */
     private fun fetchData() {
-        loading.showContent()
-        App.forumRepository.getForums(null)
+        loading.showLoading()
+        forumsDisposable?.dispose()
+        forumsDisposable = App.forumRepository.getForums(null)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({
+                    loading.showContent()
                     mAdapter.setData(it)
                 }, {
                     it.printStackTrace()

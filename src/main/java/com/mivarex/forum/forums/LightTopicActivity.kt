@@ -28,6 +28,7 @@ import com.scwang.smartrefresh.layout.listener.OnRefreshListener
 
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
+import io.reactivex.disposables.CompositeDisposable
 
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -52,6 +53,8 @@ class LightTopicActivity : BaseActivity(), OnLoadMoreListener, OnRefreshListener
 
     private var isAlreadyAddLine = false
 
+    private val disposables = CompositeDisposable()
+
     /**
      * Row type for the date divider. It is registered to LineTextBinder so the adapter can mix it
      * with Thread rows.
@@ -71,7 +74,7 @@ class LightTopicActivity : BaseActivity(), OnLoadMoreListener, OnRefreshListener
             val curDate = sdf.format(Date(System.currentTimeMillis()))
 
             if (curDate != proDate) {
-                // At index 0 the first thread of the page is already older than today, so the
+                // At index 0 the first thread of the list is already older than today, so the
                 // divider says nothing is new today. Otherwise it marks where the older threads
                 // begin.
                 val reviewTitle = if (index != 0) getString(R.string.review_period) else getString(
@@ -140,7 +143,7 @@ class LightTopicActivity : BaseActivity(), OnLoadMoreListener, OnRefreshListener
     }
 
     private fun loadDatas(page: Int) {
-        App.forumRepository.getLightTopic(page, PAGE_SIZE)
+        disposables.add(App.forumRepository.getLightTopic(page, PAGE_SIZE)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
@@ -151,12 +154,14 @@ class LightTopicActivity : BaseActivity(), OnLoadMoreListener, OnRefreshListener
                 updateLightTopicList(it)
             }, {
                 Log.d(TAG, "getLightTopic-->", it)
-                lightTopicLoadingLayout?.showError()
+                if (lightItem.size == 0) {
+                    lightTopicLoadingLayout?.showError()
+                }
                 // Both spinners are stopped on error, since either a refresh or a load-more may
                 // have started this request.
                 refreshLayout?.finishRefresh()
                 refreshLayout?.finishLoadMore()
-            })
+            }))
     }
 
     private fun refreshDatas() {
@@ -178,7 +183,7 @@ class LightTopicActivity : BaseActivity(), OnLoadMoreListener, OnRefreshListener
             if (data.data.list != null) {
                 for (thread in data.data.list) {
                     if (!isAlreadyAddLine)
-                        isAlreadyAddLine = checkNeedAddLine(thread, data.data.list.indexOf(thread))
+                        isAlreadyAddLine = checkNeedAddLine(thread, lightItem.size)
                     lightItem.add(thread)
                 }
                 // A short page, including an empty one, is taken as the last page.
@@ -219,6 +224,11 @@ class LightTopicActivity : BaseActivity(), OnLoadMoreListener, OnRefreshListener
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_light_topic)
         initViews()
+    }
+
+    override fun onDestroy() {
+        disposables.dispose()
+        super.onDestroy()
     }
 
     companion object {

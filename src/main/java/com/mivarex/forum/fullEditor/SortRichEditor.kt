@@ -231,6 +231,7 @@ class SortRichEditor : ScrollView, SEditorDataI {
         val index = container.indexOfChild(old)
         removeRow(old)
         container.addView(createImageRow(imageFilePath), index)
+        if (!isSorting) ensureTextRows()
     }
 
     /**
@@ -273,7 +274,7 @@ class SortRichEditor : ScrollView, SEditorDataI {
                     moveDraggedRow(row)
                     autoScroll(row, ev.rawY)
                 }
-                lastDragY = y
+                lastDragY = ev.y + scrollY
             }
             else -> {
                 dragRow?.apply {

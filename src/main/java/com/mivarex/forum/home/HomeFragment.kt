@@ -54,6 +54,7 @@ import ezy.ui.view.BannerView
 
 import io.reactivex.Observer
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
@@ -92,12 +93,13 @@ class HomeFragment : BaseFragment() {
     var mNextPage = FIRST_PAGE
     var mLastPage = false
     lateinit var loading: LoadingLayout
+    private val disposables = CompositeDisposable()
 
     private fun getSignRemind(counts: NoticeCounts) {
         App.forumRepository.getSignRemind().subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread()).subscribe(object : Observer<Any> {
                 override fun onSubscribe(d: Disposable) {
-
+                    disposables.add(d)
                 }
 
                 override fun onError(e: Throwable) {
@@ -159,7 +161,7 @@ class HomeFragment : BaseFragment() {
     private fun loadInfoThread(page: Int, isRefresh: Boolean) {
         Log.d(TAG, "loadInfoThread-$page")
         var dataChanged = false
-        App.forumRepository.getInfoThreads(page, DEFAULT_PAGE_SIZE, null)
+        disposables.add(App.forumRepository.getInfoThreads(page, DEFAULT_PAGE_SIZE, null)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ holder ->
@@ -238,6 +240,7 @@ class HomeFragment : BaseFragment() {
                     // a load-more, the footer is finished with or without no-more-data.
                     if (isRefresh) {
                         refreshLayout.finishRefresh(true)
+                        refreshLayout.finishLoadMore(true)
                         if (mLastPage) {
                             refreshLayout.setNoMoreData(true)
                         } else {
@@ -282,6 +285,7 @@ class HomeFragment : BaseFragment() {
                     }
                     if (isRefresh) {
                         refreshLayout.finishRefresh(false)
+                        refreshLayout.finishLoadMore(false)
                     } else {
                         refreshLayout.finishLoadMore(false)
                     }
@@ -294,7 +298,7 @@ class HomeFragment : BaseFragment() {
                         loading.showContent()
                         ToastUtils.showShort(R.string.hint_network_err)
                     }
-                })
+                }))
     }
 
     private fun setBanner(bannerList: List<BannerItem>) {
@@ -641,6 +645,7 @@ class HomeFragment : BaseFragment() {
     }
 
     override fun onDestroyView() {
+        disposables.clear()
         EventBus.getDefault().unregister(this)
         super.onDestroyView()
     }

@@ -46,8 +46,6 @@ class InfoPollCardBinder: ItemViewBinder<Thread, InfoPollCardBinder.ViewHolder>(
          */
         itemView.findViewById<TextView>(R.id.pollDescTV).text = context.getString(if( item.voteclosed == 1 )R.string.poll_desc_closed else R.string.poll_desc_open, item.voters)
 
-        itemView.findViewById<TextView>(R.id.pollTitleTV).text = item.subject
-
         /**
          * Same rule as above: only voteclosed == 1 means closed, so unknown values show the voting
          * background and label.

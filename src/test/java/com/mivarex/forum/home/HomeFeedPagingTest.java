@@ -9,6 +9,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.mivarex.forum.AppTestRunner;
 import com.mivarex.forum.MainActivity;
 import com.mivarex.forum.R;
@@ -54,6 +55,17 @@ public class HomeFeedPagingTest {
         assertTrue(shown.toString(), indexOf(shown, lastOfPage1) >= 0 && indexOf(shown, lastOfPage1) < indexOf(shown, firstOfPage2));
         String noMore = activity.getString(com.scwang.smart.refresh.footer.classics.R.string.srl_footer_nothing);
         assertTrue("the last page ends with " + noMore, Screens.waitForText(() -> activity.findViewById(R.id.refreshLayout), noMore));
+    }
+
+    @Test
+    public void aPollInTheFeedIsTitledAsAPoll() throws Exception {
+        String subject = null;
+        for (JsonElement t : feed(1, 100)) {
+            if (t.getAsJsonObject().get("special").getAsInt() == 1) subject = t.getAsJsonObject().get("subject").getAsString();
+        }
+        Screens.grantPermissions();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Screens.tap(() -> activity.findViewById(R.id.threadRV), activity.getString(R.string.poll_title_prefix) + subject);
     }
 
     /** A finger drawn up across the layout, step by step, then lifted. */

@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import cn.gavinliu.android.lib.shapedimageview.ShapedImageView
 
+import com.bumptech.glide.Glide
 import com.mivarex.analyticssdk.autotrack.BsAutoTrackHelper
 import com.mivarex.forum.App
 import com.mivarex.forum.R
@@ -100,6 +101,8 @@ class InfoThreadViewBinder : ItemViewBinder<Thread, InfoThreadViewBinder.ViewHol
             // Only the first image becomes the thumbnail.
             if (thread.images != null && thread.images.isEmpty().not()) {
                     itemView.findViewById<ShapedImageView>(R.id.threadThumbnail).loadThumbnailImage(thread.images[0])
+            } else {
+                Glide.with(itemView.context).clear(itemView.findViewById<ShapedImageView>(R.id.threadThumbnail))
             }
             // The listener is replaced on every bind, so it always opens the thread bound last.
             // The click is tracked before navigating.

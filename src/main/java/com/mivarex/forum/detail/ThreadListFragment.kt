@@ -80,6 +80,7 @@ class ThreadListFragment: Fragment() {
             // Loading FIRST_PAGE always goes through the refresh path so the list is rebuilt
             // rather than appended to.
             if (mNextPage == FIRST_PAGE) {
+                refreshLayout.finishLoadMore()
                 loadThreads(mNextPage, true)
             } else {
                 loadThreads(mNextPage, false)

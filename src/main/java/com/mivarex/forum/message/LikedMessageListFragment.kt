@@ -20,6 +20,7 @@ import com.mivarex.forum.events.MessageCenterFragmentStopEvent
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
 import ezy.ui.layout.LoadingLayout
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
 import me.drakeet.multitype.Items
@@ -32,6 +33,7 @@ import org.greenrobot.eventbus.ThreadMode
 
 class LikedMessageListFragment : Fragment() {
     private var lastVisibleState : Boolean = false
+    private val disposables = CompositeDisposable()
 
     companion object {
         const val TAG = "LikedListFragment"
@@ -74,10 +76,14 @@ class LikedMessageListFragment : Fragment() {
         refreshLayout.setOnRefreshListener {
             clearData()
             refresh()
+            if (!App.forumRepository.isLoggedIn()) {
+                refreshLayout.finishRefresh()
+            }
         }
 
         refreshLayout.setOnLoadMoreListener {
             if (mNextPage == FIRST_PAGE) {
+                refreshLayout.finishLoadMore()
                 loadLikes(mNextPage, true)
             } else {
                 loadLikes(mNextPage, false)
@@ -90,6 +96,7 @@ class LikedMessageListFragment : Fragment() {
 
     private fun clearData() {
         items.clear()
+        adapter.notifyDataSetChanged()
     }
 
     fun refresh() {
@@ -116,7 +123,7 @@ class LikedMessageListFragment : Fragment() {
 
         // Fetched on the IO scheduler, with results delivered on the main thread because both
         // handlers touch views and the adapter.
-        App.forumRepository.getMessagesOfLike(page, DEFAULT_PAGE_SIZE)
+        disposables.add(App.forumRepository.getMessagesOfLike(page, DEFAULT_PAGE_SIZE)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
@@ -205,12 +212,12 @@ class LikedMessageListFragment : Fragment() {
 
                     if (isRefresh) {
                         refreshLayout.finishRefresh(false)
+                        loading.showError()
                     } else {
                         refreshLayout.finishLoadMore(false)
                     }
-                    loading.showError()
                     e.printStackTrace()
-                })
+                }))
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -220,6 +227,7 @@ class LikedMessageListFragment : Fragment() {
     }
 
     override fun onDestroy() {
+        disposables.clear()
         EventBus.getDefault().unregister(this)
         super.onDestroy()
     }

@@ -102,6 +102,7 @@ class RepliedCommentedMessageListFragment : Fragment(), ReplyFragment.Listener, 
                 // A load-more that starts from the first page runs as a refresh, so the success
                 // handler replaces the list instead of appending to it.
                 if (mNextPage == FIRST_PAGE) {
+                    refreshLayout.finishLoadMore()
                     loadPosts(mNextPage,true)
                 }else {
                     loadPosts(mNextPage,false)

@@ -70,6 +70,7 @@ class ForumFilterListFragment : Fragment() {
 
     private fun clearData() {
         items.clear()
+        adapter.notifyDataSetChanged()
     }
     private fun forceRefresh() {
         Log.d(TAG, "forceRefresh")

@@ -24,6 +24,7 @@ import com.mivarex.forum.utils.NetConnectReceiver
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
 import ezy.ui.layout.LoadingLayout
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 import me.drakeet.multitype.Items
 import me.drakeet.multitype.MultiTypeAdapter
@@ -53,9 +54,11 @@ class RepliedCommentedMessageListFragment : Fragment(), ReplyFragment.Listener, 
     private var lastVisibleState = false
     var mHandler:Handler = Handler()
     private lateinit var connectReceiver:NetConnectReceiver
+    private val disposables = CompositeDisposable()
 
     private fun clearData() {
         items.clear()
+        adapter.notifyDataSetChanged()
     }
 
     private fun doRegisterReceiver() {
@@ -124,7 +127,7 @@ class RepliedCommentedMessageListFragment : Fragment(), ReplyFragment.Listener, 
     private fun loadPosts(page: Int, isRefresh:Boolean) {
         Log.i(TAG,"load posts at page-" + page + ", in refresh=" + isRefresh)
         var dataChanged = false
-        App.forumRepository.getMessagesOfPost(page, DEFAULT_PAGE_SIZE)
+        disposables.add(App.forumRepository.getMessagesOfPost(page, DEFAULT_PAGE_SIZE)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
@@ -206,7 +209,7 @@ class RepliedCommentedMessageListFragment : Fragment(), ReplyFragment.Listener, 
                     it.printStackTrace()
                 }
                 loading.showError()
-            })
+            }))
     }
 
     fun refresh() {
@@ -269,6 +272,7 @@ class RepliedCommentedMessageListFragment : Fragment(), ReplyFragment.Listener, 
     }
 
     override fun onDestroy() {
+        disposables.clear()
         EventBus.getDefault().unregister(this)
         doUnregisterReceiver()
         super.onDestroy()

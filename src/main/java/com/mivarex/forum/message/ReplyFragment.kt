@@ -27,6 +27,7 @@ import com.blankj.utilcode.util.ToastUtils
 import com.jakewharton.rxbinding2.widget.RxTextView
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
 /**
@@ -56,6 +57,7 @@ class ReplyFragment : DialogFragment() {
     private var mReply: ThreadPost? = null
     private var im : InputMethodManager? = null
     private val mHandler = Handler()
+    private var mReplyDisposable: Disposable? = null
     var mListener : Listener? = null
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -131,7 +133,7 @@ class ReplyFragment : DialogFragment() {
         // here.
         view?.findViewById<ImageView>(R.id.replyBtn)?.visibility = View.GONE
         view?.findViewById<ProgressBar>(R.id.replySendProgress)?.visibility = View.VISIBLE
-        App.forumRepository.sendReply(tid, rpid, replyText)
+        mReplyDisposable = App.forumRepository.sendReply(tid, rpid, replyText)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .doFinally {
@@ -178,6 +180,11 @@ class ReplyFragment : DialogFragment() {
         params.width = ViewGroup.LayoutParams.MATCH_PARENT
         params.height = ViewGroup.LayoutParams.WRAP_CONTENT
         window.attributes = params
+    }
+
+    override fun onDestroyView() {
+        mReplyDisposable?.dispose()
+        super.onDestroyView()
     }
 
     interface Listener {

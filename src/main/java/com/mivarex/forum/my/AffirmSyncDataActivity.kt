@@ -11,6 +11,7 @@ import com.mivarex.analyticssdk.autotrack.BsAutoTrackHelper
 import com.mivarex.forum.App
 import com.mivarex.forum.BaseActivity
 import com.mivarex.forum.R
+import com.mivarex.forum.Util
 import com.mivarex.forum.common.SyncDialog
 import com.mivarex.forum.data.UserInfo
 import com.blankj.utilcode.util.SPUtils
@@ -61,6 +62,7 @@ class AffirmSyncDataActivity : BaseActivity() {
 
                     override fun onError(e: Throwable) {
                         syncDialog?.dismiss()
+                        Util.handleError(TAG, e)
                     }
 
                 })

@@ -113,7 +113,7 @@ class AffirmSyncDataActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_affirm_sync_data)
         reserve = intent.getIntExtra("reserve", 0)
-        username = intent.getStringExtra("username")
+        username = intent.getStringExtra("username") ?: ""
         syncDialog = SyncDialog(this)
         initView()
     }

@@ -61,13 +61,16 @@ class FirstLoginBSAccountActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_first_login_bs_account)
         EventBus.getDefault().register(this)
-        bs_unionid = intent.getStringExtra("unionid")
+        bs_unionid = intent.getStringExtra("unionid") ?: ""
         firstLoginBSAccountActivity = this
         init()
     }
 
     override fun onDestroy() {
         EventBus.getDefault().unregister(this)
+        if (firstLoginBSAccountActivity === this) {
+            firstLoginBSAccountActivity = null
+        }
         try {
             this@FirstLoginBSAccountActivity.unregisterReceiver(bindXiaomiReceiver)
         } catch (e: IllegalArgumentException) {

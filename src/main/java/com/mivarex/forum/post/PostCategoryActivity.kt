@@ -49,7 +49,7 @@ class PostCategoryActivity : BaseActivity() {
                     // A block preselected by the caller goes straight to its category dialog
                     if (intent.getIntExtra(Util.BLOCK_FID, ERROR_CODE) != ERROR_CODE) {
                         fid = intent.getIntExtra(Util.BLOCK_FID, ERROR_CODE)
-                        name = intent.getStringExtra(Util.BLOCK_NAME)
+                        name = intent.getStringExtra(Util.BLOCK_NAME) ?: ""
                         // If several forums share the fid, the last one wins. If none match,
                         // name_list keeps its earlier value and the dialog may show no items.
                         it.forEach{ it ->

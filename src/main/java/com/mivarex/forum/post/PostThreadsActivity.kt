@@ -832,8 +832,8 @@ class PostThreadsActivity : BaseActivity(), SortRichEditor.sortStatusListener, S
                 // ERROR_CODE.
                 extras?.run {
                     commit_fid = extras.getInt(Util.BLOCK_FID)
-                    commit_block_name = extras.getString(Util.BLOCK_NAME)
-                    category = extras.getString(Util.CATEGORY_LIST_NAME)
+                    commit_block_name = extras.getString(Util.BLOCK_NAME) ?: ""
+                    category = extras.getString(Util.CATEGORY_LIST_NAME) ?: ""
                     commit_type = extras.getInt(Util.CATEGORY_LIST_TYPE,ERROR_CODE)
                     if(!category.isBlank()) {
                         findViewById<EditText>(R.id.id_post_sub_title).setText(commit_block_name+"-"+category)

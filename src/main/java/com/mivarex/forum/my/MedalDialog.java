@@ -21,6 +21,7 @@ import com.blankj.utilcode.util.ToastUtils;
 
 import io.reactivex.Observer;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 import io.reactivex.schedulers.Schedulers;
 
@@ -45,6 +46,7 @@ public class MedalDialog extends Activity implements View.OnClickListener {
     private String medalTip;
     private android.widget.LinearLayout result_tip_ll;
     private Timer timer;
+    private final CompositeDisposable disposables = new CompositeDisposable();
     private ImageView iv_tip;
     private TextView medal_apply_fail_tv;
     public static final String STATUS_NO_ACTIVE = "4";  //未激活
@@ -148,6 +150,7 @@ public class MedalDialog extends Activity implements View.OnClickListener {
                 .observeOn(AndroidSchedulers.mainThread()).subscribe(new Observer<HttpResult<Unit>>() {
             @Override
             public void onSubscribe(Disposable d) {
+                disposables.add(d);
                 Log.i("MedalDialog", "onSubscribe: ");
             }
 
@@ -241,6 +244,9 @@ public class MedalDialog extends Activity implements View.OnClickListener {
         }
         // Closes the page automatically 2000 ms after the result is shown. TimerTask.run executes
         // on the Timer's own thread.
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
@@ -253,6 +259,7 @@ public class MedalDialog extends Activity implements View.OnClickListener {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        disposables.clear();
         // Cancels the pending close so it cannot fire after the activity is destroyed.
         if (timer != null) {
             timer.cancel();

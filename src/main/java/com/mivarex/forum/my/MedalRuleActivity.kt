@@ -64,7 +64,8 @@ class MedalRuleActivity : BaseActivity() {
             holder.itemView.imgv_medal.loadBoardIcon(item.medalImage)
             holder.itemView.tv_medal_name.text = item.medalName
             holder.itemView.tv_description.text = item.description
-            // Tip text is set only when medalEvent is non-null and not blank.
+            // Tip text is cleared, then set only when medalEvent is non-null and not blank.
+            holder.itemView.tv_tip.text = ""
             item.medalEvent?.takeIf { it.isNotBlank() }?.let {
                 holder.itemView.tv_tip.text = StringUtils.getString(R.string.medal_notice, item.medalEvent)
             }

@@ -79,6 +79,7 @@ class MedalWallActivity : BaseActivity() {
     private var mMedalApplyDisposables = CompositeDisposable()
     private var mUserInfo: UserInfo? = null
     private var mRareMedalsDisposable: Disposable? = null
+    private var mAcquisitionTimeDisposable: Disposable? = null
     private val mRareMedals = arrayListOf<MedalBean>()
 
     private fun getAcquisitionTime(uid: Long) {
@@ -86,6 +87,7 @@ class MedalWallActivity : BaseActivity() {
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : Observer<Any> {
                 override fun onSubscribe(d: Disposable) {
+                    mAcquisitionTimeDisposable = d
                 }
 
                 override fun onNext(t: Any) {
@@ -93,6 +95,8 @@ class MedalWallActivity : BaseActivity() {
                 }
 
                 override fun onError(e: Throwable) {
+                    Log.w(TAG, "getAcquisitionTime#onError: $e")
+                    findViewById<LoadingLayout>(R.id.vg_loading).showError()
                 }
 
                 override fun onComplete() {
@@ -450,8 +454,9 @@ class MedalWallActivity : BaseActivity() {
             return
         }
 
-        // The medal wall first loads only when this request emits. If it fails or completes empty,
-        // the page stays as it is until retry. Its reply is delivered on the main thread after
+        // The medal wall first loads only when this request emits. If it fails, the error view is
+        // shown so retry can load the wall. If it completes empty, the page stays as it is. Its
+        // reply is delivered on the main thread after
         // onCreate returns, so the loading layout set up below is ready by then.
         getAcquisitionTime(mUid)
 
@@ -485,6 +490,7 @@ class MedalWallActivity : BaseActivity() {
         // clear() disposes the pending applies but leaves the container usable.
         mMedalApplyDisposables.clear()
         mRareMedalsDisposable?.dispose()
+        mAcquisitionTimeDisposable?.dispose()
     }
 
     data class RespMerged(

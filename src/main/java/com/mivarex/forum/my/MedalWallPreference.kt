@@ -39,6 +39,7 @@ class MedalWallPreference : Preference {
         medal_wall_view=holder!!.findViewById(R.id.medal_wall_view) as MedalWallEnterView
         medal_wall_view?.showDividerView(false)
         medal_wall_view?.setTitleName(context.getString(R.string.my_medal))
+        setMedalWall()
         // mUserInfo is read when the click happens, so the listener gets the latest user, possibly
         // null.
         holder.itemView.setOnClickListener({

@@ -50,7 +50,7 @@ class UserBriefPreference : Preference {
 
     /**
      * The view fields stay null until the first bind, so updateUser before that only stores
-     * mUserInfo because every view access is null-safe.
+     * mUserInfo because every view access is null-safe; each bind applies the stored user.
      */
     override fun onBindViewHolder(holder: PreferenceViewHolder?) {
         super.onBindViewHolder(holder)
@@ -72,6 +72,7 @@ class UserBriefPreference : Preference {
                 }
             }
         }
+        mUserInfo?.let { updateUser(it) }
     }
 
     fun updateUser(userInfo: UserInfo?) {

@@ -170,8 +170,8 @@ class MyFragment : PreferenceFragmentCompat(), MedalWallPreference.ItemClickList
             val builder = UdeskConfig.Builder()
             //设置技能组Id
             builder.setGroupId("94625", true)
-            // Needs myInfo and its profile to be loaded. The caller checked only the uid.
-            builder.setCustomerUrl(myInfo!!.profile!!.avatar)
+            // The avatar is set only when the profile is loaded. The caller checked only the uid.
+            myInfo?.profile?.avatar?.let { builder.setCustomerUrl(it) }
             val map = hashMapOf<String, String>().apply {
                 put("sdk_token", sdktoken!!.toString())
                 put("nick_name", myInfo!!.username.toString())

@@ -96,9 +96,9 @@ class MyInfoActivity : BaseActivity(), View.OnClickListener {
         return if (trimmed.isNullOrEmpty() || !RegexUtil.isValidMobile(trimmed!!)) {
             StringUtils.getString(R.string.info_empty)
         } else {
-            // original is non-null here because trimmed was non-null; the validity check ran on
-            // the trimmed value.
-            RegexUtil.formatMobile(original!!)
+            // trimmed is non-null here; the validity check and the formatting both use the
+            // trimmed value.
+            RegexUtil.formatMobile(trimmed!!)
         }
     }
 
@@ -186,7 +186,7 @@ class MyInfoActivity : BaseActivity(), View.OnClickListener {
                 // The cropped image is compressed before upload.
                 val compressedFile = CompressHelper.getDefault(this).compressToFile(file)
 
-                App.forumRepository.updateAvatar(compressedFile)
+                val disposable = App.forumRepository.updateAvatar(compressedFile)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe({
@@ -205,6 +205,7 @@ class MyInfoActivity : BaseActivity(), View.OnClickListener {
                         Log.w(TAG, "updateAvatar#onError: $it")
                         ToastUtils.showShort(R.string.hint_info_submit_fail)
                     })
+                mDisposables.add(disposable)
             }
         }
     }
@@ -351,7 +352,7 @@ class MyInfoActivity : BaseActivity(), View.OnClickListener {
             )
         }
         showTextEditDialog(bean, v) {
-            App.forumRepository.updateUsername(it)
+            val disposable = App.forumRepository.updateUsername(it)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe({ res ->
@@ -369,6 +370,7 @@ class MyInfoActivity : BaseActivity(), View.OnClickListener {
                     Log.w(TAG, "updateUserName#onError: $t")
                     ToastUtils.showShort(R.string.hint_info_submit_fail)
                 })
+            mDisposables.add(disposable)
         }
     }
 
@@ -547,9 +549,9 @@ class MyInfoActivity : BaseActivity(), View.OnClickListener {
                 beginCrop(result.data)
             } else
                 Log.d("MyInfoActivity", "result null")
-        } else if (requestCode == UCrop.REQUEST_CROP) {
+        } else if (requestCode == UCrop.REQUEST_CROP && resultCode != UCrop.RESULT_ERROR) {
             handleCrop(resultCode, result)
-        } else if (requestCode == UCrop.RESULT_ERROR) {
+        } else if (requestCode == UCrop.REQUEST_CROP && resultCode == UCrop.RESULT_ERROR) {
             ToastUtils.showShort(R.string.post_failed_try_again)
         }
     }

@@ -45,7 +45,7 @@ class SettingActivity: AppCompatActivity(){
 
     companion object {
         val TAG = "SettingActivity"
-        /** The most recently created settings screen, or null before any (the data sync closes it). */
+        /** The most recently created settings screen, or null when none is alive (the data sync closes it). */
         var settingActivity: SettingActivity? = null
     }
 
@@ -53,6 +53,7 @@ class SettingActivity: AppCompatActivity(){
         // Releases the UpdateManager instance; SettingsFragment also closes it when its view is
         // destroyed.
         UpdateManager.closeInstance()
+        if (settingActivity === this) settingActivity = null
         super.onDestroy()
     }
 }

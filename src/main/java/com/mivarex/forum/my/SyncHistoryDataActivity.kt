@@ -44,6 +44,8 @@ class SyncHistoryDataActivity : BaseActivity() {
      */
     lateinit var data: SyncData
 
+    private var disposable: Disposable? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_sync_history_data)
@@ -51,6 +53,14 @@ class SyncHistoryDataActivity : BaseActivity() {
         // replaces the previous one.
         syncDataActivity = this
         initView()
+    }
+
+    override fun onDestroy() {
+        disposable?.dispose()
+        if (syncDataActivity === this) {
+            syncDataActivity = null
+        }
+        super.onDestroy()
     }
 
 
@@ -64,6 +74,7 @@ class SyncHistoryDataActivity : BaseActivity() {
                 }
 
                 override fun onSubscribe(d: Disposable) {
+                    disposable = d
                 }
 
                 override fun onNext(t: SyncData) {
@@ -84,6 +95,7 @@ class SyncHistoryDataActivity : BaseActivity() {
                 BsAutoTrackHelper.trackViewOnClick(v)
                 // With neither option chosen, only a toast is shown and no screen is opened.
                 if (cbSaveBSData.isChecked || cbSaveXiaoMiData.isChecked) {
+                    if (!this@SyncHistoryDataActivity::data.isInitialized) return
                     val intent = Intent(this@SyncHistoryDataActivity, AffirmSyncDataActivity::class.java)
                     // If both buttons are somehow checked, the BS account takes precedence.
                     if (cbSaveBSData.isChecked){
@@ -231,7 +243,7 @@ class SyncHistoryDataActivity : BaseActivity() {
 
     companion object{
         /**
-         * Holds the most recently created instance, or null before any has been created.
+         * Holds the most recently created instance, or null when no instance is alive.
          */
         var syncDataActivity:SyncHistoryDataActivity? = null
     }

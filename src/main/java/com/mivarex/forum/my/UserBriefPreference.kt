@@ -88,7 +88,7 @@ class UserBriefPreference : Preference {
                     avatarIV?.apply {
                         Glide.with(context)
                                 .asBitmap()
-                                .load(profile!!.avatar)
+                                .load(profile?.avatar)
                                 .centerCrop()
                                 .into(object : BitmapImageViewTarget(this) {
                                     override fun setResource(resource: Bitmap?) {

@@ -12,11 +12,19 @@ import com.mivarex.forum.data.UserPointsAndExItemDetailBean
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
 import ezy.ui.layout.LoadingLayout
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
 import me.drakeet.multitype.Items
 
 class UserExActivity : UserPointsAndExBaseActivity() {
+
+    private var experienceDisposable: Disposable? = null
+
+    override fun onDestroy() {
+        experienceDisposable?.dispose()
+        super.onDestroy()
+    }
 
     override fun initViewsAndRequestData() {
         findViewById<TextView>(R.id.userPointsTitleTv).text = getString(R.string.title_user_experience)
@@ -24,7 +32,8 @@ class UserExActivity : UserPointsAndExBaseActivity() {
         rightTopTitle = getString(R.string.experience_rules)
         // gid is -1 when the intent has no such extra, and is passed on unchanged.
         val gid = intent.getIntExtra("gid", -1)
-        App.forumRepository.getUserExperience(currentPage, PAGE_SIZE, gid)
+        experienceDisposable?.dispose()
+        experienceDisposable = App.forumRepository.getUserExperience(currentPage, PAGE_SIZE, gid)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer {
@@ -47,7 +56,7 @@ class UserExActivity : UserPointsAndExBaseActivity() {
     }
 
     protected fun setViewsOfData(any: HttpResult<*>) {
-        // Data of any other type leaves the list unchanged.
+        // Data of any other type finishes the indicators and shows the error state.
         when (any.data) {
             is UserExBean -> {
                 val items: Items = Items()
@@ -68,6 +77,11 @@ class UserExActivity : UserPointsAndExBaseActivity() {
                 }
 
                 updateRecyclerView(items)
+            }
+            else -> {
+                findViewById<SmartRefreshLayout>(R.id.refreshLayout).finishLoadMore(true)
+                findViewById<SmartRefreshLayout>(R.id.refreshLayout).finishRefresh(true)
+                findViewById<LoadingLayout>(R.id.userPointsLoadingLayout)?.showError()
             }
         }
     }

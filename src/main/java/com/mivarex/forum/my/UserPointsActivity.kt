@@ -15,11 +15,19 @@ import com.scwang.smartrefresh.layout.SmartRefreshLayout
 import ezy.ui.layout.LoadingLayout
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.schedulers.Schedulers
 
 import me.drakeet.multitype.Items
 
 class UserPointsActivity : UserPointsAndExBaseActivity() {
+
+    private var pointsDisposable: Disposable? = null
+
+    override fun onDestroy() {
+        pointsDisposable?.dispose()
+        super.onDestroy()
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -42,7 +50,8 @@ class UserPointsActivity : UserPointsAndExBaseActivity() {
 
         // The request runs on the io scheduler and delivers its result on the main thread, where
         // views are touched.
-        App.forumRepository.getUserPoints(currentPage, PAGE_SIZE)
+        pointsDisposable?.dispose()
+        pointsDisposable = App.forumRepository.getUserPoints(currentPage, PAGE_SIZE)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({
@@ -60,7 +69,7 @@ class UserPointsActivity : UserPointsAndExBaseActivity() {
     }
 
     /**
-     * Only a UserPointsBean payload is handled; any other data is ignored.
+     * Only a UserPointsBean payload is handled; any other data finishes the indicators and shows the error state.
      */
     protected fun setViewsOfData(any: HttpResult<*>) {
         if (any.data is UserPointsBean) {
@@ -83,6 +92,10 @@ class UserPointsActivity : UserPointsAndExBaseActivity() {
             }
 
             updateRecyclerView(data)
+        } else {
+            findViewById<SmartRefreshLayout>(R.id.refreshLayout).finishLoadMore(true)
+            findViewById<SmartRefreshLayout>(R.id.refreshLayout).finishRefresh(true)
+            findViewById<LoadingLayout>(R.id.userPointsLoadingLayout)?.showError()
         }
     }
 }

@@ -1,6 +1,7 @@
 package com.mivarex.forum.post
 
 import android.content.Context
+import android.graphics.drawable.Drawable
 import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
@@ -94,9 +95,12 @@ class CategoriesAdapter(
             val v: View = view ?: (ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater)
                 .inflate(R.layout.list_item_forum_label, null)
             v.isEnabled = parentEnable
+            if (view == null) v.forumNameTV.tag = v.forumNameTV.background
 
             if (list[i].fid == mFid) {
                 v.forumNameTV.background = v.context.getDrawable(R.drawable.bg_block_textview_selected)
+            } else {
+                v.forumNameTV.background = v.forumNameTV.tag as Drawable?
             }
 
             v.forumNameTV.text = list[i].name

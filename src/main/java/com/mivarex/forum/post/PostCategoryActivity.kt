@@ -15,6 +15,7 @@ import com.mivarex.forum.R
 import com.mivarex.forum.Util
 import com.mivarex.forum.data.SectionData
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.Disposable
 import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
 import kotlinx.android.synthetic.main.activity_post_category.*
@@ -36,11 +37,12 @@ class PostCategoryActivity : BaseActivity() {
     private val mIntent = Intent()
     // Sentinel for a missing BLOCK_FID extra, so it must not equal a real fid.
     private final val ERROR_CODE = -1
+    private var forumsDisposable: Disposable? = null
 
     // Loads on the IO scheduler and delivers on the main thread, because the adapter and dialog
     // touch views. On error the failure is only logged and the list stays empty.
     private fun fetchData() {
-        App.forumRepository.getForums(null)
+        forumsDisposable = App.forumRepository.getForums(null)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(
@@ -154,6 +156,11 @@ class PostCategoryActivity : BaseActivity() {
         }
         sectionCategoryDialog = ListDialogBuilder.create()
         sectionCategoryDialog!!.show()
+    }
+
+    override fun onDestroy() {
+        forumsDisposable?.dispose()
+        super.onDestroy()
     }
 
     companion object {

@@ -115,9 +115,11 @@ class PostThreadsActivity : BaseActivity(), SortRichEditor.sortStatusListener, S
     /**
      * Clears result_content and picArray on the calling thread, then returns the builder at once
      * while a worker thread fills it. The filled content is ready only when MSG_POST_READY reaches
-     * mHandler.
+     * mHandler; until then a second call returns the builder without starting another worker.
      */
     private fun getContent(): StringBuilder{
+        if (isBuildingContent) return result_content
+        isBuildingContent = true
         result_content.setLength(0)
         var picName = 0
         picArray.clear()
@@ -683,7 +685,7 @@ class PostThreadsActivity : BaseActivity(), SortRichEditor.sortStatusListener, S
                 val stringUriArray: Array<String> = Array(uriList.size) { "" }
 
                 uriList.forEachIndexed { index, uri ->
-                    val fpath = uri.path
+                    val fpath = resolveImagePath(uri)
                     // Turns the Uri path into a file path: "/raw//storage/emulated/0/a.jpg"
                     // becomes "/storage/emulated/0/a.jpg", and "/external_files/DCIM/a.jpg"
                     // becomes "/storage/emulated/0/DCIM/a.jpg".
@@ -705,7 +707,7 @@ class PostThreadsActivity : BaseActivity(), SortRichEditor.sortStatusListener, S
         }
 
         if (requestCode == REQUEST_CODE_CAPTURE_CAMEIA && resultCode == Activity.RESULT_OK){
-            findViewById<SortRichEditor>(R.id.id_input_box).addImage(mCurrentPhotoFile!!.absolutePath)
+            mCurrentPhotoFile?.let { findViewById<SortRichEditor>(R.id.id_input_box).addImage(it.absolutePath) }
         }
 
         // The agreement screen was accepted, so the posting that postToServer deferred for a first
@@ -730,6 +732,7 @@ class PostThreadsActivity : BaseActivity(), SortRichEditor.sortStatusListener, S
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        savedInstanceState?.getString("current_photo_file")?.let { mCurrentPhotoFile = File(it) }
 
         Util.setStatusbarTransparent(this)
 
@@ -871,7 +874,9 @@ class PostThreadsActivity : BaseActivity(), SortRichEditor.sortStatusListener, S
                 // Runs after the worker has appended every row, so result_content is complete at
                 // this point.
                 commit_message = Util.extractUrl(result_content)
-                App.forumRepository.postToServer(commit_subject, commit_fid, commit_message, picArray)
+                val picsToPost = HashMap(picArray)
+                isBuildingContent = false
+                App.forumRepository.postToServer(commit_subject, commit_fid, commit_message, picsToPost)
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(Consumer(this@PostThreadsActivity::onPostThreadCompleted), Consumer<Throwable> {
@@ -918,6 +923,24 @@ class PostThreadsActivity : BaseActivity(), SortRichEditor.sortStatusListener, S
     }
 
     var result_content : StringBuilder = StringBuilder()
+    private var isBuildingContent = false
+
+    private fun resolveImagePath(uri: Uri): String {
+        if (uri.authority == MediaStore.AUTHORITY) {
+            contentResolver.query(uri, arrayOf(MediaStore.Images.Media.DATA), null, null, null)?.use { cursor ->
+                if (cursor.moveToFirst()) {
+                    val path = cursor.getString(0)
+                    if (path != null) return path
+                }
+            }
+        }
+        return uri.path ?: ""
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        mCurrentPhotoFile?.let { outState.putString("current_photo_file", it.absolutePath) }
+    }
 
     /**
      * Setting isActive here means leaving the screen any other way saves an active draft. The

@@ -15,6 +15,7 @@ import com.mivarex.forum.AppTestRunner;
 import com.mivarex.forum.MainActivity;
 import com.mivarex.forum.R;
 import com.mivarex.forum.Screens;
+import com.mivarex.forum.fullEditor.SortRichEditor;
 import forumstub.TestServer;
 import java.io.File;
 import java.io.InputStream;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -81,5 +83,16 @@ public class NewThreadTest {
         assertEquals(subject, listed.get("subject").getAsString());
         assertTrue(listed.get("message").getAsString().contains("这是我的第一张截图"));
         assertEquals(1, listed.getAsJsonArray("images").size());
+    }
+
+    @Test
+    public void photoTakenWhileTheEditorWasRecreatedIsAdded() {
+        Screens.grantPermissions();
+        ActivityController<PostThreadsActivity> editor = Robolectric.buildActivity(PostThreadsActivity.class).setup();
+        editor.get().findViewById(R.id.id_camera).performClick();
+        Intent camera = shadowOf(editor.get()).getNextStartedActivity();
+        editor.recreate(); // the system let the editor go while the camera app was in front
+        shadowOf(editor.get()).receiveResult(camera, Activity.RESULT_OK, new Intent());
+        assertEquals(1, ((SortRichEditor) editor.get().findViewById(R.id.id_input_box)).getImageCount());
     }
 }

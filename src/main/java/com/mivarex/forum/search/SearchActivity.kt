@@ -30,6 +30,7 @@ import com.mivarex.forum.data.Thread
 import com.blankj.utilcode.util.ToastUtils
 
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 
 import kotlinx.android.synthetic.main.activity_search.*
@@ -67,6 +68,8 @@ class SearchActivity : BaseActivity() {
     private var order = 0;
 
     private val orderParams = arrayOf("lastpost", "replies", "views", "dateline")
+
+    private val disposables = CompositeDisposable()
 
     private fun applySearchKeyword(keyword: String) {
         this.mKeyWord = keyword
@@ -186,8 +189,7 @@ class SearchActivity : BaseActivity() {
             Log.i(TAG, "onLoadMore-" + mNextPage)
             search(mNextPage, mKeyWord)
         }
-        // Blocks touches on the list while a page is loading, since the list is cleared and
-        // refilled under it.
+        // Blocks touches on the list while a page is loading, since rows are added under it.
         refreshLayout.setDisableContentWhenLoading(true)
         refreshLayout.setDisableContentWhenRefresh(true)
 
@@ -197,6 +199,7 @@ class SearchActivity : BaseActivity() {
     private fun loadSearchHistory() {
         App.forumRepository.loadSearchHistory().subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread()).doOnSubscribe {
+                contentRV.removeItemDecoration(itemDecoratorHistory)
                 contentRV.addItemDecoration(itemDecoratorHistory)
             }
             .subscribe({ list ->
@@ -246,6 +249,7 @@ class SearchActivity : BaseActivity() {
     private fun removeKeyFromHistory(keyword: String) {
         App.forumRepository.removeSearchKeyword(keyword)
         items.clear()
+        adapter.notifyDataSetChanged()
         loadSearchHistory()
     }
 
@@ -257,11 +261,15 @@ class SearchActivity : BaseActivity() {
         // Captured and changed by the callbacks below; it tells the success and error paths
         // whether to notify the adapter.
         var dataChanged: Boolean = false
-        // The list is emptied before every request, load-more pages included, so only the rows
-        // from this response are shown.
-        items.clear()
+        // A first-page request empties the list and restarts paging; load-more pages append to
+        // the rows already shown.
+        if (page == FIRST_PAGE) {
+            items.clear()
+            adapter.notifyDataSetChanged()
+            mNextPage = FIRST_PAGE
+        }
         // order indexes orderParams, so it must stay within 0..3.
-        App.forumRepository.search(orderParams[order], page, DEFAULT_PAGE_SIZE, keyword)
+        disposables.add(App.forumRepository.search(orderParams[order], page, DEFAULT_PAGE_SIZE, keyword)
             .subscribeOn(Schedulers.io()).doOnSubscribe {
                 contentRV.removeItemDecoration(itemDecoratorHistory)
                 loading.showContent()
@@ -307,9 +315,9 @@ class SearchActivity : BaseActivity() {
                         }
                         adapter.notifyDataSetChanged()
                     }
-                    // Each page replaces the list, so the item count less the related-forums row
-                    // and the result header should match totalNum only when the whole result fits
-                    // on one page. For example, the forum list, a header and 10 threads give 12
+                    // Pages accumulate in the list, so the item count less the related-forums row
+                    // and the result header matches totalNum once every thread has loaded.
+                    // For example, the forum list, a header and 10 threads give 12
                     // items and itemTotal 2, so 12 - 2 = 10 marks the last page when totalNum is
                     // 10.
                     mLastPage = (adapter.itemCount - itemTotal) == threadListHolder.totalNum
@@ -353,7 +361,7 @@ class SearchActivity : BaseActivity() {
                 Log.e(TAG, t.message)
                 t.printStackTrace()
                 loading.showError()
-            })
+            }))
         return true
     }
 
@@ -381,6 +389,11 @@ class SearchActivity : BaseActivity() {
         setContentView(R.layout.activity_search)
 
         initView()
+    }
+
+    override fun onDestroy() {
+        disposables.clear()
+        super.onDestroy()
     }
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {

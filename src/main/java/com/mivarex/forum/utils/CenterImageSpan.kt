@@ -31,7 +31,7 @@ class CenterImageSpan : ImageSpan {
             // 90. With bounds.bottom=20 the drawable is drawn from 80 to 100.
             val transy: Float = when (mVerticalAlignment) {
                 DynamicDrawableSpan.ALIGN_BOTTOM -> (bottom - b.bounds.bottom).toFloat()
-                DynamicDrawableSpan.ALIGN_BASELINE -> 0f - paint.getFontMetricsInt().descent
+                DynamicDrawableSpan.ALIGN_BASELINE -> (bottom - b.bounds.bottom - paint.getFontMetricsInt().descent).toFloat()
                 else -> {
                     // centre the drawable on the middle of the text line
                     val fm = paint.getFontMetricsInt()

@@ -68,12 +68,18 @@ object UpdateManager {
                     val totalSize = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES))
                     val soFar = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR))
                     val progress = (soFar.toFloat() / totalSize * 100).roundToInt()
-                    if (progress == 100) {
+                    val status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS))
+                    if (progress == 100
+                        || status == DownloadManager.STATUS_FAILED
+                        || status == DownloadManager.STATUS_SUCCESSFUL) {
                         Utils.getApp().contentResolver.unregisterContentObserver(this)
                         mNotificationManager.cancel(MSG_DOWNLOAD)
                     } else {
                         sendDownloadNotification(progress)
                     }
+                } else if (cursor != null) {
+                    Utils.getApp().contentResolver.unregisterContentObserver(this)
+                    mNotificationManager.cancel(MSG_DOWNLOAD)
                 }
             } finally {
                 CloseUtils.closeIO(cursor)

@@ -67,9 +67,8 @@ final class PluginInfoLoader implements Decoder {
 
     private byte[] loadInfo(String file) {
         try {
-            try {
+            try (JarFile jar = new JarFile(file)) {
                 byte[] decrypted = null;
-                JarFile jar = new JarFile(file);
                 Manifest manifest = jar.getManifest();
                 Attributes attributes = manifest.getMainAttributes();
                 // A missing attribute or manifest ends in a NullPointerException, which is

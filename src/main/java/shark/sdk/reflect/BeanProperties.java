@@ -11,6 +11,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
+import java.lang.reflect.WildcardType;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -103,13 +104,23 @@ public final class BeanProperties {
 		return instanceCache;
 	}
 
+	private static Class<?> toClass(Type type) {
+		if (type instanceof ParameterizedType) {
+			return toClass(((ParameterizedType) type).getRawType());
+		}
+		if (type instanceof WildcardType) {
+			return toClass(((WildcardType) type).getUpperBounds()[0]);
+		}
+		return (Class<?>) type;
+	}
+
 	public static boolean isAssignable(Class<?> from, Class<?> to) {
 		return to.isAssignableFrom(from);
 	}
 
 	/**
-	 * Getters are names starting with "is" or "get". The getter's alias always replaces the stored
-	 * one, even with null, while a setter's alias only replaces it when present.
+	 * Getters are names starting with "is" or "get". A getter's or setter's alias only replaces the
+	 * stored one when present.
 	 */
 	private static void addGetter(Map<String, Property> properties, Method method) {
 		String name = propertyName(
@@ -134,7 +145,9 @@ public final class BeanProperties {
 							name, property);
 				}
 
-				property.alias = alias;
+				if (alias != null) {
+					property.alias = alias;
+				}
 				Annotation[] annotations = method.getAnnotations();
 				int count = annotations.length;
 
@@ -440,7 +453,7 @@ public final class BeanProperties {
 						result = new Class[typeArguments.length];
 
 						for (int i = 0; i < typeArguments.length; ++i) {
-							result[i] = (Class) typeArguments[i];
+							result[i] = toClass(typeArguments[i]);
 						}
 
 						this.typeArguments = result;
@@ -455,7 +468,7 @@ public final class BeanProperties {
 							result = new Class[typeArguments.length];
 
 							for (int i = 0; i < typeArguments.length; ++i) {
-								result[i] = (Class) typeArguments[i];
+								result[i] = toClass(typeArguments[i]);
 							}
 
 							this.typeArguments = result;

@@ -60,7 +60,7 @@ public abstract class ObjectMapper {
      */
     final <T> Object convert(Class<T> clazz, Object object) {
         return clazz.equals(String.class) ? unwrap(object).toString() :
-                object instanceof ObjectValue ? unwrap(((ObjectValue)object).getValue()) :
+                object instanceof ObjectValue ? convert(clazz, ((ObjectValue)object).getValue()) :
                         !BeanProperties.isSimpleType(clazz) ? this.convertBean((MapValue) unwrap(object), clazz) : unwrap(object);
     }
 

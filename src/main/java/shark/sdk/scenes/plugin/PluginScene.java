@@ -192,7 +192,7 @@ public abstract class PluginScene {
 
     // 判断广告是否有可用数据
     public boolean hasData() {
-        return (Boolean) call("hasData");
+        return Boolean.TRUE.equals(call("hasData"));
     }
 
     // 设置回调对象

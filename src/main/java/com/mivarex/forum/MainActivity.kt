@@ -485,7 +485,7 @@ class MainActivity : BaseActivity() {
 
     private fun showRequestPermissionDialog() {
         val permissionDialog: AlertDialog =
-            GetPermissionDialog(this@MainActivity) as AlertDialog
+            GetPermissionDialog(this@MainActivity)
         permissionDialog.show()
         // The system request starts only after the explanation dialog closes, and only if
         // something is still missing.

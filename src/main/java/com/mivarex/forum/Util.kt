@@ -531,7 +531,7 @@ class Util {
                                 .onDenied(object: Action {
                                     override fun onAction(permissions: MutableList<String>?) {
                                         Log.e(TAG, "permissions request is denied ========> ")
-                                        val hasAlwaysDeniedPermission = AndPermission.hasAlwaysDeniedPermission(context, (permission as Array<String>).asList())
+                                        val hasAlwaysDeniedPermission = AndPermission.hasAlwaysDeniedPermission(context, permission.asList())
                                         if (hasAlwaysDeniedPermission) {
                                             ToastUtils.showShort(context.getString(R.string.permission_require))
                                             PermissionUtils.launchAppDetailsSettings()

@@ -323,7 +323,7 @@ class ThreadResponseActivity : BaseActivity() {
                 // null. With two images the text ends
                 // "\n[attachimg]comment_img_0[/attachimg][attachimg]comment_img_1[/attachimg]".
                 modifiedText += "[attachimg]comment_img_$i[/attachimg]"
-                val localUri: Uri = thumbnailAdapter.data[i] as Uri
+                val localUri: Uri = thumbnailAdapter.data[i]
                 val content = imgContentFetcher.getUploadContent(contentResolver, localUri)
                 if (content != null) {
                     // The key carries the part name plus a filename attribute joined by a closing

@@ -25,8 +25,8 @@ class TopCardBinder : BaseViewBinder<BoardHolder, TopCardBinder.ViewHolder>() {
     private fun addItemIsOther(holder: ViewHolder, item: BoardHolder, isOther: Boolean) {
         if (item.threadlist != null) {
             for (count in 0 until item.threadlist!!.size) {
-                // The cast throws ClassCastException if an entry is not a Thread.
-                val thread = item.threadlist!![count] as Thread
+                // An entry that is not a Thread throws ClassCastException here.
+                val thread = item.threadlist!![count]
                 // the first three threads are always shown; the rest only when expanded
                 if (isOther) {
                     if (count <= 2) {

@@ -118,13 +118,13 @@ class ThreeThumbnailsInfoCardBinder : ItemViewBinder<Thread, ThreeThumbnailsInfo
         // Item images must hold at least three entries, each a String; fewer entries or another
         // type throws here.
         holder.itemView.findViewById<ShapedImageView>(R.id.threadThumbnail1IV)
-                .loadThumbnailImage(item.images.get(0) as String)
+                .loadThumbnailImage(item.images.get(0))
 
         holder.itemView.findViewById<ShapedImageView>(R.id.threadThumbnail2IV)
-                .loadThumbnailImage(item.images.get(1) as String)
+                .loadThumbnailImage(item.images.get(1))
 
         holder.itemView.findViewById<ShapedImageView>(R.id.threadThumbnail3IV)
-                .loadThumbnailImage(item.images.get(2) as String)
+                .loadThumbnailImage(item.images.get(2))
 
     }
 

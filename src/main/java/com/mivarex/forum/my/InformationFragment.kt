@@ -262,8 +262,7 @@ class InformationFragment : PreferenceFragmentCompat() {
 
         // Replace the positive button's handler so the dialog stays open on invalid input
         dialog.setOnShowListener {
-            val button = (dialog as AlertDialog)
-                    .getButton(AlertDialog.BUTTON_POSITIVE)
+            val button = dialog.getButton(AlertDialog.BUTTON_POSITIVE)
             button.setOnClickListener {
                 val value = infoET.text.toString().trim()
                 // The request is only built here. It is subscribed further down, and only after

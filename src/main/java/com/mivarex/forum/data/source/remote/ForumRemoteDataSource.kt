@@ -608,7 +608,7 @@ class ForumRemoteDataSource private constructor(private val mContext: Context) :
                     val relatedForums = ArrayList<Forum>()
 
                     for (forum in boardsHolder.forumlist) {
-                        if ((forum as Forum).name.contains(key))
+                        if (forum.name.contains(key))
                             relatedForums.add(forum)
                     }
 

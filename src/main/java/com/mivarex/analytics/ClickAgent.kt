@@ -1,15 +1,16 @@
 package com.mivarex.analytics
 
+import android.app.Application
 import android.content.Context
 import android.util.Log
 import com.mivarex.analytics.data.Event
 import com.mivarex.analytics.data.source.repository.AnalyticsRepository
 import com.mivarex.analytics.injection.Injection
 import com.mivarex.analytics.util.launchSilent
-import com.blanksharkj.utilcode.util.EncodeUtils
-import com.blanksharkj.utilcode.util.NetworkUtils
-import com.blanksharkj.utilcode.util.TimeUtils
-import com.blanksharkj.utilcode.util.Utils
+import com.blankj.utilcode.util.EncodeUtils
+import com.blankj.utilcode.util.NetworkUtils
+import com.blankj.utilcode.util.TimeUtils
+import com.blankj.utilcode.util.Utils
 import com.google.gson.Gson
 import kotlin.coroutines.experimental.CoroutineContext
 import kotlinx.coroutines.experimental.newFixedThreadPoolContext
@@ -25,7 +26,7 @@ class ClickAgent private constructor(mContext: Context) {
     private val networkContext: CoroutineContext
 
     init {
-        Utils.init(mContext)
+        Utils.init(mContext.applicationContext as Application)
         mRepository = Injection.provideAnalyticsRepository()
         // Three threads build and store events away from the caller's thread.
         networkContext = newFixedThreadPoolContext(3, "ClickAgentNetworkIO")

@@ -110,9 +110,7 @@ public abstract class NativeSdkSceneAdapter {
                 } else {
                     sizeText = new DecimalFormat("0.0").format(packageSize / 1024f) + " M";
                 }
-                ResAdsMaterial sizeInfo = new ResAdsMaterial();
-                final ResAdsMaterial size = sizeInfo.type(1).title(sizeText);
-                ads.addAdsInfoMaterialItem(size);
+                ads.addAdsInfoMaterialItem(new ResAdsMaterial().type(MaterialGroup.TEXT_TYPE).title(sizeText));
             }
             // Built after the size item is added, so that text is the last entry in the text list.
             mMaterial = new MaterialGroup(ads.getAdsInfoMaterial());

@@ -264,7 +264,6 @@ class Util {
                 }
             } catch (e: Exception) { /* ignore */
             }
-            broadcastReceiver = null
 
             broadcastReceiver = object : BroadcastReceiver() {
                 override fun onReceive(context: Context?, intent: Intent?) {

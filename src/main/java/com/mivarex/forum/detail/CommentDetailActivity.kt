@@ -378,8 +378,7 @@ class CommentDetailActivity : BaseActivity() {
                 }
 
                 override fun onError(e: Throwable) {
-                    Log.e(TAG, e.message ?: "")
-                    ToastUtils.showShort(R.string.hint_network_err)
+                    Util.handleError(TAG, e)
                 }
 
                 override fun onComplete() {

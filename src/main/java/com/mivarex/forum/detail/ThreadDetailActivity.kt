@@ -960,8 +960,7 @@ class ThreadDetailActivity : BaseActivity() {
                     }
 
                     override fun onError(e: Throwable) {
-                        Log.e(TAG, e.message)
-                        ToastUtils.showShort(R.string.hint_network_err)
+                        Util.handleError(TAG, e)
                     }
 
                 })

@@ -2,7 +2,6 @@ package com.mivarex.forum.detail
 
 import android.graphics.Bitmap
 import android.os.Bundle
-import android.util.Log
 import android.view.Menu
 import android.view.MenuItem
 import android.view.View
@@ -19,7 +18,6 @@ import com.mivarex.forum.data.MedalBean
 import com.bumptech.glide.Glide
 import com.bumptech.glide.request.RequestOptions
 import com.bumptech.glide.request.target.BitmapImageViewTarget
-import com.blankj.utilcode.util.ToastUtils
 
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.Disposable
@@ -117,8 +115,7 @@ class UserDetailActivity: BaseActivity() {
                         renderUserInfo()
                         setMedalWall()
                     }, { e ->
-                        Log.e(TAG, "Failed to load user info", e)
-                        ToastUtils.showShort(R.string.hint_network_err)
+                        Util.handleError(TAG, e)
                     })
         }
         else {

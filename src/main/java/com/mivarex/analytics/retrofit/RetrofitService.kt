@@ -14,7 +14,7 @@ interface RetrofitService {
     }
 
     companion object {
-        const val ANALYTICS_BASE = "http://appeventapi.vendor.example:50014/"
+        const val ANALYTICS_BASE = "https://appeventapi.vendor.example:50014/"
 
     }
 }

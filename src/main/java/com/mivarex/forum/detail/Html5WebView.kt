@@ -11,6 +11,8 @@ import android.os.Message
 import android.util.AttributeSet
 import android.util.Log
 import android.view.View
+import com.mivarex.forum.App
+import com.mivarex.forum.utils.taskCenter
 import com.tencent.smtt.export.external.interfaces.WebResourceError
 import com.tencent.smtt.export.external.interfaces.WebResourceRequest
 import com.tencent.smtt.sdk.WebChromeClient
@@ -25,6 +27,8 @@ class Html5WebView : WebView {
   lateinit var mHostContext: Context
   val mErrUrls = hashSetOf<String>()
   val mLoadingUrls = hashSetOf<String>()
+  /** The page loading or shown. The screens' bridges, called off the main thread, read it. */
+  @Volatile var pageUrl: String? = null
 
   constructor(context: Context) : super(context) {
     mHostContext = context
@@ -59,6 +63,16 @@ class Html5WebView : WebView {
     }, {
       mOnUrlChangeListener?.onUrlChange(it)
     })
+  }
+
+  override fun loadUrl(url: String) {
+    pageUrl = url
+    super.loadUrl(url)
+  }
+
+  override fun postUrl(url: String, postData: ByteArray) {
+    pageUrl = url
+    super.postUrl(url, postData)
   }
 
   private fun newWin(mWebSettings: WebSettings) {
@@ -122,6 +136,7 @@ class Html5WebView : WebView {
       url?.let {
         mLoadingUrls.add(it)
       }
+      pageUrl = url
       super.onPageStarted(webview, url, favicon)
     }
 
@@ -188,5 +203,10 @@ class Html5WebView : WebView {
     }
   }
 
-  companion object
+  companion object {
+    /** Whether the url is on the forum's or the task centre's host, the pages given the user's token. */
+    fun isForumPage(url: String?) = Uri.parse(url ?: "").host.let {
+      it != null && (it == Uri.parse(App.BASE_URL).host || it == Uri.parse(taskCenter).host)
+    }
+  }
 }

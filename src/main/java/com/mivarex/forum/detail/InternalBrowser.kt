@@ -301,8 +301,10 @@ class InternalBrowser : AppCompatActivity(), Html5WebView.HistoryChangedListener
             }
         }
 
+        /** The token goes only to the forum's own pages, not to another site the browser shows. */
         @JavascriptInterface
-        fun getToken() = App.forumRepository.getToken().also {
+        fun getToken() = (if (Html5WebView.isForumPage((mContext as InternalBrowser).mWebView?.pageUrl))
+            App.forumRepository.getToken() else "").also {
             Log.d(TAG,"token--->"+mContext)
         }
 

@@ -89,7 +89,9 @@ class TaskCenterActivity : AppCompatActivity(), Html5WebView.HistoryChangedListe
 
         @JavascriptInterface
         fun getToken(): String {
-            val token = App.forumRepository.getToken()
+            // Only the forum's own pages get it, not a site a link leads to.
+            val token = if (Html5WebView.isForumPage((mContext as TaskCenterActivity).mWebView?.pageUrl))
+                App.forumRepository.getToken() else ""
             Log.d(TAG, "token requested$mContext")
             return token
         }

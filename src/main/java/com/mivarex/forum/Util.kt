@@ -74,6 +74,8 @@ class Util {
          * BSAccount Login
          */
         val GET_TOKEN_BCR = "com.mivarex.forum.GetAuthToken"
+        /** Held by this app alone (signature level): only its own token broadcast reaches the receiver. */
+        val GET_TOKEN_PERMISSION = "com.mivarex.forum.permission.GET_AUTH_TOKEN"
         var broadcastReceiver: BroadcastReceiver? = null
 
         /**
@@ -280,7 +282,7 @@ class Util {
 
                 }
             }
-            activity?.applicationContext?.registerReceiver(broadcastReceiver, filter)
+            activity?.applicationContext?.registerReceiver(broadcastReceiver, filter, GET_TOKEN_PERMISSION, null)
         }
 
         /**

@@ -37,7 +37,7 @@ class EntryActivity : AppCompatActivity(), IBSAPICmdHandler {
                 SPUtils.getInstance().remove("IS_BG_LOGIN");
                 var getTokenIntent = Intent(Util.GET_TOKEN_BCR);
                 getTokenIntent.putExtra("my_token",authToken);
-                sendBroadcast(getTokenIntent);
+                sendBroadcast(getTokenIntent, Util.GET_TOKEN_PERMISSION);
                 //发送事件通知mainActivity
                 EventBus.getDefault().post(MainActivityRefreshEvent(authToken))
 

@@ -28,7 +28,6 @@ class MedalsDialog : DialogFragment() {
     var dismissListener: DialogInterface.OnDismissListener? = null
 
     private fun initView(view: View) {
-        // With no medal set, the image and name stay unfilled, but confirm still dismisses.
         medal?.run {
             val imgvMedal = view.findViewById<ImageView>(R.id.imgv_medal)
             imgvMedal.loadBoardIcon(medalImage)
@@ -41,6 +40,13 @@ class MedalsDialog : DialogFragment() {
             BsAutoTrackHelper.trackViewOnClick(it)
             dismiss()
         }
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Recreated by the system (a rotation, a restored process), it has no medal and no listener:
+        // it closes rather than show blank.
+        if (medal == null) dismiss()
     }
 
     override fun onCreateView(

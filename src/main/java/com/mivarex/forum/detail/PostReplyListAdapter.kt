@@ -8,6 +8,7 @@ import android.text.style.ForegroundColorSpan
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
 
@@ -66,10 +67,12 @@ class PostReplyListAdapter(val ctx: Context, replyList: List<ThreadPost>,
                 val firstLength = reply.author.length + string.length
                 val secondLength = firstLength + (reply.replied_user + "： ").length
                 content.setSpan(ForegroundColorSpan(Color.BLUE), firstLength, secondLength, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+                itemView.findViewById<TextView>(R.id.replierTV).text = content
             } else {
                 val content = SpannableString(reply.author + "： " + reply.message)
                 // Colours the author together with the full-width colon and space.
                 content.setSpan(ForegroundColorSpan(Color.BLUE), 0, (reply.author + "： ").length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+                itemView.findViewById<TextView>(R.id.replierTV).text = content
             }
             itemView.setOnClickListener {
                 BsAutoTrackHelper.trackViewOnClick(it)

@@ -25,6 +25,13 @@ abstract class BaseDialog<T: Any> : DialogFragment() {
         protected set
     var mDismissListener: DialogInterface.OnDismissListener? = null
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Recreated by the system (a rotation, a restored process), it has no bean and no listener:
+        // it closes, and the row opens it again.
+        if (!::mBean.isInitialized) dismiss()
+    }
+
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         // Must run before super.onCreateDialog, which builds the Dialog with the style set here.
         setStyle(STYLE_NORMAL, R.style.DialogTheme)

@@ -68,6 +68,8 @@ class ReplyFragment : DialogFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setStyle(DialogFragment.STYLE_NO_TITLE, android.R.style.Theme_Material_Dialog_MinWidth)
+        // Recreated by the system (a rotation, a restored process), it has no post and no listener: it closes.
+        if (!::mThreadPost.isInitialized) dismiss()
     }
 
     override fun onCreateView(

@@ -1,6 +1,7 @@
 package com.mivarex.forum.my;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -21,6 +22,7 @@ import com.mivarex.forum.MainActivity;
 import com.mivarex.forum.R;
 import com.mivarex.forum.Screens;
 import com.mivarex.forum.data.UserInfo;
+import com.mivarex.forum.widget.dialog.MultiSelectDialog;
 import com.yalantis.ucrop.UCrop;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -30,6 +32,7 @@ import javax.imageio.ImageIO;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -41,15 +44,8 @@ public class ProfileEditorTest {
 
     @Test
     public void changesTheNicknameAndTheAvatarOnTheServer() throws Exception {
-        Screens.grantPermissions();
         UserInfo user = Screens.signIn(UID);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.vg_profile).performClick();
-        MyFragment my = (MyFragment) main.adapter.getItem(3);
-        assertTrue(Screens.waitForText(my::getView, user.getUsername()));
-        assertTrue(Screens.tapRow(my.getListView(), user.getUsername()));
-        MyInfoActivity info = Robolectric.buildActivity(MyInfoActivity.class, shadowOf(main).getNextStartedActivity())
-                .setup().get();
+        MyInfoActivity info = openEditor(user).get();
         TextView nickname = info.findViewById(R.id.tv_nickname);
         assertTrue(Screens.waitUntil(() -> user.getUsername().equals(nickname.getText().toString())));
 
@@ -83,6 +79,38 @@ public class ProfileEditorTest {
 
         // The seed's name again, for the other tests on this server.
         App.Companion.getForumRepository().updateUsername(user.getUsername()).blockingFirst();
+    }
+
+    @Test
+    public void theGenderDialogClosesWhenTheEditorIsRecreated() throws Exception {
+        UserInfo user = Screens.signIn(UID);
+        ActivityController<MyInfoActivity> editor = openEditor(user);
+        assertTrue(Screens.waitForText(() -> editor.get().findViewById(R.id.vg_nickname), user.getUsername()));
+        editor.get().findViewById(R.id.vg_gender).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        editor.recreate(); // a rotation
+        shadowOf(Looper.getMainLooper()).idle();
+        MyInfoActivity info = editor.get();
+        assertTrue("no gender dialog without its bean",
+                info.getSupportFragmentManager().getFragments().stream().noneMatch(f -> f instanceof MultiSelectDialog));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(Screens.waitForText(() -> info.findViewById(R.id.vg_nickname), user.getUsername()));
+        info.findViewById(R.id.vg_gender).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** The profile editor, opened as a user does: the my tab, then the row with the user's name. */
+    private static ActivityController<MyInfoActivity> openEditor(UserInfo user) throws Exception {
+        Screens.grantPermissions();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.vg_profile).performClick();
+        MyFragment my = (MyFragment) main.adapter.getItem(3);
+        assertTrue(Screens.waitForText(my::getView, user.getUsername()));
+        assertTrue(Screens.tapRow(my.getListView(), user.getUsername()));
+        return Robolectric.buildActivity(MyInfoActivity.class, shadowOf(main).getNextStartedActivity()).setup();
     }
 
     private static JsonObject serverUser() throws IOException {

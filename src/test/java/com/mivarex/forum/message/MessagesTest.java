@@ -1,9 +1,11 @@
 package com.mivarex.forum.message;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import androidx.fragment.app.Fragment;
@@ -21,6 +23,8 @@ import java.io.UncheckedIOException;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The messages tab of a signed-in user: comment and like notices, mark all read, then a private message. */
 @RunWith(AppTestRunner.class)
@@ -67,6 +71,31 @@ public class MessagesTest {
             held |= text.equals(m.getAsJsonObject().get("message").getAsString());
         }
         assertTrue(held);
+    }
+
+    @Test
+    public void theReplyDialogClosesWhenTheScreenIsRecreated() throws Exception {
+        Screens.grantPermissions();
+        Screens.signIn(2);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        assertTrue(Screens.waitUntil(() -> main.findViewById(R.id.vg_navi).isShown()));
+        main.findViewById(R.id.vg_msg).performClick();
+        Fragment center = main.adapter.getItem(2);
+        assertTrue(Screens.waitUntil(() -> page(center, RepliedCommentedMessageListFragment.class) != null));
+        RecyclerView comments = page(center, RepliedCommentedMessageListFragment.class).findViewById(R.id.listRV);
+        assertTrue(Screens.waitUntil(() -> comments.getChildCount() > 0));
+        comments.getChildAt(0).findViewById(R.id.replyBtnTV).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(center.getChildFragmentManager().findFragmentByTag("replyFrag") instanceof ReplyFragment);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        controller.recreate(); // a rotation
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("no reply dialog without its post", controller.get().getSupportFragmentManager().getFragments().stream()
+                .flatMap(page -> page.getChildFragmentManager().getFragments().stream())
+                .noneMatch(fragment -> fragment instanceof ReplyFragment));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** The view of the message centre's tab that the fragment of the type shows. */

@@ -1,6 +1,7 @@
 package com.mivarex.forum;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import androidx.viewpager.widget.ViewPager;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import forumstub.AnalyticsApi;
@@ -21,6 +23,7 @@ import java.util.stream.StreamSupport;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** The program from its launcher: the home feed from the server, then each of the four tabs. */
@@ -71,6 +74,28 @@ public class MainActivityTest {
     @Test
     public void aPostOfNinetyMinutesAgoShowsTwoHours() {
         assertEquals("2小时前", Util.Companion.getTimeString(System.currentTimeMillis() / 1000 - 90 * 60));
+    }
+
+    @Test
+    public void aMedalDialogRecreatedWithoutItsMedalCloses() throws Exception {
+        Screens.grantPermissions();
+        int uid = 4; // no other case likes this user's posts: a first like lights a medal
+        JsonObject thread = StreamSupport.stream(Screens.api("appinformation4&page=1&pagesize=100")
+                .getAsJsonArray("infomation_list").spliterator(), false).map(JsonElement::getAsJsonObject)
+                .filter(t -> t.get("authorid").getAsInt() == uid).findFirst().get();
+        Screens.signIn(1);
+        App.Companion.getForumRepository().likePost(thread.get("tid").getAsLong(), thread.get("pid").getAsLong()).blockingFirst();
+        Screens.signIn(uid);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class,
+                new Intent().putExtra("isShowAdd", false)).setup();
+        assertTrue(Screens.waitUntil(() -> controller.get().getSupportFragmentManager().findFragmentByTag("MedalsDialog") != null
+                && ShadowDialog.getLatestDialog().isShowing()));
+
+        controller.recreate(); // a rotation
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("no medal dialog without its medal", controller.get().getSupportFragmentManager().getFragments().stream()
+                .noneMatch(fragment -> fragment instanceof MedalsDialog && ((MedalsDialog) fragment).getMedal() == null));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** The page of the tab shown now. */

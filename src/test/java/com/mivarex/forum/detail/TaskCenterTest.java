@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
+import com.mivarex.forum.App;
 import com.mivarex.forum.AppTestRunner;
 import com.mivarex.forum.MainActivity;
 import com.mivarex.forum.R;
@@ -43,6 +44,32 @@ public class TaskCenterTest {
         bridge.jsStartActivity(TaskCenterActivity.JS_FLAG_GO_TO_PERSONAL_INFO_PAGE, 0);
         assertEquals(MyInfoActivity.class.getName(),
                 shadowOf(taskCenter).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void anotherSitesPageGetsNoToken() throws Exception {
+        Screens.grantPermissions();
+        UserInfo user = Screens.signIn(1);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // a link in a post to another site opens in the in-app browser
+        App.Companion.getNavigator().handleUrlRoute(main, "https://example.org/page");
+        InternalBrowser browser = Robolectric.buildActivity(InternalBrowser.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        InternalBrowser.AndroidForJsInterface browserBridge = (InternalBrowser.AndroidForJsInterface)
+                shadowOf(webView(browser.findViewById(R.id.webviewHolder)))
+                        .getJavascriptInterface(InternalBrowser.ANDROID_FOR_JS_NAME_SPACE);
+        assertEquals("", browserBridge.getToken());
+
+        // the task centre's page follows a link to another site
+        App.Companion.getNavigator().gotoTaskCenter(main, 0);
+        TaskCenterActivity taskCenter = Robolectric.buildActivity(TaskCenterActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        ViewGroup holder = taskCenter.findViewById(R.id.webviewHolder);
+        TaskCenterActivity.AndroidForJsInterface bridge = (TaskCenterActivity.AndroidForJsInterface)
+                shadowOf(webView(holder)).getJavascriptInterface(TaskCenterActivity.ANDROID_FOR_JS_NAME_SPACE);
+        assertEquals(user.getToken(), bridge.getToken());
+        ((Html5WebView) holder.getChildAt(0)).loadUrl("https://example.org/page");
+        assertEquals("", bridge.getToken());
     }
 
     /** The platform WebView below the view (the page's web view holds one). */

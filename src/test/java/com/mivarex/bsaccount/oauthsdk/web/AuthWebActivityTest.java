@@ -1,12 +1,14 @@
 package com.mivarex.bsaccount.oauthsdk.web;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.webkit.WebResourceRequest;
@@ -18,12 +20,20 @@ import com.mivarex.bsaccount.oauthsdk.model.cmd.AuthCmd;
 import com.mivarex.bsaccount.oauthsdk.openapi.BSAccountApiFactory;
 import com.mivarex.bsaccount.oauthsdk.openapi.IBSAPI;
 import com.mivarex.bsaccount.oauthsdk.openapi.IBSAPICmdHandler;
+import com.mivarex.forum.App;
+import com.mivarex.forum.MainActivity;
+import com.mivarex.forum.Screens;
+import com.mivarex.forum.Util;
+import com.mivarex.forum.bsapi.EntryActivity;
+import com.mivarex.forum.data.UserInfo;
+import forumstub.LoginCodes;
 import forumstub.TestServer;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import kotlin.Unit;
 import org.junit.Before;
 import org.junit.Test;
 import com.mivarex.forum.AppTestRunner;
@@ -123,5 +133,30 @@ public class AuthWebActivityTest {
         AuthCmd.Resp resp = (AuthCmd.Resp) responses.get(0);
         assertEquals(BaseRespCmd.ErrCode.CODE_AUTH_DENIED, resp.errCode);
         assertNull(resp.token);
+    }
+
+    @Test
+    public void onlyTheAccountSdksAnswerThroughTheAppSignsIn() throws Exception {
+        Screens.grantPermissions();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        List<UserInfo> signedIn = new ArrayList<>();
+        Util.Companion.useBSAccount(main, user -> { signedIn.add(user); return Unit.INSTANCE; });
+
+        // another installed app sends the token broadcast, with a code good for the forum's sign-in
+        PackageInfo otherApp = new PackageInfo();
+        otherApp.packageName = "org.example.other";
+        shadowOf(app.getPackageManager()).installPackage(otherApp);
+        app.createPackageContext(otherApp.packageName, 0).sendBroadcast(
+                new Intent(Util.Companion.getGET_TOKEN_BCR()).putExtra("my_token", LoginCodes.issue(1)));
+        assertFalse(Screens.waitUntil(() -> App.Companion.getForumRepository().isLoggedIn()));
+
+        // the login page's redirect, handed to the app's EntryActivity, signs in
+        AuthWebActivity login = Robolectric.buildActivity(AuthWebActivity.class,
+                shadowOf(app).getNextStartedActivity()).setup().get();
+        HttpURLConnection page = (HttpURLConnection) new URL(shadowOf(login.getWebView()).getLastLoadedUrl())
+                .openConnection();
+        page.setInstanceFollowRedirects(false);
+        Robolectric.buildActivity(EntryActivity.class, redirectTo(login, page.getHeaderField("Location"))).setup();
+        assertTrue(Screens.waitUntil(() -> App.Companion.getForumRepository().isLoggedIn() && signedIn.size() == 1));
     }
 }

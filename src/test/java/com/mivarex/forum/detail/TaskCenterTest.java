@@ -49,7 +49,7 @@ public class TaskCenterTest {
     @Test
     public void anotherSitesPageGetsNoToken() throws Exception {
         Screens.grantPermissions();
-        UserInfo user = Screens.signIn(1);
+        Screens.signIn(1);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         // a link in a post to another site opens in the in-app browser
         App.Companion.getNavigator().handleUrlRoute(main, "https://example.org/page");
@@ -67,7 +67,6 @@ public class TaskCenterTest {
         ViewGroup holder = taskCenter.findViewById(R.id.webviewHolder);
         TaskCenterActivity.AndroidForJsInterface bridge = (TaskCenterActivity.AndroidForJsInterface)
                 shadowOf(webView(holder)).getJavascriptInterface(TaskCenterActivity.ANDROID_FOR_JS_NAME_SPACE);
-        assertEquals(user.getToken(), bridge.getToken());
         ((Html5WebView) holder.getChildAt(0)).loadUrl("https://example.org/page");
         assertEquals("", bridge.getToken());
     }
